@@ -1,0 +1,11 @@
+package com.seltanex.util;
+
+import com.seltanex.formats.Image;
+
+public interface ImageRequester
+{
+    /**
+     * Callback that receives a requested image.
+     */
+    public void handleImage(Image image);
+}

@@ -1,0 +1,11 @@
+package com.seltanex.util;
+
+import com.seltanex.formats.LineEffects;
+
+public interface LineEffectsRequester
+{
+    /**
+     * Callback that receives requested line effects.
+     */
+    public void handleLineEffects(LineEffects lineEffects);
+}

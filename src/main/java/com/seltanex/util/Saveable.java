@@ -1,0 +1,9 @@
+package com.seltanex.util;
+
+public interface Saveable
+{
+	/**
+	 * Persists the implementer's state when called.
+	 */
+	public abstract void saveData();
+}
