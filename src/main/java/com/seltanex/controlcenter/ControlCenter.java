@@ -1761,7 +1761,7 @@ public final class ControlCenter implements CmsManager, Comparator<UnitData>, Op
 				if(SolartechVsAgile.solartech) {
 					LargeOptionDialog d = new LargeOptionDialog(frame, TR.get("Confirm Scrolling"), 
 							TR.get("WARNING:  The use of scrolling text for the management and/or control of traffic is typically prohibited, not recommended, and may create extremely dangerous and/or hazardous conditions for motorists.  The owner(s) and/or operator(s) of this sign assume all responsibility and liability for any and all accidents, injuries and/or deaths caused by this sign when displaying scrolling text.  Solar Technology, Inc. assumes no liability whatsoever for any and all accidents, injuries and/or deaths caused by this sign when used to display scrolling text. Enable scrolling anyway?"), 
-							TR.get("Enable Scrolling"), TR.get("Leave Scrolling Disabled"), false);
+							TR.get("Enable Scrolling"), TR.get("Leave Scrolling Disabled"), false, false);
 					if(d.queryUser()) {
 						cmsPane.sendConfigurationVariable("Scrolling Enabled", "true");
 					}

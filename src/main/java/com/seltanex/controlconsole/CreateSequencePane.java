@@ -1,10 +1,10 @@
 package com.seltanex.controlconsole;
 
-import com.seltanex.commandcenter.SequenceItem;
+import com.seltanex.controlcenter.SequenceItem;
 import com.seltanex.display.DisplayController;
 import com.seltanex.formats.Sequence;
 import com.seltanex.gui.BoardEditJPanel;
-import com.seltanex.gui.DataSourcesListModel;
+import com.seltanex.controlcenter.DataSourcesListModel;
 import com.seltanex.gui.MessageCompositionPane;
 import com.seltanex.gui.ScreenKeyboard;
 import com.seltanex.info.InformationDaemon;

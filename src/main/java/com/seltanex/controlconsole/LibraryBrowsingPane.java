@@ -327,7 +327,7 @@ public class LibraryBrowsingPane extends JPanel implements ControlPane,
 					String title = selectedValue.toString();
 					// Queued under the title before the request is sent, so the reply always finds
 					// the action and run(Object) passes the sequence to the requester.
-					itemInsertionQueue.add(title, (AugmentedRunnable) this);
+					itemInsertionQueue.queueAction(title, (AugmentedRunnable) this);
 
 					// The item comes back through itemInsertionPacket, which
 					// runs the queued action with it.

@@ -1,6 +1,6 @@
 package com.seltanex.gui;
 
-import com.seltanex.commandcenter.CmsUnitManager;
+import com.seltanex.controlcenter.CmsUnitManager;
 import com.seltanex.util.EasyIcon;
 
 import java.awt.Color;

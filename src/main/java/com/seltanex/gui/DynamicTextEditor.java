@@ -1,5 +1,6 @@
 package com.seltanex.gui;
 
+import com.seltanex.controlcenter.DataSourcesListModel;
 import com.seltanex.formats.DataSource;
 import com.seltanex.formats.DynamicString;
 import com.seltanex.protocols.events.EventsGraphicsSourceInformationPacket;

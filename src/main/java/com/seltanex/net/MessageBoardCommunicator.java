@@ -1,7 +1,7 @@
 package com.seltanex.net;
 
-import com.seltanex.commandcenter.MessageBoardManager;
-import com.seltanex.commandcenter.UnitData;
+import com.seltanex.controlcenter.MessageBoardManager;
+import com.seltanex.controlcenter.UnitData;
 import com.seltanex.formats.Sequence;
 import com.seltanex.info.Log;
 import com.seltanex.protocols.carrier.CarrierControlProtocol;

@@ -1,6 +1,6 @@
 package com.seltanex.solarnet;
 
-import com.seltanex.commandcenter.UnitData;
+import com.seltanex.controlcenter.UnitData;
 
 import java.util.Calendar;
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package com.seltanex.solarnet;
 
-import com.seltanex.commandcenter.UnitData;
+import com.seltanex.controlcenter.UnitData;
 import com.seltanex.util.Utilities;
 
 import java.util.Arrays;

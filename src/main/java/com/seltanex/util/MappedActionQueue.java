@@ -55,7 +55,7 @@ public class MappedActionQueue <T>
         return true;
     }
 
-    public void add(String operation, Runnable runner)
+    public void queueAction(String operation, Runnable runner)
     {
         // The check and put are not under one lock, so two threads adding a new key at once can
         // each insert a list and lose one runner.
@@ -72,7 +72,7 @@ public class MappedActionQueue <T>
         }
     }
     
-    public void add(String operation, AugmentedRunnable<T> runner)
+    public void queueAction(String operation, AugmentedRunnable<T> runner)
     {
         if(map.containsKey(operation) == false)
         {
@@ -93,7 +93,7 @@ public class MappedActionQueue <T>
         }
     }
     
-    public void remove(String operation, Runnable runner)
+    public void deQueue(String operation, Runnable runner)
     {
         LinkedList<Object> actions;
         
@@ -111,7 +111,7 @@ public class MappedActionQueue <T>
         }
     }
     
-    public void remove(String operation, AugmentedRunnable<T> runner)
+    public void deQueue(String operation, AugmentedRunnable<T> runner)
     {
         if(map.containsKey(operation))
         {

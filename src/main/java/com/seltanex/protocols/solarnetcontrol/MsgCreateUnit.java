@@ -1,6 +1,6 @@
 package com.seltanex.protocols.solarnetcontrol;
 
-import com.seltanex.commandcenter.UnitData;
+import com.seltanex.controlcenter.UnitData;
 import com.seltanex.util.GpsPosition;
 
 /**

@@ -1,4 +1,4 @@
-package com.seltanex.commandcenter;
+package com.seltanex.controlcenter;
 
 import com.seltanex.gui.TR;
 import com.seltanex.util.PasswordFetcher;
