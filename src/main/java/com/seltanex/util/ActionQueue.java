@@ -1,0 +1,15 @@
+package com.seltanex.util;
+
+/** Actions queued until the next runQueue, which runs and clears them. */
+public class ActionQueue extends MappedActionQueue<Object>
+{
+	public void queueAction(Runnable action)
+	{
+		add("", action);
+	}
+
+	public void runQueue()
+	{
+		runQueue("");
+	}
+}

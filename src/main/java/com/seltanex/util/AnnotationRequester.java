@@ -1,0 +1,6 @@
+package com.seltanex.util;
+
+/** Receives the annotations edited by MediaFetcher.getSpecialEffects. */
+public interface AnnotationRequester
+{
+}

@@ -1,0 +1,6 @@
+package com.seltanex.util;
+
+/** Takes the data of one carrier channel. */
+public interface DataConsumer
+{
+}
