@@ -1,5 +1,7 @@
 package com.seltanex.info;
 
+import com.seltanex.events.BatterySource;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -69,6 +71,7 @@ public final class InformationDaemon
 	public static void setBatteryVoltageOffset(double volts) throws IOException
 	{
 		setConfiguration("Battery Voltage Offset", Double.toString(volts));
+		BatterySource.batteryVoltageOffset = volts;
 	}
 
 	/** 0 raises the solar panel to its normal position, 1 lowers it for cleaning. */
