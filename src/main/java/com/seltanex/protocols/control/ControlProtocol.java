@@ -7,7 +7,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class ControlProtocol
+public class ControlProtocol implements SecureProtocol.Channel
 {
     private int protocolVersion;
     
