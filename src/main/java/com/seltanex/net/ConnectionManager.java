@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
@@ -48,7 +47,6 @@ public class ConnectionManager implements Reconnector {
 	private final List<ConnectionManagerConnection> connections = new ArrayList<>();
 	private final Map<String, DatagramReceiver> datagramReceivers = new ConcurrentHashMap<>();
 	private final DatagramSocket[] datagramSockets = new DatagramSocket[2];
-	private RandomAccessFile modem;
 	private InputStream modemIn;
 	private OutputStream modemOut;
 
@@ -61,7 +59,7 @@ public class ConnectionManager implements Reconnector {
 
 	/** Opens the local end of the link: the serial port of a modem. */
 	public synchronized void start() throws IOException {
-		if (connectionType != MODEM || modem != null)
+		if (connectionType != MODEM || modemIn != null)
 			return;
 		String[] part = address.split("[@:]", 3);
 		if (part.length < 3)
@@ -69,14 +67,15 @@ public class ConnectionManager implements Reconnector {
 		boolean windows = File.separatorChar == '\\';
 		String device = windows ? "\\\\.\\" + part[0] : part[0].startsWith("/") ? part[0] : "/dev/ttyS" + (Integer.parseInt("0" + part[0].replaceAll("\\D", "")) - 1);
 		try {
-			if (!windows)
-				new ProcessBuilder("stty", "-F", device, part[1], "raw", "-echo").start().waitFor();
-			modem = new RandomAccessFile(device, "rw");
+			modemIn = new FileInputStream(device);
+			// Raw bytes at the given speed; a read gives up after 10 s of silence.
+			if (!windows && new ProcessBuilder("stty", "-F", device, part[1], "raw", "-echo", "min", "0", "time", "100").start().waitFor() != 0)
+				throw new IOException("stty cannot set it up");
+			modemOut = new FileOutputStream(device);
 		} catch (IOException | InterruptedException ex) {
+			hangUp();
 			throw new IOException("Unable to open serial port " + part[0] + " (" + device + "): " + ex.getMessage(), ex);
 		}
-		modemIn = new FileInputStream(modem.getFD());
-		modemOut = new FileOutputStream(modem.getFD());
 	}
 
 	/** Brings the link up; a modem dials the unit. */
@@ -88,10 +87,16 @@ public class ConnectionManager implements Reconnector {
 			synchronized (this) {
 				modemOut.write(("ATDT" + address.split("[@:]", 3)[2] + "\r").getBytes(StandardCharsets.US_ASCII));
 				modemOut.flush();
-				for (String line = ""; !line.startsWith("CONNECT"); line = readLine(modemIn).trim()) {
-					if (line.matches("NO CARRIER|BUSY|NO DIALTONE|NO ANSWER|ERROR")) {
+				long deadline = System.currentTimeMillis() + 60000;
+				for (String line = ""; !line.startsWith("CONNECT");) {
+					if (line.matches("NO CARRIER|BUSY|NO DIALTONE|NO ANSWER|ERROR") || System.currentTimeMillis() > deadline) {
 						disconnect();
-						throw new IOException("The modem could not reach " + address + ": " + line);
+						throw new IOException("The modem could not reach " + address + ": " + (line.isEmpty() ? "no answer" : line));
+					}
+					try {
+						line = readLine(modemIn).trim();
+					} catch (EOFException silence) {
+						line = "";
 					}
 				}
 			}
@@ -107,16 +112,7 @@ public class ConnectionManager implements Reconnector {
 		}
 		for (ConnectionManagerConnection c : open)
 			c.close();
-		synchronized (this) {
-			if (modem != null) {
-				try {
-					modem.close();
-				} catch (IOException ex) {
-					Log.warn(LOG_ID, ex);
-				}
-				modem = null;
-			}
-		}
+		hangUp();
 		connected = false;
 		synchronized (disconnectListeners) {
 			for (Object lock : disconnectListeners) {
@@ -125,6 +121,19 @@ public class ConnectionManager implements Reconnector {
 				}
 			}
 		}
+	}
+
+	private synchronized void hangUp() {
+		try {
+			if (modemIn != null)
+				modemIn.close();
+			if (modemOut != null)
+				modemOut.close();
+		} catch (IOException ex) {
+			Log.warn(LOG_ID, ex);
+		}
+		modemIn = null;
+		modemOut = null;
 	}
 
 	/** The lock is notified whenever the link is dropped. */
@@ -138,7 +147,7 @@ public class ConnectionManager implements Reconnector {
 	public ConnectionManagerConnection getConnection(int port) throws IOException {
 		if (connectionType == MODEM) {
 			synchronized (this) {
-				if (modem == null)
+				if (modemIn == null)
 					throw new IOException("The modem is not connected to " + address);
 				requestService(modemIn, modemOut, port);
 				return track(new ConnectionManagerConnection(this, null, modemIn, modemOut, this::disconnect, address));

@@ -21,7 +21,7 @@ public class ConnectionManagerConnection implements Connection, Reconnector {
 	private volatile boolean closed = false;
 
 	ConnectionManagerConnection(ConnectionManager manager, Socket socket) throws IOException {
-		this(manager, socket, socket.getInputStream(), socket.getOutputStream(), socket, String.valueOf(socket.getRemoteSocketAddress()));
+		this(manager, socket, socket.getInputStream(), socket.getOutputStream(), socket, socket.getInetAddress().getHostAddress() + ":" + socket.getPort());
 	}
 
 	ConnectionManagerConnection(ConnectionManager manager, Socket socket, InputStream in, OutputStream out, Closeable closer, String remoteAddress) {

@@ -106,7 +106,7 @@ public abstract class SolartechProtocol extends Thread implements SecureProtocol
 		synchronized (stateLock) {
 			while (!authenticated) {
 				if (connection == null && pending == null && !waitForConnect)
-					throw new IOException(this + " is not connected");
+					throw new IOException(getClass().getSimpleName() + " is not connected");
 				try {
 					stateLock.wait();
 				} catch (InterruptedException ex) {
@@ -141,7 +141,7 @@ public abstract class SolartechProtocol extends Thread implements SecureProtocol
 				while (pending == null)
 					readPacket();
 			} catch (IOException | RuntimeException ex) {
-				Log.info(LOG_ID, "%s: the connection ended: %s", this, ex);
+				Log.info(LOG_ID, "%s: the connection ended: %s", getClass().getSimpleName(), ex);
 			}
 			boolean failed;
 			synchronized (stateLock) {

@@ -202,8 +202,8 @@ public class SecureProtocol {
 				rout.writeByte(accepted ? 1 : 0);
 				rout.flush();
 				if (accepted) {
-					logTag = organization + "/" + user + "@" + c.getRemoteAddress();
-					Log.info(LOG_ID, "%s logged in (client %s, version %d)", logTag, clientVersion, version);
+					logTag = user + "@" + c.getRemoteAddress();
+					Log.info(LOG_ID, "%s of \"%s\" logged in (client \"%s\", version %d)", logTag, organization, clientVersion, version);
 					connect(c, rin, rout, version, true);
 					return;
 				}
