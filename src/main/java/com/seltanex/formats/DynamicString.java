@@ -9,7 +9,6 @@ import com.seltanex.solarnet.MessageBoardDisplayInfo;
 import com.seltanex.util.TextDoesNotFitOnDisplayException;
 
 import java.io.DataInput;
-import java.io.DataOutput;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,13 +26,11 @@ import org.mongodb.morphia.annotations.Transient;
  * sources; a source shows its alternate text. Written as tag 2 and the text as UTF.
  */
 @Embedded
-public class DynamicString extends MessageData
+public class DynamicString extends TextData
 {
 	/** A text source tag; groups: source id, alternate text, parameter key and value. */
 	public static final Pattern TAG_PATTERN = Pattern.compile("<([^<>\\[\\]:\"/]+)(?:\\[\"([^\"]*)\"\\])?(?::([^=>]*)=([^>]*))?>");
 	private static final Pattern GRAPHIC_PATTERN = Pattern.compile("<graphic sourceID=\"([^\"]*)\">(?:<alternate>(.*?)</alternate>)?(?:<param(?: name=\"([^\"]*)\")?>(.*?)</param>)?</graphic>");
-
-	private String text;
 
 	@Transient
 	private OperatingEnvironment env;
@@ -49,17 +46,16 @@ public class DynamicString extends MessageData
 	}
 
 	public DynamicString(String text) {
-		this.text = text;
+		super(text);
 	}
 
 	DynamicString(DataInput in) throws IOException {
-		text = in.readUTF();
+		super(in);
 	}
 
 	@Override
-	public void write(DataOutput out) throws IOException {
-		out.writeByte(2);
-		out.writeUTF(text);
+	protected int tag() {
+		return 2;
 	}
 
 	/**
@@ -120,8 +116,6 @@ public class DynamicString extends MessageData
 	@Override
 	public String renderingProblem() {return problem;}
 	@Override
-	public String getTitle() {return text;}
-	@Override
 	public String getPrettyText() {return getShownText();}
 
 	/**
@@ -130,20 +124,5 @@ public class DynamicString extends MessageData
 	@Override
 	public MultiBuilder toMulti(MessageBoardDisplayInfo mbDisplayInfo) throws TextDoesNotFitOnDisplayException {
 		return new StaticString(getShownText()).toMulti(mbDisplayInfo);
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		return o instanceof DynamicString && text.equals(((DynamicString)o).text);
-	}
-
-	@Override
-	public int hashCode() {
-		return text.hashCode();
-	}
-
-	@Override
-	public String toString() {
-		return text;
 	}
 }

@@ -10,7 +10,6 @@ import com.seltanex.solarnet.MessageBoardDisplayInfo;
 import com.seltanex.util.TextDoesNotFitOnDisplayException;
 
 import java.io.DataInput;
-import java.io.DataOutput;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -23,10 +22,8 @@ import org.mongodb.morphia.annotations.Transient;
  * Written as tag 4 and the text as UTF.
  */
 @Embedded
-public class LongString extends MessageData
+public class LongString extends TextData
 {
-	private String text;
-
 	@Transient
 	private ArrayList<DisplayFrame> frames;
 	@Transient
@@ -39,17 +36,16 @@ public class LongString extends MessageData
 	}
 
 	public LongString(String text) {
-		this.text = text;
+		super(text);
 	}
 
 	LongString(DataInput in) throws IOException {
-		text = in.readUTF();
+		super(in);
 	}
 
 	@Override
-	public void write(DataOutput out) throws IOException {
-		out.writeByte(4);
-		out.writeUTF(text);
+	protected int tag() {
+		return 4;
 	}
 
 	/**
@@ -99,8 +95,6 @@ public class LongString extends MessageData
 	@Override
 	public String renderingProblem() {return problem;}
 	@Override
-	public String getTitle() {return text;}
-	@Override
 	public String getPrettyText() {return text;}
 
 	/**
@@ -110,20 +104,5 @@ public class LongString extends MessageData
 	public MultiBuilder toMulti(MessageBoardDisplayInfo info) throws TextDoesNotFitOnDisplayException {
 		DisplayBuffer buffer = new DisplayBuffer(new NullDisplayPanel(info.getSignPanelDescription(0).boardWidth, info.getSignPanelDescription(0).boardHeight), info.getUnitDisplayFontManager());
 		return new StaticString(String.join(" | ", pages(buffer))).toMulti(info);
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		return o instanceof LongString && text.equals(((LongString)o).text);
-	}
-
-	@Override
-	public int hashCode() {
-		return text.hashCode();
-	}
-
-	@Override
-	public String toString() {
-		return text;
 	}
 }

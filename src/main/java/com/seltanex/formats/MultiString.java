@@ -9,7 +9,6 @@ import com.seltanex.render.OperatingEnvironment;
 import com.seltanex.render.TextDoesntFitException;
 
 import java.io.DataInput;
-import java.io.DataOutput;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
@@ -25,12 +24,10 @@ import org.mongodb.morphia.annotations.Transient;
  * are reported as "MULTI &lt;error code&gt; &lt;position&gt; &lt;text&gt;".
  */
 @Embedded
-public class MultiString extends MessageData
+public class MultiString extends TextData
 {
 	private static final Pattern TAG = Pattern.compile("\\[([^\\]]*)\\]");
 	private static final Pattern TOKEN = Pattern.compile("\\s*\\S+\\s*|\\s+");
-
-	private String text;
 
 	@Transient
 	private MultiRenderer renderer;
@@ -44,17 +41,16 @@ public class MultiString extends MessageData
 	}
 
 	public MultiString(String text) {
-		this.text = text;
+		super(text);
 	}
 
 	MultiString(DataInput in) throws IOException {
-		text = in.readUTF();
+		super(in);
 	}
 
 	@Override
-	public void write(DataOutput out) throws IOException {
-		out.writeByte(3);
-		out.writeUTF(text);
+	protected int tag() {
+		return 3;
 	}
 
 	/**
@@ -121,28 +117,11 @@ public class MultiString extends MessageData
 	@Override
 	public String renderingProblem() {return problem;}
 	@Override
-	public String getTitle() {return text;}
-	@Override
 	public String getPrettyText() {return TAG.matcher(text).replaceAll(" ").trim();}
 
 	@Override
 	public MultiBuilder toMulti(com.seltanex.solarnet.MessageBoardDisplayInfo mbDisplayInfo) {
 		return new MultiBuilder().add(text);
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		return o instanceof MultiString && text.equals(((MultiString)o).text);
-	}
-
-	@Override
-	public int hashCode() {
-		return text.hashCode();
-	}
-
-	@Override
-	public String toString() {
-		return text;
 	}
 
 	/**

@@ -107,12 +107,12 @@ public class ScheduleBundle {
 			schedules.add(packet.getSchedule());
 		}
 
+		int c = crc.digest();
 		b =	new byte[2];
 		readFully(in, b);
 
 		int pc = (b[0] & 0xFF) | ((b[1] & 0xFF) << 8);
-		int c = crc.digest();
-		if ((pc == c)) {
+		if (pc != c) {
 			throw new StreamCorruptedException("CRC doesn't match.");
 		}
 	}
@@ -157,7 +157,8 @@ public class ScheduleBundle {
 		public int read(byte[] buffer) throws IOException {
 			int i = in.read(buffer);
 
-			crc.update(buffer,0,buffer.length);
+			if(i > 0)
+				crc.update(buffer,0,i);
 
 			return i;
 		}
@@ -165,7 +166,8 @@ public class ScheduleBundle {
 		public int read(byte[] buffer, int offset, int length) throws IOException {
 			int i = in.read(buffer, offset, length);
 
-			crc.update(buffer, offset, length);
+			if(i > 0)
+				crc.update(buffer, offset, i);
 
 			return i;
 		}

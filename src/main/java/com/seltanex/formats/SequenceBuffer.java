@@ -27,9 +27,9 @@ import org.mongodb.morphia.annotations.Transient;
 public class SequenceBuffer extends Sequence
 {
 	@Embedded
-	private final ArrayList<SequenceStage> stages = new ArrayList<SequenceStage>();
+	private ArrayList<SequenceStage> stages = new ArrayList<SequenceStage>();
 	@Embedded
-	private final ArrayList<Sequence> blocks = new ArrayList<Sequence>();
+	private ArrayList<Sequence> blocks = new ArrayList<Sequence>();
 	@Transient
 	private NestedSequence nested;
 

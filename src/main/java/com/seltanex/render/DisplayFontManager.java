@@ -103,7 +103,7 @@ public class DisplayFontManager
 		ArrayList<String[]> entries = new ArrayList<String[]>();
 		for(String line : list.split("\r?\n")) {
 			String[] entry = line.split("\t");
-			if(entry.length == 3)
+			if(entry.length == 3 && entry[0].matches("\\d+"))
 				entries.add(entry);
 		}
 		return entries;

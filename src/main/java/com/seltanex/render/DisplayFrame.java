@@ -13,7 +13,7 @@ public class DisplayFrame
 	public boolean disposeAfterCache;
 	/** The transition code (see SpecialEffects) leading away from this frame. */
 	public int transition;
-	/** The effect last built into this frame, if any. */
+	/** The effect last built out of this frame, if any. */
 	public SpecialEffect transitionEffect;
 
 	private final PictureElement[][] pixels;

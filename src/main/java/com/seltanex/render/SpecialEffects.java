@@ -6,7 +6,8 @@ import java.util.Iterator;
 import java.util.Random;
 
 /**
- * Builds the transition between two frames from the code the next frame carries:
+ * Builds the transition out of a frame from the code it carries (a sequence sets it on the last
+ * frame of each stage):
  * 0 none, 1 short blank, 2 pixelated morph, 3/4 right/left shudder, 5/6 top-to-bottom and
  * bottom-to-top wipe, 7/8 inside-out and outside-in rectangular wipe, 9/10 left-to-right and
  * right-to-left wipe, 11/12 top-to-bottom and bottom-to-top slide, 13/14 left-to-right and
@@ -26,13 +27,14 @@ public class SpecialEffects
 	 * Never null; empty when there is no frame to leave (from is null) or no transition.
 	 */
 	public Iterator<DisplayFrame> getEffect(DisplayFrame from, DisplayFrame to, int drawLatency) {
-		SpecialEffect effect = from == null ? null : create(from, to, Math.max(1, drawLatency));
-		to.transitionEffect = effect;
+		if(from == null)
+			return Collections.emptyIterator();
+		SpecialEffect effect = from.transitionEffect = create(from, to, Math.max(1, drawLatency));
 		return effect == null ? Collections.<DisplayFrame>emptyIterator() : effect.frameIterator();
 	}
 
 	private static SpecialEffect create(DisplayFrame from, DisplayFrame to, int latency) {
-		switch(to.transition) {
+		switch(from.transition) {
 			case 1: return sequence(new ArrayList<DisplayFrame>(Collections.singleton(new DisplayFrame(to.width, to.height))), latency);
 			case 2: return morph(from, to, latency);
 			case 3: return shudder(to, 1, latency);

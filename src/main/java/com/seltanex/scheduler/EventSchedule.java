@@ -60,13 +60,7 @@ public class EventSchedule extends Schedule
 	@Override
 	public boolean isActive(long time) {return true;}
 	@Override
-	public boolean completed(long time) {return false;}
-	@Override
 	public String getScheduledSequence() {return sequenceTitle;}
-	@Override
-	public void deployPayload(Scheduler scheduler) {}
-	@Override
-	public boolean embedsSchedule() {return false;}
 	@Override
 	protected int order() {return 0;}
 

@@ -40,10 +40,6 @@ public class RecurrentSchedule extends Schedule
 	public String getScheduleType() {return "Repeating";}
 	@Override
 	public int getDuration() {return duration;}
-	@Override
-	public boolean isDataDriven() {return false;}
-	@Override
-	public boolean isDataInRange(int data) {return false;}
 
 	@Override
 	public boolean isActive(long time) {
@@ -72,13 +68,7 @@ public class RecurrentSchedule extends Schedule
 	}
 
 	@Override
-	public boolean completed(long time) {return false;}
-	@Override
 	public String getScheduledSequence() {return sequenceTitle;}
-	@Override
-	public void deployPayload(Scheduler scheduler) {}
-	@Override
-	public boolean embedsSchedule() {return false;}
 	@Override
 	protected int order() {return 0;}
 

@@ -42,18 +42,28 @@ public abstract class Schedule implements Comparable<Schedule>
 	public abstract void write(DataOutput out, int requestedVersion) throws IOException;
 	public abstract String getScheduleType();
 	public abstract int getDuration();
-	public abstract boolean isDataDriven();
-	public abstract boolean isDataInRange(int data);
 	/**
 	 * Whether this schedule knows that it overlaps the other; each kind answers for the kinds it
 	 * knows.
 	 */
 	protected abstract boolean myConflicts(Schedule s);
 	public abstract boolean isActive(long time);
-	public abstract boolean completed(long time);
 	public abstract String getScheduledSequence();
-	public abstract void deployPayload(Scheduler scheduler);
-	public abstract boolean embedsSchedule();
+
+	/**
+	 * Whether the schedule waits for data rather than for a time.
+	 */
+	public boolean isDataDriven() {return false;}
+	public boolean isDataInRange(int data) {return false;}
+	/**
+	 * Whether the schedule is over for good at that time.
+	 */
+	public boolean completed(long time) {return false;}
+	/**
+	 * What the schedule does to the scheduler when it arrives.
+	 */
+	public void deployPayload(Scheduler scheduler) {}
+	public boolean embedsSchedule() {return embededSchedule != null;}
 
 	/**
 	 * Where kinds of equal priority sort: data-driven and periodic schedules first, then

@@ -44,10 +44,6 @@ public class SingletonSchedule extends Schedule
 	public String getScheduleType() {return "One Time";}
 	@Override
 	public int getDuration() {return endDate < 0 ? Integer.MAX_VALUE : (int)Math.min(Integer.MAX_VALUE, endDate - startDate + 1);}
-	@Override
-	public boolean isDataDriven() {return false;}
-	@Override
-	public boolean isDataInRange(int data) {return false;}
 
 	@Override
 	protected boolean myConflicts(Schedule s) {
@@ -69,10 +65,6 @@ public class SingletonSchedule extends Schedule
 
 	@Override
 	public String getScheduledSequence() {return sequenceTitle;}
-	@Override
-	public void deployPayload(Scheduler scheduler) {}
-	@Override
-	public boolean embedsSchedule() {return false;}
 	@Override
 	protected int order() {return 2;}
 

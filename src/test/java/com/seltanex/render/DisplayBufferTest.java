@@ -37,12 +37,11 @@ public class DisplayBufferTest {
 		assertFalse(frames.hasNext());
 		assertEquals(2000, frame.getDisplayTime());
 
-		// Two 11 px lines with 5 px between them are the largest that fit 27 rows.
+		// Two 11 px lines 5 px apart are the largest that fit, filling all 27 rows.
 		DisplayFont font = fonts.getFont("11pxRoadSafety");
 		PictureElement[][] expected = new DisplayFrame(48, 27).getPixels();
-		int top = (27 - 27) / 2;
-		font.draw("SLOW", -1, expected, (48 - font.stringWidth("SLOW", -1)) / 2, top);
-		font.draw("DOWN", -1, expected, (48 - font.stringWidth("DOWN", -1)) / 2, top + 16);
+		font.draw("SLOW", -1, expected, (48 - font.stringWidth("SLOW", -1)) / 2, 0);
+		font.draw("DOWN", -1, expected, (48 - font.stringWidth("DOWN", -1)) / 2, 16);
 		int lit = 0;
 		for (int i = 0; i < 27; i++)
 			for (int j = 0; j < 48; j++) {

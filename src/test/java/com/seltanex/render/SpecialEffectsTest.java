@@ -13,7 +13,7 @@ public class SpecialEffectsTest {
 		DisplayFrame from = new DisplayFrame(48, 27), to = new DisplayFrame(48, 27);
 		for (PictureElement[] row : to.getPixels())
 			java.util.Arrays.fill(row, GrayscalePictureElement.WHITE);
-		to.transition = 9;
+		from.transition = 9;
 		Iterator<DisplayFrame> effect = new SpecialEffects().getEffect(from, to, 40);
 		assertTrue(effect.hasNext());
 		int last = 0;
