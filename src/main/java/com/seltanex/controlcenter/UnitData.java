@@ -32,6 +32,17 @@ public class UnitData implements Comparable<UnitData>
 
   // True when this unit data represents a system unit.
   public boolean systemUnit = false;
+
+  // The server's record of the unit (SolarNet units); a latitude override at or below -500 means none.
+  public int      assetType;
+  public boolean  active = true, deleted, fixedLocation;
+  public double   latitudeOverride = -50000, longitudeOverride = -50000;
+  public String   hostID, solarcommID, factorySerialNumber, ntcipTransportType, mockUnitType;
+  public String   manufacturer, model, version, mbType, wan_state;
+  public int      lampCount, boardWidth = -1, boardHeight = -1, fontSetId = 1, signType;
+  public long     initializationDate, serviceRenewalDate, servicePeriod;
+  public boolean  useConnectionlessProtocol;
+  public byte[]   connectionlessKey, connectionlessIV, connectionlessSigningKey;
   
   public static final String CONN_TYPE_SECURE       = "secure";
   public static final String CONN_TYPE_INET         = "inet";

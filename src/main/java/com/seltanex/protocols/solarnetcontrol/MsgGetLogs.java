@@ -11,8 +11,8 @@ public class MsgGetLogs extends SolarNetControlMessage
 									// message, all logs are returned.
 	public String tag = null; // This optional field only returns logs with
 								// specific tags.
-	public long window; // Window contains a unix timestamp. Only logs newer
-						// than window are returned.
+	public long startDate; // A unix timestamp. Only logs newer than
+							// startDate are returned.
 
 	@Override
 	public void invoke(SolarNetControlPacketHandler handler)
@@ -22,6 +22,6 @@ public class MsgGetLogs extends SolarNetControlMessage
 	
 	public String toString()
 	{
-		return "{" + username + ", " + tag + ", " + window + "}";
+		return "{" + username + ", " + tag + ", " + startDate + "}";
 	}
 }
