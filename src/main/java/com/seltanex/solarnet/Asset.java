@@ -53,12 +53,19 @@ public abstract class Asset {
 	/** 0 message board, 2 arrow board, 4 camera, 5 SolarComm. */
 	public abstract int getAssetTypeID();
 
-	public abstract boolean isConnected();
+	/** Whether the unit is in communication, as last recorded. */
+	public boolean isConnected() {
+		return getTransientData().connected;
+	}
 
 	/** Reads the unit's settings again after another server changed them. */
 	public abstract void reloadPersistentData();
 
-	public abstract void setActive(boolean active);
+	public void setActive(boolean active) {
+		assetInfo.active = active;
+		assetInfo.save();
+		notifyCollaboratorOfChange();
+	}
 
 	public abstract String getMessageBoardType(boolean fetchDataIfNecessary);
 

@@ -38,11 +38,6 @@ public class Camera extends Asset {
 	}
 
 	@Override
-	public boolean isConnected() {
-		return getTransientData().connected;
-	}
-
-	@Override
 	public void solartrakInCommunication(boolean inCommunication) {
 		if (inCommunication != isConnected()) {
 			recordTransientData(d -> d.connected = inCommunication);
@@ -59,13 +54,6 @@ public class Camera extends Asset {
 			info = fresh;
 			assetInfo = fresh;
 		}
-	}
-
-	@Override
-	public void setActive(boolean active) {
-		info.active = active;
-		info.save();
-		notifyCollaboratorOfChange();
 	}
 
 	@Override

@@ -53,11 +53,6 @@ public class MessageBoard extends Asset {
 	}
 
 	@Override
-	public boolean isConnected() {
-		return getTransientData().connected;
-	}
-
-	@Override
 	public String getAssetType() {
 		return "MessageBoard";
 	}
@@ -69,13 +64,6 @@ public class MessageBoard extends Asset {
 			info = fresh;
 			assetInfo = fresh;
 		}
-	}
-
-	@Override
-	public void setActive(boolean active) {
-		info.active = active;
-		info.save();
-		notifyCollaboratorOfChange();
 	}
 
 	@Override

@@ -2,6 +2,8 @@ package com.seltanex.solarnet;
 
 import com.seltanex.util.LongTermStorage;
 
+import java.util.function.Function;
+
 import org.mongodb.morphia.annotations.Entity;
 import org.mongodb.morphia.annotations.Id;
 
@@ -27,9 +29,9 @@ public class ServerLongTermStorage extends LongTermStorage {
 		return unitID + "::" + owner.getName() + "::" + key;
 	}
 
-	private String get(Class<?> owner, String key) {
+	private <T> T get(Class<?> owner, String key, T deflt, Function<String, T> parse) {
 		Data d = SolarNetServer.getMorphiaDS().get(Data.class, key(owner, key));
-		return d != null ? d.value : null;
+		return d != null ? parse.apply(d.value) : deflt;
 	}
 
 	private void put(Class<?> owner, String key, Object value) {
@@ -41,32 +43,27 @@ public class ServerLongTermStorage extends LongTermStorage {
 
 	@Override
 	public boolean retrieve(Class<?> owner, String key, boolean deflt) {
-		String v = get(owner, key);
-		return v != null ? Boolean.parseBoolean(v) : deflt;
+		return get(owner, key, deflt, Boolean::parseBoolean);
 	}
 
 	@Override
 	public int retrieve(Class<?> owner, String key, int deflt) {
-		String v = get(owner, key);
-		return v != null ? Integer.parseInt(v) : deflt;
+		return get(owner, key, deflt, Integer::parseInt);
 	}
 
 	@Override
 	public long retrieve(Class<?> owner, String key, long deflt) {
-		String v = get(owner, key);
-		return v != null ? Long.parseLong(v) : deflt;
+		return get(owner, key, deflt, Long::parseLong);
 	}
 
 	@Override
 	public double retrieve(Class<?> owner, String key, double deflt) {
-		String v = get(owner, key);
-		return v != null ? Double.parseDouble(v) : deflt;
+		return get(owner, key, deflt, Double::parseDouble);
 	}
 
 	@Override
 	public String retrieve(Class<?> owner, String key, String deflt) {
-		String v = get(owner, key);
-		return v != null ? v : deflt;
+		return get(owner, key, deflt, v -> v);
 	}
 
 	@Override
