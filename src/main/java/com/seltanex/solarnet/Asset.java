@@ -266,12 +266,13 @@ public abstract class Asset {
 		return assetInfo.fixedLocation && assetInfo.locationOverride != null ? assetInfo.locationOverride : getAssetData().currentPosition;
 	}
 
-	/** A position fix from a source (1: SolarTrak); units with a fixed location ignore it. */
+	/** A position report from a source (1: SolarTrak); fixes go to the history. Units with a fixed location ignore it. */
 	protected void processGpsPosition(GpsPosition position, int source) {
 		if (position == null || assetInfo.fixedLocation)
 			return;
 		saveAssetDataChange(d -> d.currentPosition = position);
-		new UnitPositionDatum(getMongoID(), position, source).save();
+		if (position.lockQuality > 0)
+			new UnitPositionDatum(getMongoID(), position, source).save();
 		verifyUnitLocation();
 	}
 
