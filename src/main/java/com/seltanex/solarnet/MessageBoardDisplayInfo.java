@@ -3,10 +3,10 @@ package com.seltanex.solarnet;
 import com.seltanex.render.DisplayFontManager;
 
 /**
- * What a message needs to know about the sign it is written for: its panels and its fonts.
+ * A sign as messages see it when they are turned into MULTI text: its panels and its fonts.
  */
-public interface MessageBoardDisplayInfo {
-	public SignPanelDescription getSignPanelDescription(int board);
-
-	public DisplayFontManager getUnitDisplayFontManager();
+public interface MessageBoardDisplayInfo
+{
+	SignPanelDescription getSignPanelDescription(int panel);
+	DisplayFontManager getUnitDisplayFontManager();
 }

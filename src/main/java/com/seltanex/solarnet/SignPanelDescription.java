@@ -1,15 +1,18 @@
 package com.seltanex.solarnet;
 
+import org.mongodb.morphia.annotations.Embedded;
+
 /**
- * The size in pixels of one sign panel as the sign reported it.
+ * Size in pixels of one of a sign's panels.
  */
-public class SignPanelDescription {
-	public int boardWidth = -1;
-	public int boardHeight = -1;
+@Embedded
+public class SignPanelDescription
+{
+	public int boardWidth, boardHeight;
 
 	@Override
 	public boolean equals(Object o) {
-		return o instanceof SignPanelDescription && ((SignPanelDescription) o).boardWidth == boardWidth && ((SignPanelDescription) o).boardHeight == boardHeight;
+		return o instanceof SignPanelDescription && boardWidth == ((SignPanelDescription)o).boardWidth && boardHeight == ((SignPanelDescription)o).boardHeight;
 	}
 
 	@Override
