@@ -16,6 +16,10 @@ public abstract class EventsSourcePacket extends EventsPacket implements Compara
 		sourceID = in.readUTF();
 	}
 
+	protected EventsSourcePacket(String sourceID) {
+		this.sourceID = sourceID;
+	}
+
 	public String getSourceID() {
 		return sourceID;
 	}

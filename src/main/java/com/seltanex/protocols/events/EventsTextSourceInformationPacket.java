@@ -16,6 +16,11 @@ public final class EventsTextSourceInformationPacket extends EventsSourcePacket 
 		maxTextLength = in.readUnsignedShort();
 	}
 
+	public EventsTextSourceInformationPacket(String sourceID, int maxTextLength) {
+		super(sourceID);
+		this.maxTextLength = maxTextLength;
+	}
+
 	public int getMaxTextLength() {
 		return maxTextLength;
 	}

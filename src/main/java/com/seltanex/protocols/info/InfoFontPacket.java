@@ -17,6 +17,13 @@ public class InfoFontPacket extends InfoPacket
 	private final String name;
 	private final byte[] data;
 
+	/** The data is the font file's bytes. */
+	public InfoFontPacket(String name, byte[] data)
+	{
+		this.name = name;
+		this.data = data;
+	}
+
 	public InfoFontPacket(DataInput in) throws IOException
 	{
 		name = in.readUTF();

@@ -1,0 +1,745 @@
+/*
+ * Stand-in for a sign (a CMS unit): the device's own software behind its secure port, which is not
+ * part of this project. It takes SecureProtocol sessions (user "root" and the password it is
+ * given) and answers board 0's channels with the project's protocol classes on the daemon's side:
+ * info (1) from a map of configuration variables, its clock, the shipped font data and the files
+ * under FOLDER/files; the librarian (2) from a librarian.Librarian over FOLDER/library; sources
+ * (3) with a few text data sources; the display driver (16) with its capabilities, its status and
+ * the sequence it shows; the scheduler (32) with the schedules, default and override sequence it
+ * is sent, which choose what the display shows.
+ *
+ *     java standin.Sign PASSWORD [FOLDER [PORT]]
+ *
+ * FOLDER defaults to "sign"; PORT to the setting standin.port (-Dstandin.port=N), else 1, the
+ * unit's port that the desktop program and the server connect to.
+ */
+package standin;
+
+import com.seltanex.formats.BlankSequence;
+import com.seltanex.formats.Sequence;
+import com.seltanex.info.InformationDaemon;
+import com.seltanex.info.Log;
+import com.seltanex.librarian.Librarian;
+import com.seltanex.net.ConnectionManagerConnection;
+import com.seltanex.net.DirectConnectionManager;
+import com.seltanex.protocols.displaydriver.CapabilitiesQueryPacket;
+import com.seltanex.protocols.displaydriver.DisplayIntensityPacket;
+import com.seltanex.protocols.displaydriver.DisplayIntensityQueryPacket;
+import com.seltanex.protocols.displaydriver.EmbededDisplayDriverProtocol;
+import com.seltanex.protocols.displaydriver.EverythingWorkingPerfectlyPacket;
+import com.seltanex.protocols.displaydriver.PacketHandler;
+import com.seltanex.protocols.displaydriver.PixelFailureReportPacket;
+import com.seltanex.protocols.displaydriver.PixelFailureReportRequestPacket;
+import com.seltanex.protocols.displaydriver.SequencePacket;
+import com.seltanex.protocols.displaydriver.SequenceQueryPacket;
+import com.seltanex.protocols.displaydriver.SignShutdownPacket;
+import com.seltanex.protocols.events.EmbededSourceProtocol;
+import com.seltanex.protocols.events.EventsDataSourceNotificationRequestPacket;
+import com.seltanex.protocols.events.EventsDataSourceSubscriptionPacket;
+import com.seltanex.protocols.events.EventsPacket;
+import com.seltanex.protocols.events.EventsTextSourceInformationPacket;
+import com.seltanex.protocols.events.SourceProtocol;
+import com.seltanex.protocols.info.EmbededInfoProtocol;
+import com.seltanex.protocols.info.InfoCommandPacket;
+import com.seltanex.protocols.info.InfoConfigurationNotificationPacket;
+import com.seltanex.protocols.info.InfoConfigurationPacket;
+import com.seltanex.protocols.info.InfoEmsCurrentDataPacket;
+import com.seltanex.protocols.info.InfoEmsCurrentDataRequestPacket;
+import com.seltanex.protocols.info.InfoFileManagementPacket;
+import com.seltanex.protocols.info.InfoFontListPacket;
+import com.seltanex.protocols.info.InfoFontListRequestPacket;
+import com.seltanex.protocols.info.InfoFontPacket;
+import com.seltanex.protocols.info.InfoFontsDescriptionPacket;
+import com.seltanex.protocols.info.InfoFontsDescriptionRequestPacket;
+import com.seltanex.protocols.info.InfoFontsDigestPacket;
+import com.seltanex.protocols.info.InfoFontsDigestRequestPacket;
+import com.seltanex.protocols.info.InfoGetFontPacket;
+import com.seltanex.protocols.info.InfoGetPhotocellLimitsPacket;
+import com.seltanex.protocols.info.InfoGetTimePacket;
+import com.seltanex.protocols.info.InfoPacket;
+import com.seltanex.protocols.info.InfoPacketHandler;
+import com.seltanex.protocols.info.InfoRebootPacket;
+import com.seltanex.protocols.info.InfoSetPhotocellLimitsPacket;
+import com.seltanex.protocols.info.InfoSetSecretPacket;
+import com.seltanex.protocols.info.InfoSetSolarPanelOrientationPacket;
+import com.seltanex.protocols.info.InfoSetTimePacket;
+import com.seltanex.protocols.librarian.EmbededLibrarianProtocol;
+import com.seltanex.protocols.librarian.LibrarianItemDeletionPacket;
+import com.seltanex.protocols.librarian.LibrarianItemInsertionPacket;
+import com.seltanex.protocols.librarian.LibrarianPacket;
+import com.seltanex.protocols.librarian.LibrarianPacketHandler;
+import com.seltanex.protocols.librarian.LocalLibrarianProtocol;
+import com.seltanex.protocols.scheduler.EmbededSchedulerProtocol;
+import com.seltanex.protocols.scheduler.SchedulerCancellationPacket;
+import com.seltanex.protocols.scheduler.SchedulerDefaultSequenceQueryPacket;
+import com.seltanex.protocols.scheduler.SchedulerInformationRequestPacket;
+import com.seltanex.protocols.scheduler.SchedulerOverrideSequencePacket;
+import com.seltanex.protocols.scheduler.SchedulerOverrideSequenceQueryPacket;
+import com.seltanex.protocols.scheduler.SchedulerPacket;
+import com.seltanex.protocols.scheduler.SchedulerPacketHandler;
+import com.seltanex.protocols.scheduler.SchedulerProtocol;
+import com.seltanex.protocols.scheduler.SchedulerSequencePacket;
+import com.seltanex.protocols.secure.SecureProtocol;
+import com.seltanex.render.DisplayFont;
+import com.seltanex.render.DisplayFontManager;
+import com.seltanex.scheduler.Schedule;
+import com.seltanex.scheduler.Scheduler;
+import com.seltanex.util.FileUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutput;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.time.Instant;
+import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class Sign
+{
+	private static final String LOG_ID = "SIGN";
+	/** The board: 48 x 27 pixels in 3 rows of 6 modules, one bit a pixel, a frame every 50 ms. */
+	private static final int WIDTH = 48, HEIGHT = 27, FRAME_DELAY = 50;
+	/** The text data sources: a reading's configuration variable, or the unit's clock. */
+	private static final String[] SOURCES = {"Battery Voltage", "Temperature", "Time"};
+
+	private final File folder, files;
+	private final Librarian librarian;
+	/** The display's client of the librarian, which fetches the sequences it shows. */
+	private final LocalLibrarianProtocol shelf = new LocalLibrarianProtocol(null, true);
+	private final Scheduler scheduler = new Scheduler();
+	private final TreeSet<Schedule> schedules = new TreeSet<Schedule>();
+	private final HashMap<String, String> configuration = new HashMap<String, String>();
+	private final List<Session> sessions = new CopyOnWriteArrayList<Session>();
+	private final Timer timer = new Timer("Sign display", true);
+	/** Its modules all work. */
+	private final int status = 0;
+	private DirectConnectionManager listener;
+	private String password, timeZone = TimeZone.getDefault().getID(), defaultSequence = "", playing, fontList;
+	private long bootTime = System.currentTimeMillis(), clockOffset;
+	private int photocellMin = 20, photocellMax = 220, intensity = 8, subscriptions;
+	private boolean signOn = true;
+	private Sequence shown, fetched;
+	private DisplayFontManager fonts;
+
+	public Sign(String password, File folder) throws IOException
+	{
+		this.password = password;
+		this.folder = folder;
+		files = new File(folder, "files");
+		files.mkdirs();
+		librarian = new Librarian(new File(folder, "library").getPath());
+		shelf.addListener(new LibrarianPacketHandler() {
+			@Override
+			public void itemInsertionPacket(LibrarianItemInsertionPacket p)
+			{
+				fetched = p.getItem();
+			}
+		});
+		librarian.addLocalClient(shelf);
+		// Every sign's library holds the blank sequence.
+		if (fetch("_blank") == null)
+			shelf.sendItem(new BlankSequence(WIDTH, HEIGHT));
+		resetConfiguration();
+		File list = new File(folder, "fonts/fontList.txt");
+		setFontList(list.isFile() ? FileUtils.slurp(list) : FileUtils.slurp(resource("english_fontList.txt")));
+	}
+
+	public static void main(String[] args) throws IOException
+	{
+		if (args.length == 0)
+		{
+			System.err.println("Usage: java standin.Sign PASSWORD [FOLDER [PORT]]");
+			System.exit(2);
+		}
+		new Sign(args[0], new File(args.length > 1 ? args[1] : "sign")).start(args.length > 2 ? Integer.parseInt(args[2]) : Integer.getInteger("standin.port", 1));
+	}
+
+	/** Takes sessions on the port; the display follows the scheduler from now on. */
+	public void start(int port) throws IOException
+	{
+		listener = new DirectConnectionManager("127.0.0.1", 0, null, false);
+		listener.listen(this::serve, port, false, null);
+		timer.schedule(new TimerTask() {
+			@Override
+			public void run()
+			{
+				play();
+			}
+		}, 0, 1000);
+		Log.info(LOG_ID, "A sign (unique ID %s) on port %d, its files in %s", configuration.get("Unique ID"), port, folder);
+	}
+
+	public void stop()
+	{
+		timer.cancel();
+		listener.close();
+		for (Session s : sessions)
+			s.protocol.dispose();
+	}
+
+	private void serve(ConnectionManagerConnection c)
+	{
+		Session s = new Session();
+		try
+		{
+			s.protocol.accept(c, configuration.get("Unique ID"), (organization, user) -> "root".equals(user) ? password : null);
+		}
+		catch (IOException ex)
+		{
+			Log.info(LOG_ID, "No session: %s", ex);
+			return;
+		}
+		librarian.addLocalClient(s.desk);
+		sessions.add(s);
+		s.protocol.run();
+		sessions.remove(s);
+		librarian.removeLocalClient(s.desk);
+	}
+
+	private interface Reply
+	{
+		void send() throws IOException;
+	}
+
+	/** Answers a request from what the sign holds, one request at a time. */
+	private synchronized void answer(Reply r)
+	{
+		send(r);
+	}
+
+	private static void send(Reply r)
+	{
+		try
+		{
+			r.send();
+		}
+		catch (IOException ex)
+		{
+			Log.warn(LOG_ID, ex);
+		}
+	}
+
+	private static InputStream resource(String font) throws IOException
+	{
+		InputStream in = Sign.class.getClassLoader().getResourceAsStream("fonts/" + font);
+		if (in == null)
+			throw new IOException("No font data " + font);
+		return in;
+	}
+
+	private static byte[] md5(byte[]... parts) throws IOException
+	{
+		try
+		{
+			MessageDigest md = MessageDigest.getInstance("MD5");
+			for (byte[] part : parts)
+				md.update(part);
+			return md.digest();
+		}
+		catch (NoSuchAlgorithmException ex)
+		{
+			throw new IOException(ex);
+		}
+	}
+
+	private synchronized void resetConfiguration()
+	{
+		configuration.clear();
+		InformationDaemon.insertDefaultConfigurationValues(configuration);
+		String[] values = {"Software Version", "3.3.0", "Unique ID", Integer.toString(folder.getAbsolutePath().hashCode() & 0x7fffffff),
+			"Module Row Count", "3", "Modules Per Row", "6", "Module Type", "V4", "Battery Voltage", "12.80", "Battery Voltage Offset", "0",
+			"Temperature", "68.0", "Temperature Offset", "0", "Raw Photocell Reading", "1800", "Power Source", "solar",
+			"Solar Voltage", "17.50", "Solar Current", "1.20", "Load Current", "0.80", "EMS Data Available", "false",
+			"Projected Runtime", "21 days", "Current Runtime", "0", "Lifetime Runtime", "0", "Scrolling Enabled", "true"};
+		for (int i = 0; i < values.length; i += 2)
+			configuration.put(values[i], values[i + 1]);
+	}
+
+	/** "Uptime" counts seconds from the last boot; any other variable is held, "" when unknown. */
+	private String value(String id)
+	{
+		return "Uptime".equals(id) ? Long.toString((System.currentTimeMillis() - bootTime) / 1000) : configuration.getOrDefault(id, "");
+	}
+
+	/** A reading moves with its offset ("Battery Voltage" with "Battery Voltage Offset"). */
+	private void configure(String id, String value)
+	{
+		String reading = id.replaceFirst(" Offset$", "");
+		if (!reading.equals(id) && configuration.containsKey(reading))
+		{
+			try
+			{
+				double moved = Double.parseDouble(configuration.get(reading)) + Double.parseDouble(value) - Double.parseDouble(configuration.getOrDefault(id, "0"));
+				configuration.put(reading, String.format(Locale.ROOT, "%.2f", moved));
+			}
+			catch (NumberFormatException ex)
+			{
+				Log.warn(LOG_ID, "%s \"%s\" is not a number", id, value);
+			}
+		}
+		configuration.put(id, value);
+		Log.info(LOG_ID, "%s = %s", id, value);
+	}
+
+	private double reading(String id)
+	{
+		try
+		{
+			return Double.parseDouble(value(id));
+		}
+		catch (NumberFormatException ex)
+		{
+			return 0;
+		}
+	}
+
+	/** The unit's clock, in epoch seconds. */
+	private long now()
+	{
+		return System.currentTimeMillis() / 1000 + clockOffset;
+	}
+
+	private String text(String source)
+	{
+		if ("Time".equals(source))
+			return DateTimeFormatter.ofPattern("HH:mm").withZone(TimeZone.getTimeZone(timeZone).toZoneId()).format(Instant.ofEpochSecond(now()));
+		return value(source);
+	}
+
+	/** The fonts of the list, copied from the shipped font data into FOLDER/fonts. */
+	private void setFontList(String list) throws IOException
+	{
+		File dir = new File(folder, "fonts");
+		dir.mkdirs();
+		for (String line : list.split("\r?\n"))
+		{
+			String[] entry = line.split("\t");
+			if (entry.length == 3 && !new File(dir, entry[2]).exists())
+			{
+				try (InputStream in = resource(entry[2]))
+				{
+					Files.copy(in, new File(dir, entry[2]).toPath());
+				}
+			}
+		}
+		FileUtils.writeFile(new File(dir, "fontList.txt"), list);
+		fontList = list;
+		fonts = new DisplayFontManager(dir.getPath());
+	}
+
+	private byte[] fontsDigest() throws IOException
+	{
+		ByteArrayOutputStream all = new ByteArrayOutputStream();
+		all.write(fontList.getBytes(StandardCharsets.UTF_8));
+		for (DisplayFont f : fonts.getFonts())
+			all.write(f.md5);
+		return md5(all.toByteArray());
+	}
+
+	/** The item of the active library, or null. */
+	private synchronized Sequence fetch(String title) throws IOException
+	{
+		fetched = null;
+		shelf.requestItem(title);
+		return fetched;
+	}
+
+	/** Shows what the scheduler chooses whenever its choice changes. */
+	private synchronized void play()
+	{
+		scheduler.firstCycleCompleted();
+		scheduler.calculateScheduledSequence();
+		String title = signOn ? scheduler.getScheduledSequence() : "_blank";
+		if (title.equals(playing))
+			return;
+		playing = title;
+		send(() -> {
+			Sequence s = fetch(title);
+			show(s != null ? s : new BlankSequence(WIDTH, HEIGHT));
+		});
+	}
+
+	/** The library changed: the display fetches its sequence again. */
+	private synchronized void replay()
+	{
+		playing = null;
+	}
+
+	/** The display driver holds the sequence and tells every session that it shows it. */
+	private synchronized void show(Sequence s)
+	{
+		shown = s;
+		Log.info(LOG_ID, "Showing \"%s\"", s.getTitle());
+		for (Session x : sessions)
+			send(() -> x.display.sendSequence(s));
+	}
+
+	private void schedule(SchedulerProtocol protocol, SchedulerPacket p) throws IOException
+	{
+		if (p instanceof SchedulerInformationRequestPacket)
+			protocol.sendScheduleList(schedules.toArray(new Schedule[schedules.size()]));
+		else if (p instanceof SchedulerDefaultSequenceQueryPacket)
+			protocol.setDefaultSequence(defaultSequence);
+		else if (p instanceof SchedulerOverrideSequenceQueryPacket)
+			protocol.setOverrideSequence(scheduler.getOverrideSequence() == null ? "" : scheduler.getOverrideSequence());
+		else if (p instanceof SchedulerSequencePacket s)
+		{
+			scheduler.setDefaultSequence(defaultSequence = s.getSequenceTitle());
+			protocol.confirm(p);
+		}
+		else if (p instanceof SchedulerOverrideSequencePacket s)
+		{
+			scheduler.setOverrideSequence(s.getSequenceTitle().isEmpty() ? null : s.getSequenceTitle());
+			protocol.confirm(p);
+		}
+		else if (p.getSchedule() != null)
+		{
+			Schedule s = p.getSchedule();
+			if (p instanceof SchedulerCancellationPacket c)
+				schedules.remove(c.getCanceledSchedule());
+			else
+			{
+				for (Schedule held : schedules)
+				{
+					if (held.conflicts(s))
+					{
+						protocol.refuseSchedule("It conflicts with " + held, p);
+						return;
+					}
+				}
+				schedules.add(s);
+			}
+			scheduler.addSchedule(s);
+			protocol.confirm(p);
+		}
+		Log.info(LOG_ID, "Scheduler: %s", p);
+		play();
+	}
+
+	private void offer(SourceProtocol source, EventsPacket p) throws IOException
+	{
+		if (p instanceof EventsDataSourceNotificationRequestPacket)
+		{
+			for (String id : SOURCES)
+				source.send(new EventsTextSourceInformationPacket(id, 32));
+		}
+		else if (p instanceof EventsDataSourceSubscriptionPacket d)
+		{
+			for (int i = 0; i < d.getSourceIDs().length; i++)
+			{
+				source.subscriptionSuccess(d.getSourceIDs()[i], d.getArguments()[i], ++subscriptions);
+				source.sendTextData(d.getSourceIDs()[i], text(d.getSourceIDs()[i]));
+			}
+		}
+	}
+
+	/** One session and its channels; it answers the info channel itself. */
+	private class Session extends InfoPacketHandler
+	{
+		final SecureProtocol protocol = new SecureProtocol(null, true, false);
+		final EmbededInfoProtocol info = new EmbededInfoProtocol(protocol, 1);
+		/** Requests go to the librarian through the desk, and its answers back on the channel. */
+		final EmbededLibrarianProtocol library = new EmbededLibrarianProtocol(protocol, 2) {
+			@Override
+			public void dispatchPacket(LibrarianPacket p)
+			{
+				if (p instanceof LibrarianItemInsertionPacket || p instanceof LibrarianItemDeletionPacket)
+					replay();
+				desk.sibling.dispatchPacket(p);
+			}
+		};
+		final LocalLibrarianProtocol desk = new LocalLibrarianProtocol(null, true) {
+			@Override
+			public void dispatchPacket(LibrarianPacket p)
+			{
+				Sign.send(() -> library.send(p));
+			}
+		};
+		final EmbededSourceProtocol sources = new EmbededSourceProtocol(protocol, 3) {
+			@Override
+			public void dispatchPacket(EventsPacket p)
+			{
+				answer(() -> offer(this, p));
+			}
+		};
+		final EmbededDisplayDriverProtocol display = new EmbededDisplayDriverProtocol(protocol, 16);
+		final EmbededSchedulerProtocol scheduling = new EmbededSchedulerProtocol(protocol, 32, new SchedulerPacketHandler() {}) {
+			@Override
+			public void readPacket() throws IOException
+			{
+				SchedulerPacket p = SchedulerProtocol.readPacket(in);
+				answer(() -> schedule(this, p));
+			}
+		};
+		boolean notified;
+
+		Session()
+		{
+			info.addListener(this);
+			display.addListener(new PacketHandler() {
+				@Override
+				public void capabilitiesQueryPacket(CapabilitiesQueryPacket p)
+				{
+					answer(() -> display.sendCapabilities(WIDTH, HEIGHT, FRAME_DELAY, 1, 1));
+				}
+
+				@Override
+				public void sequenceQueryPacket(SequenceQueryPacket p)
+				{
+					answer(() -> display.sendSequence(shown));
+				}
+
+				@Override
+				public void sequencePacket(SequencePacket p)
+				{
+					answer(() -> show(p.getSequence()));
+				}
+
+				@Override
+				public void everythingWorkingPerfectlyPacket(EverythingWorkingPerfectlyPacket p)
+				{
+					answer(() -> display.sendSignStatus(status));
+				}
+
+				@Override
+				public void displayIntensityPacket(DisplayIntensityPacket p)
+				{
+					answer(() -> intensity = p.intensity());
+				}
+
+				@Override
+				public void displayIntensityQueryPacket(DisplayIntensityQueryPacket p)
+				{
+					answer(() -> display.sendDisplayIntensity(intensity));
+				}
+
+				@Override
+				public void signShutdownPacket(SignShutdownPacket p)
+				{
+					answer(() -> {
+						signOn = p.on();
+						play();
+					});
+				}
+
+				@Override
+				public void pixelFailureReportRequestPacket(PixelFailureReportRequestPacket p)
+				{
+					answer(() -> display.sendPixelFailureReport(p.initiateTest, PixelFailureReportPacket.NULL_REPORT_ARRAY, new PixelFailureReportPacket.Rectangle[0]));
+				}
+			});
+			protocol.setInfoProtocol(info);
+			protocol.setLibrarianProtocol(library);
+			protocol.setSourceProtocol(sources);
+			protocol.setDisplayDriverProtocol(display, 0);
+			protocol.setSchedulerProtocol(scheduling, 0);
+		}
+
+		@Override
+		public void configurationPacket(InfoConfigurationPacket p)
+		{
+			answer(() -> {
+				if (p.isQuery())
+				{
+					info.sendConfiguration(p.getID(), value(p.getID()));
+					return;
+				}
+				configure(p.getID(), p.getValue());
+				for (Session s : sessions)
+				{
+					if (s == this || s.notified)
+						s.info.sendConfiguration(p.getID(), value(p.getID()));
+				}
+			});
+		}
+
+		@Override
+		public void configurationNotificationPacket(InfoConfigurationNotificationPacket p)
+		{
+			notified = p.wantsNotification();
+		}
+
+		@Override
+		public void getTimePacket(InfoGetTimePacket p)
+		{
+			answer(() -> info.setTime(now(), timeZone));
+		}
+
+		@Override
+		public void setTimePacket(InfoSetTimePacket p)
+		{
+			answer(() -> {
+				clockOffset = p.getTime() - System.currentTimeMillis() / 1000;
+				timeZone = p.getTimeZone();
+				Log.info(LOG_ID, "Time set to %d (%s)", p.getTime(), timeZone);
+				info.setTime(now(), timeZone);
+			});
+		}
+
+		@Override
+		public void getPhotocellLimitsPacket(InfoGetPhotocellLimitsPacket p)
+		{
+			answer(() -> info.setPhotocellLimits(photocellMin, photocellMax));
+		}
+
+		@Override
+		public void setPhotocellLimitsPacket(InfoSetPhotocellLimitsPacket p)
+		{
+			answer(() -> {
+				photocellMin = p.getMin();
+				photocellMax = p.getMax();
+				info.setPhotocellLimits(photocellMin, photocellMax);
+			});
+		}
+
+		@Override
+		public void setSolarPanelOrientationPacket(InfoSetSolarPanelOrientationPacket p)
+		{
+			answer(() -> configure("Solar Panel Orientation", Integer.toString(p.getOrientation())));
+		}
+
+		@Override
+		public void setSecretPacket(InfoSetSecretPacket p)
+		{
+			answer(() -> {
+				password = new String(p.getSecret(), StandardCharsets.UTF_8);
+				Log.info(LOG_ID, "The password was changed");
+				info.setSecret(p.getSecret());
+			});
+		}
+
+		@Override
+		public void fontListRequestPacket(InfoFontListRequestPacket p)
+		{
+			answer(() -> info.sendFontList(fontList));
+		}
+
+		@Override
+		public void fontListPacket(InfoFontListPacket p)
+		{
+			answer(() -> {
+				setFontList(p.getText());
+				Log.info(LOG_ID, "Font list set: %d fonts", fonts.getFonts().size());
+				info.sendFontList(fontList);
+			});
+		}
+
+		@Override
+		public void fontsDigestRequestPacket(InfoFontsDigestRequestPacket p)
+		{
+			answer(() -> info.send(new InfoFontsDigestPacket(fontsDigest())));
+		}
+
+		@Override
+		public void fontsDescriptionRequestPacket(InfoFontsDescriptionRequestPacket p)
+		{
+			DisplayFont[] list = fonts.getFonts().toArray(new DisplayFont[0]);
+			answer(() -> info.send(new InfoPacket() {
+				@Override
+				public void write(DataOutput out, int version) throws IOException
+				{
+					InfoFontsDescriptionPacket.writePacket(out, version, list.length, list);
+				}
+
+				@Override
+				public void runHandler(InfoPacketHandler h)
+				{
+				}
+			}));
+		}
+
+		@Override
+		public void getFontPacket(InfoGetFontPacket p)
+		{
+			answer(() -> {
+				DisplayFont f = fonts.getFont(p.fontName);
+				if (f == null)
+					throw new IOException("No font " + p.fontName);
+				ByteArrayOutputStream data = new ByteArrayOutputStream();
+				f.write(data);
+				info.send(new InfoFontPacket(f.name, data.toByteArray()));
+			});
+		}
+
+		@Override
+		public void emsCurrentDataRequestPacket(InfoEmsCurrentDataRequestPacket p)
+		{
+			answer(() -> info.send(new InfoEmsCurrentDataPacket(reading("Battery Voltage"), reading("Load Current"), reading("Solar Voltage"), reading("Solar Current"))));
+		}
+
+		@Override
+		public void commandPacket(InfoCommandPacket p)
+		{
+			answer(() -> {
+				Log.info(LOG_ID, "Command \"%s\" (%s)", p.getCommand(), p.getParameter());
+				if ("Reset Configuration Variables".equals(p.getCommand()))
+				{
+					resetConfiguration();
+					info.sendCommand(p.getCommand(), p.getId(), "");
+				}
+			});
+		}
+
+		@Override
+		public void rebootPacket(InfoRebootPacket p)
+		{
+			answer(() -> {
+				Log.info(LOG_ID, "Rebooting: every session ends");
+				bootTime = System.currentTimeMillis();
+				for (Session s : sessions)
+					s.protocol.dispose();
+			});
+		}
+
+		/** Paths name files under FOLDER/files. A change is answered with the file's new size. */
+		@Override
+		public void fileManagementPacket(InfoFileManagementPacket p)
+		{
+			answer(() -> {
+				File f = new File(files, p.getFile()).getCanonicalFile();
+				if (!f.toPath().startsWith(files.getCanonicalFile().toPath()))
+					throw new IOException(p.getFile() + " is not one of the unit's files");
+				switch (p.getAction())
+				{
+					case 0: // get: the contents
+						info.send(new InfoFileManagementPacket(1, p.getFile(), f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0]));
+						return;
+					case 3: // list: the names, one a line
+						String[] names = f.list();
+						info.send(new InfoFileManagementPacket(2, p.getFile(), String.join("\n", names == null ? new String[0] : names).getBytes(StandardCharsets.UTF_8)));
+						return;
+					case 10: // get the MD5
+						info.send(new InfoFileManagementPacket(9, p.getFile(), md5(Files.readAllBytes(f.toPath()))));
+						return;
+					case 4: // put
+					case 5: // append
+						f.getParentFile().mkdirs();
+						Files.write(f.toPath(), p.getData(), StandardOpenOption.CREATE, StandardOpenOption.WRITE, p.getAction() == 5 ? StandardOpenOption.APPEND : StandardOpenOption.TRUNCATE_EXISTING);
+						break;
+					case 6: // delete
+						Files.deleteIfExists(f.toPath());
+						break;
+					case 11: // set executable
+						f.setExecutable(p.getData().length > 0 && p.getData()[0] == 1);
+						break;
+				}
+				Log.info(LOG_ID, "File %s (action %d): %d bytes", p.getFile(), p.getAction(), f.length());
+				info.send(new InfoFileManagementPacket(7, p.getFile(), ByteBuffer.allocate(8).putLong(f.length()).array()));
+			});
+		}
+	}
+}
