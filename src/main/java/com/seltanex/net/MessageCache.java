@@ -43,6 +43,12 @@ public class MessageCache
 		}
 	}
 
+	/** The libraries by name, the unit's own ("") among them once it is known. */
+	public String[] getLibraries()
+	{
+		return libraries.keySet().toArray(new String[0]);
+	}
+
 	public void put(String libraryName, Sequence message)
 	{
 		library(libraryName).put(message.getTitle(), message);
