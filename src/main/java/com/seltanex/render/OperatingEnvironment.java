@@ -3,6 +3,7 @@ package com.seltanex.render;
 import com.seltanex.events.SourceDaemon2;
 import com.seltanex.net.ConnectionManager;
 import com.seltanex.protocols.events.EventsPacketHandler;
+import com.seltanex.protocols.librarian.LibrarianProtocol;
 
 /**
  * Where messages are rendered: the desktop program or a pane of the sign's console. Renderers
@@ -33,6 +34,19 @@ public interface OperatingEnvironment
 	 */
 	default SourceDaemon2 getLocalSourceDaemon() {
 		return null;
+	}
+
+	/**
+	 * A librarian for the library items a message names (NTCIP graphics); null where there is none.
+	 */
+	default LibrarianProtocol getLibrarian() {
+		return null;
+	}
+
+	/**
+	 * Hands back a librarian that getLibrarian gave.
+	 */
+	default void doneWithLibrarian(LibrarianProtocol librarian) {
 	}
 
 	/**

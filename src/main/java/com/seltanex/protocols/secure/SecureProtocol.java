@@ -4,6 +4,7 @@ import com.seltanex.info.Log;
 import com.seltanex.net.Connection;
 import com.seltanex.net.ConnectionManagerConnection;
 import com.seltanex.net.Reconnector;
+import com.seltanex.solarnet.ConnectionLog;
 import com.seltanex.util.Md5Hmac;
 import com.seltanex.util.PasswordFetcher;
 import com.seltanex.util.ProxyInputStream;
@@ -51,6 +52,7 @@ public class SecureProtocol {
 	public DataOutputStream out;
 	protected volatile long lastReceivedTrafficTime, lastSentTrafficTime, lastTrafficTime;
 	protected String logTag = "";
+	protected ConnectionLog connectionLog = null;
 
 	private final Channel[] channels = new Channel[48];
 	private final List<DisconnectListener> disconnectListeners = new CopyOnWriteArrayList<>();
@@ -357,5 +359,11 @@ public class SecureProtocol {
 		if (connection != null)
 			connection.close();
 		connection = null;
+	}
+
+	protected void log(String format, Object... args)
+	{
+		if (connectionLog != null)
+			connectionLog.log(format, args);
 	}
 }
