@@ -43,6 +43,9 @@ public class UnitData implements Comparable<UnitData>
   public long     initializationDate, serviceRenewalDate, servicePeriod;
   public boolean  useConnectionlessProtocol;
   public byte[]   connectionlessKey, connectionlessIV, connectionlessSigningKey;
+
+  /** A simulated unit: one with a mock unit type. */
+  public boolean isMockUnit() { return mockUnitType != null; }
   
   public static final String CONN_TYPE_SECURE       = "secure";
   public static final String CONN_TYPE_INET         = "inet";

@@ -5,7 +5,6 @@ import com.seltanex.formats.Sequence;
 import com.seltanex.protocols.displaydriver.PixelFailureReportPacket;
 import com.seltanex.protocols.info.InfoFileManagementPacket;
 import com.seltanex.protocols.info.InfoFontsDescriptionPacket;
-import com.seltanex.protocols.librarian.LibrarianProtocol;
 import com.seltanex.protocols.scheduler.SchedulerPacket;
 import com.seltanex.protocols.scheduler.SchedulerProtocol;
 import com.seltanex.render.FontDescriptionBlock;
@@ -37,21 +36,18 @@ import java.util.concurrent.ConcurrentHashMap;
  * (libraries, the messages and schedules of each board, battery, position, clock, configuration
  * variables, ...) and answers every request from that state at once.
  */
-public class MockCommunicator extends MessageBoardCommunicator
+public class MockCommunicator extends CachedLibraryCommunicator
 {
 	private static final int BOARDS = 16;
 	private static final long DAY = 24 * 60 * 60 * 1000L;
 	/** The scheduler protocol's version, the layout a unit lists its schedules in. */
 	private static final int SCHEDULER_VERSION = 2;
 
-	private final UnitData ud;
 	private final CommunicatorPreferences preferences;
 	private final Sequence[] defaults = new Sequence[BOARDS];
 	private final Sequence[] overrides = new Sequence[BOARDS];
 	private final List<List<Schedule>> schedules = new ArrayList<List<Schedule>>();
 	private final Map<String, String> configuration = new ConcurrentHashMap<String, String>();
-	private MessageCache library = new MessageCache();
-	private volatile boolean connected;
 	private long started = System.currentTimeMillis();
 	private long clockOffset;
 	private TimeZone timezone = TimeZone.getDefault();
@@ -65,10 +61,8 @@ public class MockCommunicator extends MessageBoardCommunicator
 
 	public MockCommunicator(Organization organization, UnitData ud, CommunicatorPreferences preferences)
 	{
-		this.ud = ud;
+		super(ud);
 		this.preferences = preferences;
-		id = ud.id;
-		solarnetID = ud.solarnetID;
 		for (int i = 0; i < BOARDS; i++)
 			schedules.add(new ArrayList<Schedule>());
 		position = ud.latitudeOverride > -500 ? new GpsPosition(ud.latitudeOverride, ud.longitudeOverride, 0) : new GpsPosition(-512, -512, 0);
@@ -86,30 +80,13 @@ public class MockCommunicator extends MessageBoardCommunicator
 	@Override
 	public void connect(NetworkConnectClient client, PasswordFetcher fetcher)
 	{
-		connected = true;
-		invokeConnectionChanged(true);
+		setConnected(true);
 	}
 
 	@Override
 	public void disconnect()
 	{
-		if (connected)
-		{
-			connected = false;
-			invokeConnectionChanged(false);
-		}
-	}
-
-	@Override
-	public void dispose()
-	{
-		disconnect();
-	}
-
-	@Override
-	public boolean isConnected()
-	{
-		return connected;
+		setConnected(false);
 	}
 
 	@Override
@@ -117,12 +94,6 @@ public class MockCommunicator extends MessageBoardCommunicator
 	{
 		disconnect();
 		connect(null, null);
-	}
-
-	@Override
-	public void requestConnectionStatus()
-	{
-		invokeConnectionChanged(connected);
 	}
 
 	@Override
@@ -135,7 +106,7 @@ public class MockCommunicator extends MessageBoardCommunicator
 	@Override
 	public long getTimeOfLastTraffic()
 	{
-		return connected ? System.currentTimeMillis() : 0;
+		return isConnected() ? System.currentTimeMillis() : 0;
 	}
 
 	@Override
@@ -170,7 +141,7 @@ public class MockCommunicator extends MessageBoardCommunicator
 		requestPosition();
 	}
 
-	// The library and the boards.
+	// The boards.
 
 	private Sequence playing(int board)
 	{
@@ -180,73 +151,6 @@ public class MockCommunicator extends MessageBoardCommunicator
 	private static String title(Sequence message)
 	{
 		return message == null ? "" : message.getTitle();
-	}
-
-	@Override
-	public void putMessage(String libraryName, Sequence message)
-	{
-		library.put(libraryName, message);
-		invokeMessage(libraryName, message);
-	}
-
-	@Override
-	public void deleteMessage(String libraryName, String messageName)
-	{
-		library.remove(libraryName, messageName);
-		invokeMessageDeleted(libraryName, messageName);
-	}
-
-	@Override
-	public void requestMessage(String libraryName, String name)
-	{
-		Sequence message = library.get(libraryName, name);
-		if (message != null)
-			invokeMessage(libraryName, message);
-		else
-			invokeNoSuchMessage(libraryName, name);
-	}
-
-	@Override
-	public void requestLibraryList(String libraryName)
-	{
-		invokeMessageList(libraryName, library.getList(libraryName));
-	}
-
-	@Override
-	public void requestListOfLibraries()
-	{
-		invokeListOfLibraries(library.getLibraries());
-	}
-
-	@Override
-	public String[] getLibraryList(String libName)
-	{
-		return library.getList(libName);
-	}
-
-	@Override
-	public Sequence getMessage(String libName, String messageName)
-	{
-		return library.get(libName, messageName);
-	}
-
-	/** The cache becomes the unit's library. */
-	@Override
-	public void setMessageCache(MessageCache cache)
-	{
-		library = cache;
-	}
-
-	/** The library is the cache itself, so there is nothing to confirm. */
-	@Override
-	public void confirmLibraryCache()
-	{
-	}
-
-	@Override
-	public LibrarianProtocol getLibrarian()
-	{
-		return null;
 	}
 
 	@Override
@@ -606,11 +510,5 @@ public class MockCommunicator extends MessageBoardCommunicator
 	@Override
 	public void setConnectionLog(ConnectionLog connectionLog)
 	{
-	}
-
-	@Override
-	public UnitData getUnitData()
-	{
-		return ud;
 	}
 }

@@ -6,7 +6,6 @@ import com.seltanex.formats.MultiString;
 import com.seltanex.formats.Sequence;
 import com.seltanex.info.Log;
 import com.seltanex.protocols.info.InfoFileManagementPacket;
-import com.seltanex.protocols.librarian.LibrarianProtocol;
 import com.seltanex.render.FontDescriptionBlock;
 import com.seltanex.scheduler.Schedule;
 import com.seltanex.solarnet.ConnectionLog;
@@ -48,7 +47,7 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
  * sign has no named libraries: those live in the message cache. What NTCIP has no object for
  * fails with an IOException.
  */
-public class NtcipCommunicator extends MessageBoardCommunicator
+public class NtcipCommunicator extends CachedLibraryCommunicator
 {
 	private static final String LOG_ID = "NtcipCommunicator";
 	private static final NtcipObjectDefinitions OBJECTS = new NtcipObjectDefinitions();
@@ -56,15 +55,11 @@ public class NtcipCommunicator extends MessageBoardCommunicator
 	private static final int MODIFY_REQUEST = 6, VALIDATE_REQUEST = 7, VALIDATING = 3, VALID = 4;
 	private static final String[] SIGN_TYPES = { "other", "bos", "cms", "vmsChar", "vmsLine", "vmsFull" };
 
-	private final UnitData ud;
-	private final CommunicatorPreferences preferences;
 	private final CommunityTarget<Address> target = new CommunityTarget<Address>();
 	/** What this communicator showed, by its MULTI text, so the sign's report names the same sequence. */
 	private final Map<String, Sequence> shown = new ConcurrentHashMap<String, Sequence>();
 	private Snmp snmp;
-	private volatile boolean connected;
 	private NtcipQuirks quirks = new NtcipQuirks();
-	private MessageCache cache = new MessageCache();
 	private MessageBoardDisplayInfo displayInfo;
 	private ConnectionLog connectionLog;
 	private Sequence defaultMessage, overrideMessage;
@@ -72,14 +67,13 @@ public class NtcipCommunicator extends MessageBoardCommunicator
 
 	public NtcipCommunicator(Organization organization, UnitData ud, CommunicatorPreferences preferences)
 	{
-		this.ud = ud;
-		this.preferences = preferences != null ? preferences : new CommunicatorPreferences();
-		id = ud.id;
-		solarnetID = ud.solarnetID;
-		target.setCommunity(new OctetString(this.preferences.community));
+		super(ud);
+		if (preferences == null)
+			preferences = new CommunicatorPreferences();
+		target.setCommunity(new OctetString(preferences.community));
 		target.setVersion(SnmpConstants.version1);
-		target.setTimeout(this.preferences.timeout);
-		target.setRetries(this.preferences.retries);
+		target.setTimeout(preferences.timeout);
+		target.setRetries(preferences.retries);
 	}
 
 	/** The sign reports nothing by itself. */
@@ -94,7 +88,7 @@ public class NtcipCommunicator extends MessageBoardCommunicator
 	}
 
 	/** The quirks of the sign's model; a model without any gets the defaults. */
-	static NtcipQuirks quirksFor(String make, String model, String version)
+	private static NtcipQuirks quirksFor(String make, String model, String version)
 	{
 		String s = (make + model + version).toUpperCase().replaceAll("[^A-Z0-9]", "");
 		if (s.contains("XYBERTEX"))
@@ -195,8 +189,7 @@ public class NtcipCommunicator extends MessageBoardCommunicator
 			disconnect();
 			throw ex;
 		}
-		connected = true;
-		invokeConnectionChanged(true);
+		setConnected(true);
 	}
 
 	@Override
@@ -214,35 +207,13 @@ public class NtcipCommunicator extends MessageBoardCommunicator
 			}
 			snmp = null;
 		}
-		if (connected)
-		{
-			connected = false;
-			invokeConnectionChanged(false);
-		}
-	}
-
-	@Override
-	public void dispose()
-	{
-		disconnect();
-	}
-
-	@Override
-	public boolean isConnected()
-	{
-		return connected;
+		setConnected(false);
 	}
 
 	@Override
 	public void requestReconnection() throws IOException
 	{
 		connect(null, null);
-	}
-
-	@Override
-	public void requestConnectionStatus()
-	{
-		invokeConnectionChanged(connected);
 	}
 
 	@Override
@@ -305,7 +276,7 @@ public class NtcipCommunicator extends MessageBoardCommunicator
 	@Override
 	public void requestNtcipStatus()
 	{
-		invokeNtcipStatus(connected);
+		invokeNtcipStatus(isConnected());
 	}
 
 	// The sign
@@ -541,73 +512,6 @@ public class NtcipCommunicator extends MessageBoardCommunicator
 		set(new VariableBinding(OBJECTS.dmsActivateMessage.at(), new OctetString(activation)));
 	}
 
-	/** Messages are kept in the cache; the sign gets one when it is shown. */
-	@Override
-	public void putMessage(String libraryName, Sequence message)
-	{
-		cache.put(libraryName, message);
-		invokeMessage(libraryName, message);
-	}
-
-	@Override
-	public void deleteMessage(String libraryName, String messageName)
-	{
-		cache.remove(libraryName, messageName);
-		invokeMessageDeleted(libraryName, messageName);
-	}
-
-	@Override
-	public void requestMessage(String libraryName, String name)
-	{
-		Sequence message = cache.get(libraryName, name);
-		if (message != null)
-			invokeMessage(libraryName, message);
-		else
-			invokeNoSuchMessage(libraryName, name);
-	}
-
-	@Override
-	public void requestLibraryList(String libraryName)
-	{
-		invokeMessageList(libraryName, cache.getList(libraryName));
-	}
-
-	@Override
-	public void requestListOfLibraries()
-	{
-		invokeListOfLibraries(cache.getLibraries());
-	}
-
-	@Override
-	public String[] getLibraryList(String libName)
-	{
-		return cache.getList(libName);
-	}
-
-	@Override
-	public Sequence getMessage(String libName, String messageName)
-	{
-		return cache.get(libName, messageName);
-	}
-
-	@Override
-	public void setMessageCache(MessageCache cache)
-	{
-		this.cache = cache;
-	}
-
-	/** The cache is the library. */
-	@Override
-	public void confirmLibraryCache()
-	{
-	}
-
-	@Override
-	public LibrarianProtocol getLibrarian()
-	{
-		return null;
-	}
-
 	/** The sign's panels and fonts, for turning messages into MULTI. */
 	@Override
 	public void setMessageBoardDisplayInfo(MessageBoard board)
@@ -619,12 +523,6 @@ public class NtcipCommunicator extends MessageBoardCommunicator
 	public void setConnectionLog(ConnectionLog connectionLog)
 	{
 		this.connectionLog = connectionLog;
-	}
-
-	@Override
-	public UnitData getUnitData()
-	{
-		return ud;
 	}
 
 	@Override

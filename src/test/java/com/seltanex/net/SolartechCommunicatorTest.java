@@ -27,7 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 
 public class SolartechCommunicatorTest {
-	private final DirectConnectionManager unitSide = new DirectConnectionManager("127.0.0.1", 0, null, false);
+	private DirectConnectionManager unitSide;
 	private final ConnectionManager serverSide = new ConnectionManager("127.0.0.1", 0, null, false);
 	private final Message playing = new Message(new StaticString("LANE CLOSED"), "lane", 2000);
 
@@ -43,6 +43,7 @@ public class SolartechCommunicatorTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
+		unitSide = new DirectConnectionManager("127.0.0.1", 0, null, false);
 		unitSide.listen(c -> {
 			StatelessUnitMultiplexedSecureProtocol unit = new StatelessUnitMultiplexedSecureProtocol("SN-7");
 			EmbededDisplayDriverProtocol display = new EmbededDisplayDriverProtocol(unit, 16);
