@@ -74,6 +74,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.TimeZone;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -166,10 +167,8 @@ public class SolartechCommunicator extends MessageBoardCommunicator
 		secure = sp;
 		synchronized (displays)
 		{
-			for (int i = 0; i < BOARDS; i++)
-				displays[i] = null;
-			for (int i = 0; i < BOARDS; i++)
-				schedulers[i] = null;
+			Arrays.fill(displays, null);
+			Arrays.fill(schedulers, null);
 		}
 		info = new EmbededInfoProtocol(sp, 1)
 		{
