@@ -16,8 +16,6 @@ import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
-import java.io.IOException;
-import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Formatter;
 
@@ -371,10 +369,10 @@ public class PowerUnitListEntry extends JComponent implements NetworkConnectClie
 			containingList.repaint();
 	}
 
-	public void connect() throws IOException, GeneralSecurityException
+	public void connect() throws Exception
 	{
 		// The communicator must be connected before any of the requests below are sent.
-		comm.connect(this);
+		comm.connect(this, null);
 		repaint();
 		comm.getInitialData();
 
@@ -383,12 +381,12 @@ public class PowerUnitListEntry extends JComponent implements NetworkConnectClie
 		// The history covers the last 24 hours, given in seconds.
 		comm.requestBatteryHistory(24 * 3600);
 		comm.requestOperatingStatus(0);
-		comm.requestPhotocellLevel(3600);
-		comm.requestPhotocellLimits(24 * 3600);
-		comm.requestTemperature(3600);
+		comm.requestPhotocellLevel();
+		comm.requestPhotocellLimits();
+		comm.requestTemperature();
 
-		comm.requestUptime(-1);
-		comm.requestRuntime(-1);
+		comm.requestUptime();
+		comm.requestRuntime();
 	}
 
 	@Override
