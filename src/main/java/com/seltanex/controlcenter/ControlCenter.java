@@ -617,7 +617,8 @@ public final class ControlCenter implements CmsManager, Comparator<UnitData>, Op
 					mapPage.repaint();
 				}
 				else {
-					UnitData ud = new UnitData(msg.name, msg.connectionType, msg.id, msg.password, msg.description != null ? msg.description : "");
+					UnitData ud = new UnitData(msg.name, msg.connectionType, msg.connectionAddress, msg.password, msg.description != null ? msg.description : "");
+					ud.solarnetID = msg.id;
 					unitsData.addCmsUnit(ud);
 
 					powerManagementPane.addNewUnitToInterface(ud);
@@ -1342,6 +1343,7 @@ public final class ControlCenter implements CmsManager, Comparator<UnitData>, Op
 		menuItemModuleType = submenu = new JMenu(TR.get("LED Display Module Type"));
 		submenu.getAccessibleContext().setAccessibleDescription(TR.get(""));
 		cmsMenuItems.add(submenu);
+		menu.add(submenu);
 		
 		buttonGroup = new ButtonGroup();
 		
@@ -2646,7 +2648,8 @@ public final class ControlCenter implements CmsManager, Comparator<UnitData>, Op
 		}
 		else {
 			if(switchTo) {
-				mainTabs.setSelectedIndex(index + 2);
+				// Unit tabs follow the fixed tabs, in the order the units were opened
+				mainTabs.setSelectedIndex(mainTabs.getTabCount() - openCmsUnits.size() + index);
 			}
 		}
 	}
@@ -2659,7 +2662,9 @@ public final class ControlCenter implements CmsManager, Comparator<UnitData>, Op
 		mainTabs.setSelectedIndex(0);
 		SequenceChooser.unsetLibrarian(p.unitName);
 		SequenceChooser.unsetMediaFetcher(p.unitName);
-		libraryPane.removeUnit(p.unitName);
+		if(libraryPane != null) {
+			libraryPane.removeUnit(p.unitName);
+		}
 	}
 	
 	private static final URL[][] TRAFIX_UPDATE_URLS;

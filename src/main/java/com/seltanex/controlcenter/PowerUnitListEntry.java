@@ -374,7 +374,7 @@ public class PowerUnitListEntry extends JComponent implements NetworkConnectClie
 	public void connect() throws IOException, GeneralSecurityException
 	{
 		// The communicator must be connected before any of the requests below are sent.
-		comm.connect(this);
+		comm.connect(this, null);
 		repaint();
 		comm.getInitialData();
 
@@ -383,12 +383,12 @@ public class PowerUnitListEntry extends JComponent implements NetworkConnectClie
 		// The history covers the last 24 hours, given in seconds.
 		comm.requestBatteryHistory(24 * 3600);
 		comm.requestOperatingStatus(0);
-		comm.requestPhotocellLevel(3600);
-		comm.requestPhotocellLimits(24 * 3600);
-		comm.requestTemperature(3600);
+		comm.requestPhotocellLevel();
+		comm.requestPhotocellLimits();
+		comm.requestTemperature();
 
-		comm.requestUptime(-1);
-		comm.requestRuntime(-1);
+		comm.requestUptime();
+		comm.requestRuntime();
 	}
 
 	@Override

@@ -41,7 +41,7 @@ public class SetDisplayingMessageAction extends MessageBoardAction
         
         try
         {
-            comm.sendMessage(null, message);
+            comm.putMessage(null, message);
             
             // wait for a return
             synchronized(lock)
@@ -92,7 +92,7 @@ public class SetDisplayingMessageAction extends MessageBoardAction
                 // check that we set the displayed message to the one we want to display
                 try
                 {
-                    communicator.setMessage(displayNumber, SetDisplayingMessageAction.this.message);
+                    communicator.setDefaultMessage(displayNumber, SetDisplayingMessageAction.this.message);
                     // The request makes the board report what it is playing, which nowPlaying uses
                     // to confirm the switch.
                     communicator.requestCurrentlyDisplayingMessage(displayNumber);

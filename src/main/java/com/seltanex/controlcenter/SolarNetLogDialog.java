@@ -13,7 +13,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
-import java.util.HashMap;
 
 import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
@@ -28,7 +27,6 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.ScrollPaneConstants;
 
-import org.bson.types.ObjectId;
 
 /**
  * Modal dialog that asks the server for log entries over a chosen timeframe and shows them as
@@ -179,15 +177,9 @@ public class SolarNetLogDialog implements ActionListener, WindowListener
   {
     StringBuilder s = new StringBuilder();
     
-    HashMap<ObjectId, String> map = new HashMap<ObjectId, String>();
-    
-    // Account keys arrive as hex strings and are converted to ObjectId so entries can look up
-    // account names by id; a malformed key throws here.
-    for(String key:msg.accounts.keySet())
-      map.put(new ObjectId(key), msg.accounts.get(key));
     for(LogEntry entry:msg.log)
     {
-      s.append(entry.toString(map));
+      s.append(entry.toString(msg.accounts, null));
       s.append("\n");
     }
     
