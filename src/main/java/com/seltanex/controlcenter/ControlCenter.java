@@ -314,7 +314,7 @@ public final class ControlCenter implements CmsManager, Comparator<UnitData>, Op
 	    System.setProperty("swing.aatext", "true");
 		
 		try {
-			UIManager.setLookAndFeel("com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel");
+			UIManager.setLookAndFeel("javax.swing.plaf.nimbus.NimbusLookAndFeel");
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();

@@ -155,7 +155,7 @@ public class MessageManagementPage extends JPanel implements ActionListener
 	private final LinkedHashMap<String, Library> libraries = new LinkedHashMap<>();
 	private final DefaultComboBoxModel<String> libraryModel = new DefaultComboBoxModel<>();
 	private final JComboBox<String> libraryInput = new JComboBox<>(libraryModel);
-	private final DefaultListModel<String> listModel = new DefaultListModel<>();
+	final DefaultListModel<String> listModel = new DefaultListModel<>();
 	private final JList<String> list = new JList<>(listModel);
 	private final JPanel previewPane = new JPanel();
 	private final JPanel buttons = new JPanel();

@@ -16,8 +16,6 @@ import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
-import java.io.IOException;
-import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Formatter;
 
@@ -371,7 +369,7 @@ public class PowerUnitListEntry extends JComponent implements NetworkConnectClie
 			containingList.repaint();
 	}
 
-	public void connect() throws IOException, GeneralSecurityException
+	public void connect() throws Exception
 	{
 		// The communicator must be connected before any of the requests below are sent.
 		comm.connect(this, null);
