@@ -39,10 +39,11 @@ public abstract class MessageData
 			case 0: return new StaticString(in);
 			case 1: return new Image(in);
 			case 2: return new DynamicString(in);
+			case 3: return new MultiString(in);
 			case 4: return new LongString(in);
+			case 5: return new SfmString(in);
 			case 6: return new ScrollingText(in);
-			// Tags 3 (MultiString), 5 (SfmString) and 7 (Sfm2String) are read here once those
-			// classes join the build.
+			case 7: return new Sfm2String(in);
 			default: throw new IOException("Unknown message data tag " + tag);
 		}
 	}

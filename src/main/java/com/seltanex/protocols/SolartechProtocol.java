@@ -5,6 +5,7 @@ import com.seltanex.net.Connection;
 import com.seltanex.net.ConnectionManagerConnection;
 import com.seltanex.net.Reconnector;
 import com.seltanex.protocols.secure.SecureProtocol;
+import com.seltanex.solarnet.ConnectionLog;
 import com.seltanex.util.Md5Hmac;
 
 import java.io.BufferedInputStream;
@@ -35,6 +36,7 @@ public abstract class SolartechProtocol extends Thread implements SecureProtocol
 	protected boolean isServer;
 	protected volatile boolean authenticated = false;
 	protected Connection connection;
+	protected ConnectionLog connectionLog = null;
 
 	private volatile byte[] secret;
 	private Reconnector reconnector;
@@ -188,5 +190,10 @@ public abstract class SolartechProtocol extends Thread implements SecureProtocol
 			authenticated = true;
 			stateLock.notifyAll();
 		}
+	}
+
+	public void setConnectionLog(ConnectionLog log)
+	{
+		connectionLog = log;
 	}
 }

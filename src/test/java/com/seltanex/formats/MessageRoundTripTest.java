@@ -35,6 +35,7 @@ public class MessageRoundTripTest {
 			new Message(new StaticString("ROAD WORK AHEAD"), "work", 3000),
 			new Message(new DynamicString("SPEED <Radar[\"--\"]:units=mph> MPH"), "radar", 2500),
 			new Message(picture(), "pic", 1000),
+			new Message(new Sfm2String(2, "LEFT LANE\nCLOSED"), "sfm2", 2000),
 		};
 		for (Message m : messages)
 			for (int version : new int[] {0, -1}) {
