@@ -8,11 +8,14 @@ import com.seltanex.scheduler.Schedule;
 import java.io.DataInput;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Scheduler protocol on top of SolartechProtocol: schedules, the default and override sequence,
- * sign on/off and display notifications of one board. Its single handler is given to the
- * constructor. The same class serves both ends: the daemon's replies (sendScheduleList,
+ * sign on/off and display notifications of one board. Its handler is given to the constructor;
+ * addListener adds more, which get every packet after it. The same class serves both ends: the daemon's replies (sendScheduleList,
  * refuseSchedule, confirm, displayNotification) are here too.
  */
 public class SchedulerProtocol extends SolartechProtocol
@@ -25,6 +28,7 @@ public class SchedulerProtocol extends SolartechProtocol
 	private final static int VERSION = 2;
 
 	protected SchedulerPacketHandler packetHandler;
+	private final List<SchedulerPacketHandler> listeners = new CopyOnWriteArrayList<>();
 
 	protected SchedulerProtocol(SchedulerPacketHandler packetHandler)
 	{
@@ -45,6 +49,13 @@ public class SchedulerProtocol extends SolartechProtocol
 	{
 		this.packetHandler = packetHandler;
 		packetHandler.setProtocolHandler(this);
+	}
+
+	public void addListener(SchedulerPacketHandler handler)
+	{
+		if(!listeners.contains(handler))
+			listeners.add(handler);
+		handler.setProtocolHandler(this);
 	}
 
 	/**
@@ -84,13 +95,18 @@ public class SchedulerProtocol extends SolartechProtocol
 	{
 		SchedulerPacket p = readPacket(in);
 		// A failing handler is logged; the stream is still in place for the next packet.
-		try
+		ArrayList<SchedulerPacketHandler> handlers = new ArrayList<>(listeners);
+		handlers.add(0, packetHandler);
+		for(SchedulerPacketHandler h : handlers)
 		{
-			p.runHandler(packetHandler);
-		}
-		catch(RuntimeException ex)
-		{
-			Log.warn(LOG_ID, ex);
+			try
+			{
+				p.runHandler(h);
+			}
+			catch(RuntimeException ex)
+			{
+				Log.warn(LOG_ID, ex);
+			}
 		}
 	}
 
