@@ -65,6 +65,6 @@ public class BatteryVoltageOffsetDialog
 				TR.get("Current reading:"), reading, TR.get("Battery Voltage Offset:"), new JSpinner(offset), TR.get("Adjusted reading:"), adjusted},
 				TR.get("Battery Voltage Offset..."), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
 		poll.stop();
-		return ret == JOptionPane.OK_OPTION ? offset.getNumber().toString() : null;
+		return ret == JOptionPane.OK_OPTION ? Double.toString(Math.round(offset.getNumber().doubleValue() * 100) / 100.0) : null;
 	}
 }

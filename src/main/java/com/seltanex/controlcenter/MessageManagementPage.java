@@ -24,8 +24,10 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import javax.swing.DefaultComboBoxModel;
@@ -152,7 +154,7 @@ public class MessageManagementPage extends JPanel implements ActionListener
 	}
 
 	private final String localName = TR.get("Local");
-	private final LinkedHashMap<String, Library> libraries = new LinkedHashMap<>();
+	private final Map<String, Library> libraries = Collections.synchronizedMap(new LinkedHashMap<>());
 	private final DefaultComboBoxModel<String> libraryModel = new DefaultComboBoxModel<>();
 	private final JComboBox<String> libraryInput = new JComboBox<>(libraryModel);
 	final DefaultListModel<String> listModel = new DefaultListModel<>();
