@@ -55,6 +55,15 @@ public class LocalLibraryTest {
 		return l;
 	}
 
+	/** The librarian answers on its own thread; the page lists what it answered on the Swing thread. */
+	private static void assertListed(MessageManagementPage page) throws Exception {
+		for(int i = 0; i < 100 && page.listModel.isEmpty(); i++) {
+			Thread.sleep(50);
+			SwingUtilities.invokeAndWait(() -> {});
+		}
+		assertEquals(Arrays.asList("Road Work"), Arrays.asList(page.listModel.toArray()));
+	}
+
 	@Test
 	public void composedMessageIsKeptAndListedAfterRestart() throws Exception {
 		LibrarianProtocol library = new LocalLibrarianProtocol(tmp.getRoot().getPath());
@@ -80,11 +89,10 @@ public class LocalLibraryTest {
 				if(c instanceof AbstractButton && "Save".equals(((AbstractButton) c).getText()))
 					((AbstractButton) c).doClick();
 		});
-		SwingUtilities.invokeAndWait(() -> {});
-		assertEquals(Arrays.asList("Road Work"), Arrays.asList(page.listModel.toArray()));
+		assertListed(page);
 
 		LibrarianProtocol restarted = new LocalLibrarianProtocol(tmp.getRoot().getPath());
-		assertEquals(Arrays.asList("Road Work"), Arrays.asList(page(restarted).listModel.toArray()));
+		assertListed(page(restarted));
 		Sequence[] read = new Sequence[1];
 		restarted.addListener(new LibrarianPacketHandler() {
 			public void itemInsertionPacket(LibrarianItemInsertionPacket p) {
