@@ -260,7 +260,7 @@ public class Sign
 	{
 		configuration.clear();
 		InformationDaemon.insertDefaultConfigurationValues(configuration);
-		String[] values = {"Software Version", "3.3.0", "Unique ID", Integer.toString(folder.getAbsolutePath().hashCode() & 0x7fffffff),
+		String[] values = {"Software Version", "2.8.0", "Unique ID", Integer.toString(folder.getAbsolutePath().hashCode() & 0x7fffffff),
 			"Module Row Count", "3", "Modules Per Row", "6", "Module Type", "V4", "Battery Voltage", "12.80", "Battery Voltage Offset", "0",
 			"Temperature", "68.0", "Temperature Offset", "0", "Raw Photocell Reading", "1800", "Power Source", "solar",
 			"Solar Voltage", "17.50", "Solar Current", "1.20", "Load Current", "0.80", "EMS Data Available", "false",
@@ -373,10 +373,11 @@ public class Sign
 		});
 	}
 
-	/** The library changed: the display fetches its sequence again. */
-	private synchronized void replay()
+	/** The item was stored or deleted: if it is the one shown, the display fetches it again. */
+	private synchronized void replay(String title)
 	{
-		playing = null;
+		if (title.equals(playing))
+			playing = null;
 	}
 
 	/** The display driver holds the sequence and tells every session that it shows it. */
@@ -457,8 +458,10 @@ public class Sign
 			@Override
 			public void dispatchPacket(LibrarianPacket p)
 			{
-				if (p instanceof LibrarianItemInsertionPacket || p instanceof LibrarianItemDeletionPacket)
-					replay();
+				if (p instanceof LibrarianItemInsertionPacket i)
+					replay(i.getItem().getTitle());
+				else if (p instanceof LibrarianItemDeletionPacket d)
+					replay(d.getItemName());
 				desk.sibling.dispatchPacket(p);
 			}
 		};

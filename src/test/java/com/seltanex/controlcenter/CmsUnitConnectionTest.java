@@ -1,0 +1,76 @@
+package com.seltanex.controlcenter;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.seltanex.formats.Message;
+import com.seltanex.formats.StaticString;
+import com.seltanex.protocols.librarian.LibrarianItemListPacket;
+import com.seltanex.protocols.librarian.LibrarianPacketHandler;
+
+import java.io.File;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import standin.Sign;
+
+/**
+ * A unit tab opens its secure session to the sign on 127.0.0.1 (the stand-in, on the unit's port
+ * 1) and manages the sign's library and configuration through it.
+ */
+public class CmsUnitConnectionTest {
+	static {
+		System.setProperty("java.awt.headless", "true");
+	}
+
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(50))
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("no answer from the sign");
+	}
+
+	@Test
+	public void thePaneKeepsTheSignsLibraryAndConfiguration() throws Exception {
+		Sign sign = new Sign("s3cret", tmp.newFolder("sign"));
+		sign.start(1);
+		try {
+			UnitData unit = new UnitData("Exit 9", UnitData.CONN_TYPE_SECURE, "127.0.0.1", "s3cret", "");
+			unit.unitDataDirectory = tmp.newFolder("unit").getPath() + File.separator;
+			unit.unitFontDirectory = unit.unitDataDirectory + "fonts" + File.separator;
+			unit.properties = new UnitProperties(new File(unit.unitDataDirectory, "properties.dat"));
+			ControlCenter center = new ControlCenter();
+			center.libraryPane = new MessageManagementPage(center);
+			CmsUnitManagementPane pane = new CmsUnitManagementPane(center, unit, "com1", "9600", false);
+			await(pane::connected);
+
+			BlockingQueue<String[]> lists = new LinkedBlockingQueue<>();
+			pane.addListener(new LibrarianPacketHandler() {
+				public void itemListPacket(LibrarianItemListPacket p) {
+					lists.add(p.getItems());
+				}
+			});
+			pane.librarian.sendItem(new Message(new StaticString("LANE CLOSED"), "lane", 2000));
+			pane.librarian.requestItemList();
+			assertArrayEquals(new String[] {"_blank", "lane"}, lists.poll(20, TimeUnit.SECONDS));
+
+			pane.sendConfigurationVariable("Power Saving Mode", "on");
+			await(() -> "on".equals(pane.configurationVariables.get("Power Saving Mode")));
+			pane.configurationVariables.remove("Power Saving Mode");
+			pane.requestConfigurationVariable("Power Saving Mode");
+			await(() -> pane.configurationVariables.containsKey("Power Saving Mode"));
+			assertEquals("on", pane.configurationVariables.get("Power Saving Mode"));
+			pane.disconnect();
+			pane.finish();
+		} finally {
+			sign.stop();
+		}
+	}
+}
