@@ -1,10 +1,14 @@
 package com.seltanex.its;
 
+import com.seltanex.formats.Message;
+import com.seltanex.formats.StaticString;
 import com.seltanex.info.Log;
 import com.seltanex.protocols.solarnetcontrol.MsgScenarioList.ScenarioAction;
 import com.seltanex.protocols.solarnetcontrol.MsgScenarioList.ScenarioMsg;
+import com.seltanex.solarnet.MessageBoard;
 import com.seltanex.solarnet.Organization;
 import com.seltanex.solarnet.SolarNetNotifier;
+import com.seltanex.solarnet.SolarNetServer;
 import com.seltanex.solarnet.UserAccount;
 
 import java.util.List;
@@ -52,7 +56,11 @@ public class ScenarioNodeRoot {
 				else
 					Log.warn(LOG_ID, "%s: scenario %s names the unknown user %s", organization.name, scenario.title, a.target);
 			} else {
-				Log.warn(LOG_ID, "%s: scenario %s would show \"%s\" on %s; showing messages on signs needs the connection to the sign", organization.name, scenario.title, a.message, a.targetName);
+				MessageBoard mb = SolarNetServer.getMessageBoard(a.target);
+				if (mb != null && mb.organization == organization)
+					mb.setOverrideMessage(0, new Message(new StaticString(a.message)));
+				else
+					Log.warn(LOG_ID, "%s: scenario %s names the unknown board %s", organization.name, scenario.title, a.targetName);
 			}
 		} catch (Exception ex) {
 			Log.error(LOG_ID, ex);

@@ -516,7 +516,7 @@ public class NtcipCommunicator extends CachedLibraryCommunicator
 	@Override
 	public void setMessageBoardDisplayInfo(MessageBoard board)
 	{
-		displayInfo = board instanceof MessageBoardDisplayInfo info ? info : null;
+		displayInfo = board;
 	}
 
 	@Override

@@ -112,6 +112,13 @@ public abstract class Asset {
 		throw new IOException(getLoggingID() + " has no configuration variables");
 	}
 
+	/** Units that are asked for their readings override these; the others report them unasked. */
+	public void requestBatteryVoltage() throws IOException {
+	}
+
+	public void requestProjectedRuntime() throws IOException {
+	}
+
 	public int getLampCount() {
 		return 0;
 	}

@@ -71,13 +71,9 @@ public class SolarNetCollaborator {
 		}
 	}
 
-	/**
-	 * The web front end's connection. Its handler (WebServerConnection) works on the units' sign
-	 * connections, which the server does not have yet; until then the connection is closed.
-	 */
+	/** The web front end's connection, served by a WebServerConnection. */
 	public void newWebserverConnection(ConnectionManagerConnection c) {
-		Log.warn(LOG_ID, "Closed the web front end's connection from %s: units have no sign connections yet", c.getRemoteAddress());
-		c.close();
+		new WebServerConnection().newConnection(c);
 	}
 
 	public ServerPoolServer getRandomServer() {

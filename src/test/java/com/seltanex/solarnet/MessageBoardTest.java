@@ -1,0 +1,54 @@
+package com.seltanex.solarnet;
+
+import static org.junit.Assert.assertEquals;
+
+import com.seltanex.formats.Message;
+import com.seltanex.formats.StaticString;
+import com.seltanex.protocols.secure.SecureProtocol;
+import com.seltanex.protocols.solarnetcontrol.MsgCreateUnit;
+import com.seltanex.protocols.solarnetcontrol.MsgUnitStatus;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/** A board whose unit is simulated reaches it through its communicator once it is made active. */
+public class MessageBoardTest {
+	@Test
+	public void mockBoardReportsToItsListenersAndShowsMessages() throws Exception {
+		TestDatabase.start();
+		MsgCreateUnit msg = new MsgCreateUnit();
+		msg.organization = TestDatabase.organization("Mock Co").id.toString();
+		msg.name = "Mock";
+		msg.mockUnitType = "fullmatrix";
+		MessageBoard mb = MessageBoard.createOrModify(msg, false, null);
+		LinkedBlockingQueue<Object> news = new LinkedBlockingQueue<Object>();
+		mb.addListener(new RemoteConnection(new SecureProtocol()) {
+			@Override
+			public void unitConnectionChanged(boolean connected) {
+				news.add(connected);
+			}
+
+			@Override
+			public void unitStatus(MsgUnitStatus status) {
+				news.add(status.status);
+			}
+
+			@Override
+			public void batteryVoltage(double volts) {
+				news.add(volts);
+			}
+		});
+		mb.setActive(true);
+		assertEquals(true, news.poll(10, TimeUnit.SECONDS));
+		assertEquals("Normal", news.poll(10, TimeUnit.SECONDS));
+		assertEquals(12.8, news.poll(10, TimeUnit.SECONDS));
+		assertEquals(12.8, mb.getBatteryVoltage(false), 0);
+
+		mb.setOverrideMessage(0, new Message(new StaticString("SLOW DOWN")));
+		assertEquals("SLOW DOWN", mb.getCurrentlyPlaying(0, true).getTitle());
+		assertEquals("SLOW DOWN", mb.getOverrideMessage(0, true));
+		assertEquals(70, mb.getTemperature(true), 0);
+	}
+}
