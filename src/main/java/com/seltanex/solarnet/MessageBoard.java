@@ -237,7 +237,7 @@ public class MessageBoard extends Asset implements MessageBoardDisplayInfo {
 	}
 
 	/** After the record changed: a new communicator when the way to the sign changed. */
-	void restart() {
+	private void restart() {
 		synchronized (locks) {
 			if (communicator != null && !settings().equals(communicatorSettings)) {
 				communicator.dispose();
