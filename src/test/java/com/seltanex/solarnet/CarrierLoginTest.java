@@ -36,7 +36,7 @@ public class CarrierLoginTest {
 		MsgCreateUnit unit = new MsgCreateUnit();
 		unit.organization = org.id.toString();
 		unit.name = "Bridge";
-		unit.connectionAddress = "10.9.9.9";
+		unit.connectionAddress = "127.0.0.1:9";
 		unit.active = true;
 		MessageBoard.createOrModify(unit, false, null);
 		try (ServerSocket s = new ServerSocket(0)) {

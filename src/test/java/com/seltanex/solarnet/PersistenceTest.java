@@ -42,11 +42,11 @@ public class PersistenceTest {
 		msg.organization = org.id.toString();
 		msg.name = "Exit 12";
 		msg.connectionType = "secure";
-		msg.connectionAddress = "10.1.2.3";
+		msg.connectionAddress = "127.0.0.1:9";
 		msg.solarcommID = "ST-77";
 		msg.active = true;
 		MessageBoard mb = MessageBoard.createOrModify(msg, false, admin);
-		assertEquals(mb, SolarNetServer.findUnitByAddress("10.1.2.3"));
+		assertEquals(mb, SolarNetServer.findUnitByAddress("127.0.0.1:9"));
 		assertEquals(mb, org.getAsset(mb.getMongoID()));
 
 		SolarNetServer.units.remove(mb.getMongoID());
@@ -59,6 +59,6 @@ public class PersistenceTest {
 		msg.id = mb.getMongoID();
 		msg.active = false;
 		MessageBoard.createOrModify(msg, false, admin);
-		assertNull(SolarNetServer.findUnitByAddress("10.1.2.3"));
+		assertNull(SolarNetServer.findUnitByAddress("127.0.0.1:9"));
 	}
 }
