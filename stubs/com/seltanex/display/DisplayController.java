@@ -1,20 +1,130 @@
 /*
  * Stand-in for the sign controller: the device's own software (display drivers, librarian server,
- * source daemon, process scheduler), which is not part of this project. It holds what the
- * project's code reaches through DisplayController.dc so that code can run off the sign.
+ * source daemon, scheduler daemon, process scheduler), which is not part of this project. It holds
+ * what the project's code reaches through DisplayController.dc so that code can run off the sign:
+ * one display driver, a librarian over a folder, a scheduler daemon for the driver's scheduler and
+ * a source daemon without sources. Its main starts it with the sign's touch console, the way the
+ * console runs in the controller's process on the sign.
  */
 package com.seltanex.display;
 
+import com.seltanex.controlconsole.ControlConsole;
+import com.seltanex.events.BatterySource;
+import com.seltanex.gui.BufferJPanel;
+import com.seltanex.info.InformationDaemon;
 import com.seltanex.librarian.Librarian;
+import com.seltanex.net.ConnectionManagerConnection;
+import com.seltanex.net.DirectConnectionManager;
+import com.seltanex.protocols.SolartechProtocol;
+import com.seltanex.protocols.events.SourceProtocol;
+import com.seltanex.protocols.scheduler.SchedulerPacketHandler;
+import com.seltanex.protocols.scheduler.SchedulerProtocol;
+import com.seltanex.protocols.scheduler.SchedulerSequencePacket;
+import com.seltanex.protocols.scheduler.SchedulerSignShutdownPacket;
+import com.seltanex.render.BoardDisplayPanel;
+import com.seltanex.render.DisplayFontManager;
+import com.seltanex.render.LocalSourceProvider;
+import com.seltanex.render.SpecialEffects;
+import com.seltanex.security.AuthCredential;
+import com.seltanex.util.ProcessScheduler;
+
+import java.io.IOException;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 public class DisplayController
 {
 	public static DisplayController dc;
 
-	public final Librarian librarianServer;
+	public static final ProcessScheduler processScheduler = new ProcessScheduler();
 
-	public DisplayController(String libraryDirectory)
+	static
+	{
+		Thread t = new Thread(processScheduler::run, "Process scheduler");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	public final Librarian librarianServer;
+	public final DisplayDriver[] displayDrivers;
+	public final DisplayFontManager fontManager = new DisplayFontManager();
+	public final SpecialEffects specialEffects = new SpecialEffects();
+	/** The stand-in has no data sources, so messages with data fields do not render on it. */
+	public LocalSourceProvider sourceDaemon;
+	/** The accounts the console's users log in with. */
+	public final AuthCredential.Pass[] users;
+
+	/**
+	 * The daemons take connections from this machine on the given ports (on the sign: scheduler
+	 * 40701, source daemon 30101).
+	 */
+	public DisplayController(String libraryDirectory, BoardDisplayPanel panel, AuthCredential.Pass[] users, int schedulerPort, int sourcePort) throws IOException
 	{
 		librarianServer = new Librarian(libraryDirectory);
+		this.users = users;
+		displayDrivers = new DisplayDriver[] {new DisplayDriver(panel)};
+		displayDrivers[0].start(this);
+		DirectConnectionManager daemons = new DirectConnectionManager("127.0.0.1", 0, null, false);
+		daemons.listen(c -> start(new SchedulerProtocol(null, null, true, false, false, new SchedulerDaemon()), c), schedulerPort, false, null);
+		daemons.listen(c -> start(new SourceProtocol(null, null, true, false, false), c), sourcePort, false, null);
+	}
+
+	private static void start(SolartechProtocol p, ConnectionManagerConnection c)
+	{
+		p.connect(c);
+		p.start();
+	}
+
+	/** The stand-in's panel has no LED modules that could stop answering. */
+	public static boolean workingPerfectly()
+	{
+		return true;
+	}
+
+	/** Applies what the console asks of the scheduler to the display driver. */
+	private class SchedulerDaemon extends SchedulerPacketHandler
+	{
+		@Override
+		public void sequencePacket(SchedulerSequencePacket p)
+		{
+			displayDrivers[0].getScheduler().setDefaultSequence(p.getSequenceTitle());
+			displayDrivers[0].reload();
+		}
+
+		@Override
+		public void signShutdownPacket(SchedulerSignShutdownPacket p)
+		{
+			displayDrivers[0].setSignOff(!p.getSignOn());
+		}
+	}
+
+	/**
+	 * Arguments: the library folder, then the accounts as user:password:role (role one of Quick
+	 * Picks, User, Supervisor, Administrator). The configuration is kept in configuration.properties
+	 * of the working directory, the battery reads 12.8 V.
+	 */
+	public static void main(String[] args) throws Exception
+	{
+		InformationDaemon.readConfigurationVariablesForTesting();
+		BatterySource.rawVoltage = 12.8;
+		AuthCredential.Pass[] users = new AuthCredential.Pass[args.length - 1];
+		for (int i = 1; i < args.length; i++)
+		{
+			String[] a = args[i].split(":", 3);
+			String[] roles = {a[2]};
+			users[i - 1] = new AuthCredential.Pass(a[0], a[1], AuthCredential.translateRoleToPermissionLevel(roles), roles, new String[0], new String[0]);
+		}
+		BufferJPanel board = new BufferJPanel(48, 27);
+		dc = new DisplayController(args[0], board, users, 40701, 30101);
+		ControlConsole.main(args);
+		// The sign's window goes over the console's full screen, in its corner.
+		SwingUtilities.invokeLater(() -> {
+			JFrame f = new JFrame("Sign");
+			f.add(board);
+			f.pack();
+			f.setLocation(ControlConsole.screenDimension.width - f.getWidth(), 0);
+			f.setVisible(true);
+		});
 	}
 }

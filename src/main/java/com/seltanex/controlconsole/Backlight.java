@@ -126,7 +126,8 @@ public class Backlight
 	
 	public static void on(boolean on)
 	{
-		setOn(on);
+		try { setOn(on); }
+		catch (UnsatisfiedLinkError e) { return; } // off the sign no library provides it: there is no backlight
 		if (on)
 		{
 			// Waits briefly after power-on before setting the level again.

@@ -198,10 +198,12 @@ public class SplashScreen extends JComponent implements ControlPane, MouseListen
 			// 2 = 112.
 			g.drawString(label, 30+2+((ERROR_RECT_WIDTH-fontMetrics.stringWidth(label))>>1), 12+12); /* centered horizontally */
 			g.setColor(Color.BLACK);
-			((LowLevelGraphics)g).drawMultiLineString( text, 34, 32, ERROR_RECT_WIDTH - 8);
+			if (g instanceof LowLevelGraphics) // only the sign's own toolkit draws multi-line strings
+				((LowLevelGraphics)g).drawMultiLineString( text, 34, 32, ERROR_RECT_WIDTH - 8);
 		} else {
 			g.setColor(Color.BLACK);
-			((LowLevelGraphics)g).drawMultiLineString( text, 34, 16, ERROR_RECT_WIDTH - 8);
+			if (g instanceof LowLevelGraphics)
+				((LowLevelGraphics)g).drawMultiLineString( text, 34, 16, ERROR_RECT_WIDTH - 8);
 		}
 		
         // Records the popup bounds, border included, so that inErrorBox and errorGo hit-test and

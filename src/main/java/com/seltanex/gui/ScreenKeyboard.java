@@ -64,7 +64,10 @@ public abstract class ScreenKeyboard extends JComponent implements MouseListener
          else
           {
            ImageScreenKeyboard kbd = new ImageScreenKeyboard();
-           kbd.chooser = kbd.new ChooserKeyboard();
+           // The chooser is sized from the first keyboard: without keyboards (off the sign) there
+           // is neither, and showKeyboard shows nothing.
+           if (kbd.currentKeyboard != null)
+             kbd.chooser = kbd.new ChooserKeyboard();
            screenKeyboard = kbd;
           }
         }
@@ -123,7 +126,7 @@ public abstract class ScreenKeyboard extends JComponent implements MouseListener
 
     public void showKeyboard()
     {
-     if (screenKeyboard != null)
+     if (screenKeyboard != null && screenKeyboard.currentKeyboard != null)
       {
        screenKeyboard.setVisible(true);
        screenKeyboard.invalidate();

@@ -1,10 +1,28 @@
 package com.seltanex.security;
 
-/** User accounts of a unit's console and the roles that give them their permissions. */
+/**
+ * User accounts of a unit's console and the roles that give them their permissions; an instance is
+ * what the user logged in to the console may do.
+ */
 public class AuthCredential
 {
 	/** The console's roles, lowest permission first; a role's level is its place here plus 1. */
 	private static final String[] ROLES = {"Quick Picks", "User", "Supervisor", "Administrator"};
+
+	/** 0 while nobody is logged in. */
+	public final int permissionLevel;
+
+	public AuthCredential(int permissionLevel)
+	{
+		this.permissionLevel = permissionLevel;
+	}
+
+	public boolean canQuickPick() { return permissionLevel >= 1; }
+	public boolean canUserMenu() { return permissionLevel >= 2; }
+	/** Composing the message that the sign shows takes a User. */
+	public boolean canSetSequence() { return permissionLevel >= 2; }
+	public boolean canSupervisorMenu() { return permissionLevel >= 3; }
+	public boolean canAdministratorMenu() { return permissionLevel >= 4; }
 
 	/** An account: its roles and the values of the unit's account annotations (annotationNames). */
 	public static class Pass

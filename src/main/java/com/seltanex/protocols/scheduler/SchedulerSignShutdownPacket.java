@@ -11,6 +11,8 @@ public final class SchedulerSignShutdownPacket extends SchedulerPacket {
 
   private final boolean signOn;
 
+  public boolean getSignOn() { return signOn; }
+
   public SchedulerSignShutdownPacket(DataInput in) throws IOException {
     signOn = in.readUnsignedByte() == 1;
   }
