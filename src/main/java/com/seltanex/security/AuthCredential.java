@@ -10,7 +10,7 @@ public class AuthCredential
 	private static final String[] ROLES = {"Quick Picks", "User", "Supervisor", "Administrator"};
 
 	/** 0 while nobody is logged in. */
-	public final int permissionLevel;
+	private final int permissionLevel;
 
 	public AuthCredential(int permissionLevel)
 	{
