@@ -56,8 +56,7 @@ public class DisplayController
 	public final AuthCredential.Pass[] users;
 
 	/**
-	 * The daemons take connections from this machine on the given ports (on the sign: scheduler
-	 * 40701, source daemon 30101).
+	 * The daemons listen on the given ports (on the sign: scheduler 40701, source daemon 30101).
 	 */
 	public DisplayController(String libraryDirectory, BoardDisplayPanel panel, AuthCredential.Pass[] users, int schedulerPort, int sourcePort) throws IOException
 	{
