@@ -79,6 +79,7 @@ import com.seltanex.protocols.scheduler.SchedulerPacket;
 import com.seltanex.protocols.scheduler.SchedulerPacketHandler;
 import com.seltanex.protocols.scheduler.SchedulerProtocol;
 import com.seltanex.protocols.scheduler.SchedulerSequencePacket;
+import com.seltanex.protocols.scheduler.SchedulerSignShutdownPacket;
 import com.seltanex.protocols.secure.SecureProtocol;
 import com.seltanex.render.DisplayFont;
 import com.seltanex.render.DisplayFontManager;
@@ -405,6 +406,11 @@ public class Sign
 		else if (p instanceof SchedulerOverrideSequencePacket s)
 		{
 			scheduler.setOverrideSequence(s.getSequenceTitle().isEmpty() ? null : s.getSequenceTitle());
+			protocol.confirm(p);
+		}
+		else if (p instanceof SchedulerSignShutdownPacket s)
+		{
+			signOn = s.getSignOn();
 			protocol.confirm(p);
 		}
 		else if (p.getSchedule() != null)
