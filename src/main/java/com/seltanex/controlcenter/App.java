@@ -6,7 +6,8 @@ package com.seltanex.controlcenter;
 public class App
 {
 	/**
-	 * Developer mode: adds the developer submenu to the unit menu and keeps unit connections open.
+	 * Developer mode (-Dcontrolcenter.hasThePower=true): adds the developer submenu to the unit menu,
+	 * offers synthetic (mock) units in the New Unit dialog and keeps unit connections open.
 	 */
-	public static boolean hasThePower = false;
+	public static boolean hasThePower = Boolean.getBoolean("controlcenter.hasThePower");
 }

@@ -486,7 +486,7 @@ public final class ControlCenter implements CmsManager, Comparator<UnitData>, Op
 					}
 				}
 				
-				String host = SOLARNET_SERVERS[0];
+				String host = System.getProperty("solarnet.server", SOLARNET_SERVERS[0]);
 
 				ConnectionManager cm = new ConnectionManager(host, 5, null, false);
 				cm.connect(null);

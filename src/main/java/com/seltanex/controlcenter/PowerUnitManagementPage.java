@@ -764,6 +764,7 @@ public class PowerUnitManagementPage extends JPanel implements ActionListener, M
 				cu.connectionAddress = unit.connectionAddress;
 				cu.password = unit.password;
 				cu.description = unit.description;
+				cu.active = unit.active;
 				
 				try
 				{

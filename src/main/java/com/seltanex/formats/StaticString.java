@@ -62,7 +62,7 @@ public StaticString() {
 
   public String renderingProblem() { return null; }
   
-  FrameIterator frameIterator = null;
+  transient FrameIterator frameIterator = null;
   public final  Iterator<com.seltanex.render.DisplayFrame> frameIterator(int width, int height, int displayTime, com.seltanex.render.DisplayBuffer buffer, com.seltanex.render.DisplayFontManager fontManager, com.seltanex.render.OperatingEnvironment env, int drawDelay)
     {      
       if ( frameIterator == null )
@@ -79,7 +79,7 @@ public StaticString() {
       frameIterator = null;
     }
 
-  com.seltanex.render.DisplayFrame displayFrame = null;
+  transient com.seltanex.render.DisplayFrame displayFrame = null;
   private final class FrameIterator
   implements Iterator<com.seltanex.render.DisplayFrame>
     {

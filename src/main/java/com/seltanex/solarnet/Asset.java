@@ -487,7 +487,8 @@ public abstract class Asset {
 		i.manufacturer = msg.manufacturer;
 		i.model = msg.model;
 		i.version = msg.version;
-		i.mockUnitType = msg.mockUnitType;
+		// A synthetic unit (the New Unit dialog's developer type) is simulated by a full-matrix mock.
+		i.mockUnitType = msg.mockUnitType == null && "synthetic".equals(msg.connectionType) ? "fullmatrix" : msg.mockUnitType;
 		i.initializationDate = msg.initializationDate;
 		i.serviceRenewalDate = msg.serviceRenewalDate;
 		i.servicePeriod = msg.servicePeriod;

@@ -8,6 +8,7 @@ import com.seltanex.util.Utilities;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.mongodb.morphia.Datastore;
 import org.mongodb.morphia.annotations.Entity;
@@ -24,7 +25,7 @@ public class FontArchive {
 
 	@Id public String id;
 	public ArrayList<DisplayFont> fonts = new ArrayList<DisplayFont>();
-	public HashMap<String, ArrayList<String>> families = new HashMap<String, ArrayList<String>>();
+	public HashMap<String, List<String>> families = new HashMap<String, List<String>>();
 	@Transient private final HashMap<String, DisplayFont> byMD5 = new HashMap<String, DisplayFont>();
 
 	public static FontArchive createFontArchive(Datastore ds) {
@@ -75,7 +76,7 @@ public class FontArchive {
 	}
 
 	synchronized ArrayList<String> getFamily(String family) {
-		ArrayList<String> f = families.get(family);
+		List<String> f = families.get(family);
 		return f != null ? new ArrayList<String>(f) : new ArrayList<String>();
 	}
 
