@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.seltanex.net.ConnectionManager;
 import com.seltanex.net.ConnectionManagerConnection;
-import com.seltanex.net.DirectConnectionManager;
 import com.seltanex.protocols.carrier.CarrierControlProtocol;
 import com.seltanex.protocols.carrier.CarrierProtocol;
 import com.seltanex.protocols.secure.SecureProtocol;
@@ -18,17 +17,14 @@ import com.seltanex.protocols.solarnetcontrol.SolarNetControlPacketHandler;
 import com.seltanex.protocols.solarnetcontrol.SolarNetControlProtocol;
 import com.seltanex.solarnet.messages.MsgLoginResponse;
 
-import java.net.ServerSocket;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** A Command Center client logs in to the server's carrier port and uses its SolarNet session. */
+/** A Command Center client logs in to the server's carrier port (TLS) and uses its SolarNet session. */
 public class CarrierLoginTest {
-	private static int port;
-
 	@BeforeClass
 	public static void server() throws Exception {
 		TestDatabase.start();
@@ -39,17 +35,13 @@ public class CarrierLoginTest {
 		unit.connectionAddress = "127.0.0.1:9";
 		unit.active = true;
 		MessageBoard.createOrModify(unit, false, null);
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		DirectConnectionManager cm = new DirectConnectionManager("127.0.0.1", 0, null, false);
-		cm.listen(c -> new ClientCarrierConnection(cm, c).start(), port, false, null);
+		TestDatabase.startServer();
 	}
 
 	private static ConnectionManagerConnection connect() throws Exception {
-		ConnectionManager cm = new ConnectionManager("127.0.0.1", 0, null, false);
+		ConnectionManager cm = new ConnectionManager("127.0.0.1", 5, null, false);
 		cm.connect(null);
-		return cm.getConnection(port);
+		return cm.getConnection(2006);
 	}
 
 	@Test
@@ -65,7 +57,7 @@ public class CarrierLoginTest {
 		ConnectionManagerConnection c = connect();
 		CarrierProtocol carrier = new CarrierProtocol();
 		MsgLoginResponse r = carrier.authenticate("Carrier Co", "admin", "pw", "test", c.getInputStream(), c.getOutputStream());
-		assertTrue(r.success);
+		assertTrue(r.explanation, r.success);
 		assertEquals("admin", r.account.username);
 
 		carrier.connect(c);
