@@ -1,6 +1,7 @@
 package com.seltanex.solarnet;
 
 import com.seltanex.protocols.secure.SecureProtocol;
+import com.seltanex.protocols.solarnetcontrol.MsgUnitStatus;
 
 /**
  * A session for one unit on a carrier channel, opened by a client or by the peer server that
@@ -23,6 +24,16 @@ public class PeerConnection extends RemoteConnection {
 	protected void run() {
 		setCurrentUnit(unit);
 		unitConnectionChanged(unit.isConnected());
+		// What the unit reported before the client came: its last status and battery voltage.
+		UnitStatusRecord last = SolarNetServer.getMorphiaDS().get(UnitStatusRecord.class, unit.getMongoID());
+		if (last != null) {
+			MsgUnitStatus m = new MsgUnitStatus();
+			m.unitID = last.unitID;
+			m.status = last.status;
+			m.colorCode = last.colorCode;
+			unitStatus(m);
+		}
+		batteryVoltage(unit.getBatteryVoltage(false));
 		super.run();
 	}
 
