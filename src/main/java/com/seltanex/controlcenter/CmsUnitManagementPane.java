@@ -1090,7 +1090,7 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
                 }
                 
                 CmsUnitManagementPane.this.connectionManager = new ConnectionManager( 
-                    ControlCenter.SOLARNET_SERVERS[0], 5, null, true );
+                    System.getProperty("solarnet.server", ControlCenter.SOLARNET_SERVERS[0]), 5, null, true );
                 CmsUnitManagementPane.this.connectionManager.addDisconnectListener(CmsUnitManagementPane.this.disconnectLock);
                 CmsUnitManagementPane.this.connectionManager.start();
                 CmsUnitManagementPane.this.connectionManager.connect(CmsUnitManagementPane.this);

@@ -619,6 +619,9 @@ public final class ControlCenter implements CmsManager, Comparator<UnitData>, Op
 				else {
 					UnitData ud = new UnitData(msg.name, msg.connectionType, msg.connectionAddress, msg.password, msg.description != null ? msg.description : "");
 					ud.solarnetID = msg.id;
+					ud.solarnetOrganization = serverCredential.organization;
+					ud.solarnetUsername = serverCredential.username;
+					ud.solarnetPassword = serverCredential.password;
 					unitsData.addCmsUnit(ud);
 
 					powerManagementPane.addNewUnitToInterface(ud);

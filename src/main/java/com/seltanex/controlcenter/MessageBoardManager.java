@@ -125,7 +125,7 @@ public class MessageBoardManager
 
 	public void passthroughInfoProtocolPacket(InfoPacket packet) {}
 	public void passthroughSourceProtocolPacket(EventsPacket packet) {}
-	public void passthroughSchedulerProtocolPacket(SchedulerPacket packet) {}
+	public void passthroughSchedulerProtocolPacket(int board, SchedulerPacket packet) {}
 	public void passthroughLibrarianProtocolPacket(LibrarianPacket packet) {}
-	public void passthroughDisplayProtocolPacket(DisplayDriverPacket packet) {}
+	public void passthroughDisplayProtocolPacket(int board, DisplayDriverPacket packet) {}
 }

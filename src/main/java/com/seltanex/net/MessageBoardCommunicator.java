@@ -529,13 +529,13 @@ public abstract class MessageBoardCommunicator implements Comparable<MessageBoar
     }
     
     
-    protected void invokePassthroughSchedulerProtocolPacket(final SchedulerPacket packet)
+    protected void invokePassthroughSchedulerProtocolPacket(final int board, final SchedulerPacket packet)
     {
         invoke(new Invoker()
         {
             public void act(MessageBoardManager m)
             {
-                m.passthroughSchedulerProtocolPacket(packet);
+                m.passthroughSchedulerProtocolPacket(board, packet);
             }
         }, true);
     }
@@ -553,13 +553,13 @@ public abstract class MessageBoardCommunicator implements Comparable<MessageBoar
     }
     
     
-    protected void invokePassthroughDisplayProtocolPacket(final DisplayDriverPacket packet)
+    protected void invokePassthroughDisplayProtocolPacket(final int board, final DisplayDriverPacket packet)
     {
         invoke(new Invoker()
         {
             public void act(MessageBoardManager m)
             {
-                m.passthroughDisplayProtocolPacket(packet);
+                m.passthroughDisplayProtocolPacket(board, packet);
             }
         }, true);
     }
@@ -1211,6 +1211,17 @@ public abstract class MessageBoardCommunicator implements Comparable<MessageBoar
     public abstract void requestMessageBoardType() throws IOException;
 
     public void requestAntennaHistory() throws IOException {}
+
+    /**
+     * A client's packet that the server relays to the unit on the channel it came on (the board's
+     * for display and scheduler packets). These do nothing by default; only a communicator that
+     * speaks the unit's channels overrides them.
+     */
+    public void passthrough(InfoPacket p) throws IOException {}
+    public void passthrough(LibrarianPacket p) throws IOException {}
+    public void passthrough(EventsPacket p) throws IOException {}
+    public void passthrough(int board, DisplayDriverPacket p) throws IOException {}
+    public void passthrough(int board, SchedulerPacket p) throws IOException {}
 
     /**
      * This and the two file methods that follow do nothing by default. They only act in subclasses

@@ -508,7 +508,7 @@ public class SolartechCommunicator extends MessageBoardCommunicator
 			invokeSignDescription(board, c.boardWidth, c.boardHeight, 0, c.bitsPerPixel, c.bitsPerColor);
 		else if (p instanceof PixelFailureReportPacket r)
 			invokePixelFailureReport(r);
-		invokePassthroughDisplayProtocolPacket(p);
+		invokePassthroughDisplayProtocolPacket(board, p);
 	}
 
 	private void fromScheduler(int board, SchedulerPacket p)
@@ -524,7 +524,7 @@ public class SolartechCommunicator extends MessageBoardCommunicator
 			invokeRemoveSchedule(board, c.getSchedule());
 		else if (p.getSchedule() != null)
 			invokeInsertSchedule(board, p.getSchedule());
-		invokePassthroughSchedulerProtocolPacket(p);
+		invokePassthroughSchedulerProtocolPacket(board, p);
 	}
 
 	private void fromSource(EventsPacket p)
@@ -1055,6 +1055,36 @@ public class SolartechCommunicator extends MessageBoardCommunicator
 	public void resetConnectionWatchdog(int seconds) throws IOException
 	{
 		sendConfigurationVariable("Connection Watchdog", Integer.toString(seconds));
+	}
+
+	@Override
+	public void passthrough(InfoPacket p) throws IOException
+	{
+		sending(info).send(p);
+	}
+
+	@Override
+	public void passthrough(LibrarianPacket p) throws IOException
+	{
+		sending(librarian).send(p);
+	}
+
+	@Override
+	public void passthrough(EventsPacket p) throws IOException
+	{
+		sending(source).send(p);
+	}
+
+	@Override
+	public void passthrough(int board, DisplayDriverPacket p) throws IOException
+	{
+		display(board).send(p);
+	}
+
+	@Override
+	public void passthrough(int board, SchedulerPacket p) throws IOException
+	{
+		scheduler(board).send(p);
 	}
 
 	/** A Solartech unit lays out its messages itself. */

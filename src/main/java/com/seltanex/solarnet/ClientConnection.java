@@ -369,7 +369,7 @@ public class ClientConnection extends RemoteConnection {
 		@Override
 		public void setCurrentUnit(MsgSetCurrentUnit msg) {
 			Asset a = unit(msg.unitID);
-			ClientConnection.this.setCurrentUnit(a);
+			ClientConnection.this.setCurrentUnit(a, msg.passthrough);
 			MsgUnitConnected r = new MsgUnitConnected();
 			r.unitID = msg.unitID;
 			r.connected = a != null && a.isConnected();

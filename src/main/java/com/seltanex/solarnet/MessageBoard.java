@@ -53,7 +53,7 @@ public class MessageBoard extends Asset implements MessageBoardDisplayInfo {
 		NONE, UNKNOWN, BAD_PASSWORD, IO_EXCEPTION, CONNECTION_REFUSED, GENERAL_SECURITY_EXCEPTION, NO_ROUTE_TO_HOST, BAD_TCPMUX_RESPONSE, SOCKET_TIMED_OUT, SOCKET_EXCEPTION, EXCEPTION, CONNECTION_POOL_EMPTY, CONNECTION_TIMED_OUT, CONNECTION_DROPPED, CONNECTION_IMMEDIATELY_DROPPED, PROTOCOL_ERROR, ATTEMPT_IN_PROGRESS, CONNECTION_EXCEPTION
 	}
 
-	private interface Request {
+	interface Request {
 		void send(MessageBoardCommunicator c) throws IOException;
 	}
 
@@ -217,7 +217,7 @@ public class MessageBoard extends Asset implements MessageBoardDisplayInfo {
 	// the sign
 
 	/** The communicator, made through the factory from the board's record the first time. */
-	private MessageBoardCommunicator communicator() throws IOException {
+	MessageBoardCommunicator communicator() throws IOException {
 		synchronized (locks) {
 			if (communicator == null) {
 				MessageBoardCommunicator c = MessageBoardCommunicator.getCommunicator(organization, info.toUnitData(), new CommunicatorPreferences());

@@ -22,7 +22,7 @@ public class PeerConnection extends RemoteConnection {
 
 	@Override
 	protected void run() {
-		setCurrentUnit(unit);
+		setCurrentUnit(unit, true);
 		unitConnectionChanged(unit.isConnected());
 		// What the unit reported before the client came: its last status and battery voltage.
 		UnitStatusRecord last = SolarNetServer.getMorphiaDS().get(UnitStatusRecord.class, unit.getMongoID());

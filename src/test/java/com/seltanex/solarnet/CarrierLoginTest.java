@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.seltanex.controlcenter.MessageBoardManager;
+import com.seltanex.controlcenter.UnitData;
 import com.seltanex.net.ConnectionManager;
 import com.seltanex.net.ConnectionManagerConnection;
+import com.seltanex.net.MessageBoardCommunicator;
 import com.seltanex.protocols.carrier.CarrierControlProtocol;
 import com.seltanex.protocols.carrier.CarrierProtocol;
 import com.seltanex.protocols.secure.SecureProtocol;
@@ -17,14 +20,25 @@ import com.seltanex.protocols.solarnetcontrol.SolarNetControlPacketHandler;
 import com.seltanex.protocols.solarnetcontrol.SolarNetControlProtocol;
 import com.seltanex.solarnet.messages.MsgLoginResponse;
 
+import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** A Command Center client logs in to the server's carrier port (TLS) and uses its SolarNet session. */
+import standin.Sign;
+
+/**
+ * A Command Center client logs in to the server's carrier port (TLS) and uses its SolarNet session;
+ * through the server it manages a sign (the stand-in on the unit's port 1 of 127.0.0.1).
+ */
 public class CarrierLoginTest {
+	private static Sign sign;
+	private static String gantry;
+
 	@BeforeClass
 	public static void server() throws Exception {
 		TestDatabase.start();
@@ -36,6 +50,21 @@ public class CarrierLoginTest {
 		unit.active = true;
 		MessageBoard.createOrModify(unit, false, null);
 		TestDatabase.startServer();
+		sign = new Sign("gantry", Files.createTempDirectory("sign").toFile());
+		sign.start(1);
+		unit = new MsgCreateUnit();
+		unit.organization = TestDatabase.organization("Relay Co").id.toString();
+		unit.name = "Gantry";
+		unit.connectionType = UnitData.CONN_TYPE_SECURE;
+		unit.connectionAddress = "127.0.0.1";
+		unit.password = "gantry";
+		unit.active = true;
+		gantry = MessageBoard.createOrModify(unit, false, null).getMongoID();
+	}
+
+	@AfterClass
+	public static void stopSign() {
+		sign.stop();
 	}
 
 	private static ConnectionManagerConnection connect() throws Exception {
@@ -52,18 +81,23 @@ public class CarrierLoginTest {
 		assertNotNull(r.explanation);
 	}
 
-	@Test
-	public void loggedInClientListsItsUnits() throws Exception {
+	/** The carrier of "admin" of the organization, logged in, with its control channel running. */
+	private static CarrierControlProtocol login(CarrierProtocol carrier, String organization) throws Exception {
 		ConnectionManagerConnection c = connect();
-		CarrierProtocol carrier = new CarrierProtocol();
-		MsgLoginResponse r = carrier.authenticate("Carrier Co", "admin", "pw", "test", c.getInputStream(), c.getOutputStream());
+		MsgLoginResponse r = carrier.authenticate(organization, "admin", "pw", "test", c.getInputStream(), c.getOutputStream());
 		assertTrue(r.explanation, r.success);
 		assertEquals("admin", r.account.username);
-
 		carrier.connect(c);
 		carrier.start();
 		CarrierControlProtocol control = new CarrierControlProtocol(carrier, false);
 		control.start();
+		return control;
+	}
+
+	@Test
+	public void loggedInClientListsItsUnits() throws Exception {
+		CarrierProtocol carrier = new CarrierProtocol();
+		CarrierControlProtocol control = login(carrier, "Carrier Co");
 		SecureProtocol session = new SecureProtocol();
 		SolarNetControlProtocol snc = new SolarNetControlProtocol(session, 4);
 		LinkedBlockingQueue<MsgUnitList> lists = new LinkedBlockingQueue<MsgUnitList>();
@@ -80,6 +114,43 @@ public class CarrierLoginTest {
 		MsgUnitList list = lists.poll(20, TimeUnit.SECONDS);
 		assertEquals(1, list.units.length);
 		assertEquals("Bridge", list.units[0].name);
+		carrier.dispose();
+	}
+
+	/**
+	 * The desktop's communicator reads the sign's library and configuration through the server: on
+	 * a session of port 2001 that asks for passthrough (the CMS pane's way) and on a carrier channel.
+	 */
+	@Test
+	public void clientsReachTheSignThroughTheServer() throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; !SolarNetServer.getMessageBoard(gantry).isConnected(); Thread.sleep(50))
+			assertTrue("the server did not reach the sign", System.currentTimeMillis() < end);
+		CarrierProtocol carrier = new CarrierProtocol();
+		UnitData ud = new UnitData("Gantry", UnitData.CONN_TYPE_SECURE, "127.0.0.1", "gantry", "");
+		ud.solarnetID = gantry;
+		for (MessageBoardCommunicator comm : new MessageBoardCommunicator[] {
+				MessageBoardCommunicator.getCommunicator(ud, "Relay Co", "admin", "pw", "test", new String[] { "127.0.0.1" }),
+				MessageBoardCommunicator.getCommunicator(login(carrier, "Relay Co"), ud) }) {
+			BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
+			comm.addListener(new MessageBoardManager(comm, false) {
+				@Override
+				public void libraryList(String library, String[] names) {
+					answers.add(String.join(",", names));
+				}
+
+				@Override
+				public void configurationVariable(String name, String value) {
+					if (name.equals("Module Row Count"))
+						answers.add(value);
+				}
+			});
+			comm.connect(null, null);
+			comm.requestLibraryList(null);
+			assertEquals("_blank", answers.poll(20, TimeUnit.SECONDS));
+			comm.requestConfigurationVariable("Module Row Count");
+			assertEquals("3", answers.poll(20, TimeUnit.SECONDS));
+			comm.dispose();
+		}
 		carrier.dispose();
 	}
 }
