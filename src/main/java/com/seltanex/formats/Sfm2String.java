@@ -575,8 +575,8 @@ public class Sfm2String extends SfmString implements OperatingEnvironment {
             }
                         
             // Compute the animation cycle length.
-            int total_cycle_time = lines[0].cycleTime;
-            for (int i = 1; i < line_count; i++) {
+            int total_cycle_time = 0;
+            for (int i = 0; i < line_count; i++) {
                 int ct = lines[i].cycleTime;
                 if (ct != 0) {
                     if (total_cycle_time == 0) {
@@ -706,7 +706,7 @@ public class Sfm2String extends SfmString implements OperatingEnvironment {
     
     public static void main(String[] args) {
         InformationDaemon.readConfigurationVariablesForTesting();
-        Sfm2String st = new Sfm2String(1, "");
+        Sfm2String st = new Sfm2String(1, args.length > 0 ? args[0] : "");
         Message m = new Message(st);
         LocalDisplayFontManager fm = new LocalDisplayFontManager("fonts/");
         JFrame f = new JFrame("Test");
