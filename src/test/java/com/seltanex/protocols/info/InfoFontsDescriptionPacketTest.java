@@ -8,7 +8,8 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 public class InfoFontsDescriptionPacketTest {
-	/** The captured unit reply in main decodes into its 19 fonts, flags and NTCIP numbers included. */
+	/** The captured unit reply in main decodes into its 19 fonts, flags and NTCIP numbers included
+	 * (other tests' threads may log to the captured output meanwhile). */
 	@Test
 	public void capturedSampleDecodesIntoItsFonts() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -20,7 +21,7 @@ public class InfoFontsDescriptionPacketTest {
 			System.setOut(old);
 		}
 		String s = out.toString();
-		assertTrue(s, s.startsWith("[19] {95pxRoadSafety(true, true, 237), 71pxRoadSafety(true, true, 238), "));
+		assertTrue(s, s.contains("[19] {95pxRoadSafety(true, true, 237), 71pxRoadSafety(true, true, 238), "));
 		assertTrue(s, s.contains(" 12pxRoadSafety(false, true, 245), ") && s.contains(" 7pxRoadSafety-compact(false, true, 0), 5pxRoadSafety(true, true, 249), }"));
 	}
 }
