@@ -169,6 +169,8 @@ public class MessageCompositionPane implements ActionListener
 				addItem(new SequenceItemSequence(mediaFetcher, new BufferJPanel(boardWidth, boardHeight), fontManager, target, stage.getDisplayTime(), null, Annotation.NULL_ARRAY, env));
 			selected.transition = transition(stage.transitionEffect);
 		}
+		if(items.isEmpty())
+			addTextPage("");
 		refresh();
 	}
 
