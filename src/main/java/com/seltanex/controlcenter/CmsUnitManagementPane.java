@@ -891,6 +891,8 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
                         
                         SequenceChooser.setLibrarian(librarian, unitName);
                         SequenceChooser.setMediaFetcher(unitName, CmsUnitManagementPane.this);
+                        SequenceChooser.setUnitFontManager(unitName, fontManager);
+                        SequenceChooser.setUnitOperatingEnvironment(unitName, CmsUnitManagementPane.this);
                         
 
                         if(!ControlCenter.COMMAND_CENTER)

@@ -40,6 +40,16 @@ public class SequenceChooser
 		libraries.setFontManager(fontManager);
 	}
 
+	public static void setUnitFontManager(String unit, DisplayFontManager fontManager)
+	{
+		libraries.setUnitFontManager(unit, fontManager);
+	}
+
+	public static void setUnitOperatingEnvironment(String unit, OperatingEnvironment env)
+	{
+		libraries.setUnitOperatingEnvironment(unit, env);
+	}
+
 	public static void setLibrarian(LibrarianProtocol librarian, String unit)
 	{
 		libraries.setLibrarian(librarian, unit);
