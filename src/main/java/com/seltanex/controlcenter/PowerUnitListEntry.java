@@ -649,7 +649,7 @@ public class PowerUnitListEntry extends JComponent implements NetworkConnectClie
 		@Override
 		public void uptime(long uptime)
 		{
-			unitUptime = uptime;
+			unitUptime = uptime / 1000;
 			// Stamp the arrival time so the painted uptime keeps advancing between reports.
 			unitUptimeTime = System.currentTimeMillis();
 			
@@ -659,7 +659,7 @@ public class PowerUnitListEntry extends JComponent implements NetworkConnectClie
 		@Override
 		public void runtime(long runtime)
 		{
-			unitRuntime = runtime;
+			unitRuntime = runtime / 1000;
 			unitRuntimeTime = System.currentTimeMillis();
 			
 			repaint();
