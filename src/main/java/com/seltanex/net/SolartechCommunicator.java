@@ -399,7 +399,7 @@ public class SolartechCommunicator extends MessageBoardCommunicator
 		else if (p instanceof InfoSetPhotocellLimitsPacket l)
 			invokePhotocellLimits(l.getMin(), l.getMax());
 		else if (p instanceof InfoSetTimePacket t)
-			invokeCurrentTime(t.getTime(), TimeZone.getTimeZone(t.getTimeZone()));
+			invokeCurrentTime(t.getTime() * 1000, TimeZone.getTimeZone(t.getTimeZone()));
 		else if (p instanceof InfoHistoricalBatteryVoltagePacket h)
 			invokeBatteryHistory(h.records);
 		else if (p instanceof InfoEmsDataLogPacket e)
@@ -775,7 +775,7 @@ public class SolartechCommunicator extends MessageBoardCommunicator
 	@Override
 	public void setTime(long timeInMS, TimeZone timezone) throws IOException
 	{
-		sending(info).setTime(timeInMS, timezone.getID());
+		sending(info).setTime(timeInMS / 1000, timezone.getID());
 	}
 
 	@Override

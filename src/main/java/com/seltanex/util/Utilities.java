@@ -102,10 +102,10 @@ public final class Utilities
 		return join(separator, Arrays.asList(items));
 	}
 
-	/** E.g. "2d 03:04:05". */
-	public static String formatElapsedTime(long millis)
+	/** A span of System.nanoTime(), e.g. "2d 03:04:05". */
+	public static String formatElapsedTime(long nanos)
 	{
-		long s = millis / 1000;
+		long s = nanos / 1_000_000_000L;
 		return String.format("%dd %02d:%02d:%02d", s / 86400, s / 3600 % 24, s / 60 % 60, s % 60);
 	}
 

@@ -12,6 +12,7 @@ import com.seltanex.protocols.displaydriver.PacketHandler;
 import com.seltanex.protocols.displaydriver.SequenceQueryPacket;
 import com.seltanex.protocols.info.EmbededInfoProtocol;
 import com.seltanex.protocols.info.InfoConfigurationPacket;
+import com.seltanex.protocols.info.InfoGetTimePacket;
 import com.seltanex.protocols.info.InfoPacketHandler;
 import com.seltanex.protocols.unitmultiplexer.StatelessUnitMultiplexedSecureProtocol;
 import com.seltanex.protocols.unitmultiplexer.StatelessUnitMultiplexerProtocol;
@@ -20,6 +21,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
+import java.util.TimeZone;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -65,6 +67,13 @@ public class SolartechCommunicatorTest {
 						throw new UncheckedIOException(ex);
 					}
 				}
+				public void getTimePacket(InfoGetTimePacket p) {
+					try {
+						info.setTime(1700000000L, "UTC"); // the unit's clock, in seconds
+					} catch (IOException ex) {
+						throw new UncheckedIOException(ex);
+					}
+				}
 			});
 			unit.setDisplayDriverProtocol(display, 0);
 			unit.setInfoProtocol(info);
@@ -88,6 +97,7 @@ public class SolartechCommunicatorTest {
 		comm.addListener(new MessageBoardManager(comm, false) {
 			public void nowPlaying(int board, Sequence m) {heard.add(board + " " + m.getTitle() + ": " + m.getMessageText());}
 			public void batteryVoltage(double volts) {heard.add(volts);}
+			public void currentTime(long time, TimeZone timezone) {heard.add(time);}
 		});
 		comm.connect(null, null);
 
@@ -95,5 +105,7 @@ public class SolartechCommunicatorTest {
 		assertEquals("0 lane: LANE CLOSED", heard.poll(5, TimeUnit.SECONDS));
 		comm.requestBatteryVoltage();
 		assertEquals(12.6, heard.poll(5, TimeUnit.SECONDS));
+		comm.requestCurrentTime();
+		assertEquals(1700000000000L, heard.poll(5, TimeUnit.SECONDS));
 	}
 }
