@@ -1060,6 +1060,9 @@ public class SolartechCommunicator extends MessageBoardCommunicator
 	@Override
 	public void passthrough(InfoPacket p) throws IOException
 	{
+		// Until the session is up the info channel has no stream to write to.
+		if (!isConnected())
+			throw new IOException("Not connected");
 		sending(info).send(p);
 	}
 
