@@ -15,6 +15,7 @@ import com.seltanex.solarnet.Organization;
 import com.seltanex.util.ActionFailedException;
 import com.seltanex.util.NetworkConnectClient;
 import com.seltanex.util.PasswordFetcher;
+import com.seltanex.util.RequestFailedException;
 import com.seltanex.util.TextDoesNotFitOnDisplayException;
 
 import java.io.IOException;
@@ -84,7 +85,7 @@ public class NtcipCommunicator extends CachedLibraryCommunicator
 
 	private IOException unsupported(String what)
 	{
-		return new IOException(what + " is not served over NTCIP");
+		return new RequestFailedException(what + " is not served over NTCIP");
 	}
 
 	/** The quirks of the sign's model; a model without any gets the defaults. */
@@ -386,7 +387,7 @@ public class NtcipCommunicator extends CachedLibraryCommunicator
 	public void setTime(long timeInMS, TimeZone timezone) throws IOException
 	{
 		if (!quirks.isTimeSettable())
-			throw new IOException(id + "'s clock cannot be set");
+			throw new RequestFailedException(id + "'s clock cannot be set");
 		set(new VariableBinding(OBJECTS.globalTime.at(), new Integer32((int) (timeInMS / 1000))));
 	}
 

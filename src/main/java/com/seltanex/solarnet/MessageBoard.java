@@ -14,6 +14,7 @@ import com.seltanex.protocols.solarnetcontrol.MsgCreateUnit;
 import com.seltanex.render.DisplayFontManager;
 import com.seltanex.util.ActionFailedException;
 import com.seltanex.util.GpsPosition;
+import com.seltanex.util.RequestFailedException;
 import com.seltanex.util.TextDoesNotFitOnDisplayException;
 import com.seltanex.util.WaitLock;
 
@@ -352,7 +353,7 @@ public class MessageBoard extends Asset implements MessageBoardDisplayInfo {
 		return c;
 	}
 
-	/** Sends a request to a connected sign; a session that cannot send is dropped. */
+	/** Sends a request to a connected sign; a session that cannot send is dropped, not one that cannot serve it. */
 	private boolean ask(Request r) {
 		MessageBoardCommunicator c = communicator;
 		if (c == null || !c.isConnected())
@@ -360,6 +361,9 @@ public class MessageBoard extends Asset implements MessageBoardDisplayInfo {
 		try {
 			r.send(c);
 			return true;
+		} catch (RequestFailedException ex) {
+			Log.info(LOG_ID, "%s cannot serve the request: %s", getLoggingID(), ex);
+			return false;
 		} catch (IOException ex) {
 			Log.info(LOG_ID, "%s does not take requests: %s", getLoggingID(), ex);
 			c.disconnect();

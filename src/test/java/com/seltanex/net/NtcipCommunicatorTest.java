@@ -1,9 +1,13 @@
 package com.seltanex.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.seltanex.controlcenter.MessageBoardManager;
 import com.seltanex.controlcenter.UnitData;
+import com.seltanex.protocols.solarnetcontrol.MsgCreateUnit;
+import com.seltanex.solarnet.MessageBoard;
+import com.seltanex.solarnet.TestDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,5 +87,24 @@ public class NtcipCommunicatorTest {
 		comm.setTime(1700000000000L, TimeZone.getTimeZone("UTC"));
 		assertEquals(List.of("Wanco WVT 2.1", "battery 12.5"), heard);
 		assertEquals(new Integer32(1700000000), objects.get(OBJECTS.globalTime.at()));
+	}
+
+	@Test
+	public void aReadingTheSignDoesNotServeLeavesItsSessionUp() throws Exception {
+		objects.put(OBJECTS.moduleMake.at(1), new OctetString("Wanco"));
+		objects.put(OBJECTS.moduleModel.at(1), new OctetString("WVT"));
+		objects.put(OBJECTS.moduleVersion.at(1), new OctetString("2.1"));
+		TestDatabase.start();
+		MsgCreateUnit msg = new MsgCreateUnit();
+		msg.organization = TestDatabase.organization("Ntcip Co").id.toString();
+		msg.name = "Exit 12";
+		msg.connectionType = "ntcip";
+		msg.connectionAddress = "127.0.0.1:" + startAgent();
+		MessageBoard mb = MessageBoard.createOrModify(msg, false, null);
+		mb.setActive(true);
+		for (long end = System.currentTimeMillis() + 10000; !mb.isConnected(); Thread.sleep(50))
+			assertTrue("the server did not reach the sign", System.currentTimeMillis() < end);
+		mb.getFlashingBeaconsOn(true); // not served over NTCIP
+		assertTrue(mb.isConnected());
 	}
 }
