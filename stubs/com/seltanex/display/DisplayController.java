@@ -12,6 +12,7 @@ import com.seltanex.controlconsole.ControlConsole;
 import com.seltanex.events.BatterySource;
 import com.seltanex.gui.BufferJPanel;
 import com.seltanex.info.InformationDaemon;
+import com.seltanex.info.Log;
 import com.seltanex.librarian.Librarian;
 import com.seltanex.net.ConnectionManagerConnection;
 import com.seltanex.net.DirectConnectionManager;
@@ -27,14 +28,20 @@ import com.seltanex.render.LocalSourceProvider;
 import com.seltanex.render.SpecialEffects;
 import com.seltanex.security.AuthCredential;
 import com.seltanex.util.ProcessScheduler;
+import com.seltanex.util.SchedulerProcess;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 public class DisplayController
 {
+	private static final String LOG_ID = "CONTROLLER";
+
 	public static DisplayController dc;
 
 	public static final ProcessScheduler processScheduler = new ProcessScheduler();
@@ -64,6 +71,7 @@ public class DisplayController
 		this.users = users;
 		displayDrivers = new DisplayDriver[] {new DisplayDriver(panel)};
 		displayDrivers[0].start(this);
+		processScheduler.addProcess(new SchedulerProcess(1000, 0, true, DisplayController::provision, "Provisioning"));
 		DirectConnectionManager daemons = new DirectConnectionManager("127.0.0.1", 0, null, false);
 		daemons.listen(c -> start(new SchedulerProtocol(null, null, true, false, false, new SchedulerDaemon()), c), schedulerPort, false, null);
 		daemons.listen(c -> start(new SourceProtocol(null, null, true, false, false), c), sourcePort, false, null);
@@ -81,6 +89,51 @@ public class DisplayController
 		return true;
 	}
 
+	/**
+	 * Carries out the provision whose file is named in "Provisioning File", as the console and the
+	 * desktop program ask for it, and reports as the sign does in "Provisioning Status" and
+	 * "Provisioning Result". The stand-in's provision (.stp) is a properties file of the
+	 * configuration variables the provision sets, its "Provisioning Type" and "Provisioning
+	 * Version" among them; a file without a type is refused.
+	 */
+	private static void provision()
+	{
+		String file = InformationDaemon.getConfiguration("Provisioning File");
+		if (file == null || file.isEmpty())
+			return;
+		try
+		{
+			InformationDaemon.setConfiguration("Provisioning File", "");
+			InformationDaemon.setConfiguration("Provisioning Status", "Provisioning from " + file);
+			InformationDaemon.setConfiguration("Provisioning Result", "INPROGRESS");
+			Properties provision = new Properties();
+			try (InputStream in = new FileInputStream(file))
+			{
+				provision.load(in);
+			}
+			if (provision.getProperty("Provisioning Type", "").isEmpty())
+				throw new IOException(file + " names no provisioning type");
+			for (String key : provision.stringPropertyNames())
+				InformationDaemon.setConfiguration(key, provision.getProperty(key));
+			InformationDaemon.setConfiguration("Provisioning Status", "");
+			InformationDaemon.setConfiguration("Provisioning Result", "SUCCESS");
+			Log.info(LOG_ID, "Provisioned %s %s from %s", provision.getProperty("Provisioning Type"), provision.getProperty("Provisioning Version", ""), file);
+		}
+		catch (IOException ex)
+		{
+			Log.warn(LOG_ID, "Provisioning failed", ex);
+			try
+			{
+				InformationDaemon.setConfiguration("Provisioning Status", ex.getMessage());
+				InformationDaemon.setConfiguration("Provisioning Result", "FAILURE");
+			}
+			catch (IOException again)
+			{
+				Log.error(LOG_ID, again);
+			}
+		}
+	}
+
 	/** Applies what the console asks of the scheduler to the display driver. */
 	private class SchedulerDaemon extends SchedulerPacketHandler
 	{
@@ -88,7 +141,8 @@ public class DisplayController
 		public void sequencePacket(SchedulerSequencePacket p)
 		{
 			displayDrivers[0].getScheduler().setDefaultSequence(p.getSequenceTitle());
-			displayDrivers[0].reload();
+			// Choosing a message turns the sign on.
+			displayDrivers[0].setSignOff(false);
 		}
 
 		@Override

@@ -5,6 +5,7 @@
  */
 package com.seltanex.display;
 
+import com.seltanex.formats.BlankSequence;
 import com.seltanex.formats.Sequence;
 import com.seltanex.info.Log;
 import com.seltanex.protocols.librarian.LibrarianErrorPacket;
@@ -38,9 +39,10 @@ public class DisplayDriver implements BoardDisplayPanel
 
 	/**
 	 * Plays the scheduler's choice from the controller's library; the choice is checked every
-	 * second on the controller's process scheduler.
+	 * second on the controller's process scheduler. The library holds the blank sequence, which
+	 * is the scheduler's default sequence until another is chosen and plays from the start.
 	 */
-	void start(DisplayController controller)
+	void start(DisplayController controller) throws IOException
 	{
 		renderer = new SequenceRenderer(this, controller.fontManager, getDrawTime(), null, controller.specialEffects, true);
 		renderer.start();
@@ -61,6 +63,9 @@ public class DisplayDriver implements BoardDisplayPanel
 			}
 		});
 		controller.librarianServer.addLocalClient(librarian);
+		librarian.sendItem(new BlankSequence(boardWidth(), boardHeight()));
+		scheduler.setDefaultSequence("_blank");
+		update();
 		DisplayController.processScheduler.addProcess(new SchedulerProcess(1000, 0, true, this::update, "Display driver"));
 	}
 
@@ -121,7 +126,7 @@ public class DisplayDriver implements BoardDisplayPanel
 		reload();
 	}
 
-	/** The sequence playing or last played; null before the first one. */
+	/** The sequence playing or last played. */
 	public Sequence getMessage()
 	{
 		return renderer.getSequence();

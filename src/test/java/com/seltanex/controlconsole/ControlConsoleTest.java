@@ -121,8 +121,9 @@ public class ControlConsoleTest
 		onScreen(() -> ControlConsole.console.getLibrarySequence("", s -> chosen.add(s)));
 		onScreen(() -> {
 			JList<?> list = find((Container) ControlConsole.current, JList.class, null);
-			assertEquals(1, list.getModel().getSize());
-			list.setSelectedIndex(0);
+			// The instant message, and the blank sequence that every sign's library holds.
+			assertEquals(2, list.getModel().getSize());
+			list.setSelectedValue("Instant Message", false);
 			find((Container) ControlConsole.current, AbstractButton.class, "OK").doClick();
 		});
 		Sequence s = chosen.poll(10, TimeUnit.SECONDS);
