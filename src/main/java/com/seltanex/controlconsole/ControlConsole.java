@@ -144,15 +144,19 @@ public class ControlConsole implements MediaFetcher, SequenceRequester
 		splash = new SplashScreen();
 		panes.put(2, new MainMenuPane(console));
 		panes.put(4, new UserMenuPane(console));
+		panes.put(5, new SupervisorMenuPane());
 		panes.put(6, new AdministratorMenuPane(console));
-		panes.put(33, new HelpPane(console));
+		HelpPane help = new HelpPane(console);
+		panes.put(33, help);
 		panes.put(38, new IPAddressConfigurationPane(console));
 		panes.put(47, new DebrisClearerPane(console));
 		panes.put(51, new SignShutdownPane(console));
 		panes.put(55, new BatteryOffsetPane(console));
+		// The splash screen's "?" shows the help too.
+		panes.put(56, help);
 		InstantMessagePane instantMessage = new InstantMessagePane(console);
 		panes.put(59, instantMessage);
-		// The supervisor menu (5) that leads to these is not in the tree: they get ids of their own.
+		// The supervisor menu's entries.
 		panes.put(101, new SetTimePane(console));
 		panes.put(102, new DisableAutoLogoutPane(console));
 		panes.put(103, new FlashingBeaconsPane(console));

@@ -198,6 +198,14 @@ public class IPAddressConfigurationPane extends JPanel implements ControlPane, A
         	return;
         }
         
+        // The address fields follow the chosen mode, as setMode makes them when it reads the file.
+        if (source == dhcp || source == manual) {
+            ipInput.setEditable(source == manual);
+            gatewayInput.setEditable(source == manual);
+            netmaskInput.setEditable(source == manual);
+            return;
+        }
+
         if (source == cancelButton) {
             ControlConsole.goBack();
             return;

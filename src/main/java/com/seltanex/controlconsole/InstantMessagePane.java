@@ -105,6 +105,8 @@ public class InstantMessagePane extends JPanel implements ControlPane, SequenceR
 			return true;
 		}
 
+		// The console's instant message keeps its title, whatever the composer's title field says.
+		((SequenceBuffer) sequence).setTitle("Instant Message");
 		im = sequence;
 		try {
 			// The sequence is stored in the library under its title; the schedule or default is

@@ -85,12 +85,13 @@ public class BoardEditJPanel extends BufferJPanel implements TextEditor
 	}
 
 	/**
-	 * The page's text: with a font, SFM text that starts with the font's designator.
+	 * The page's text: with a font, SFM text that starts with the font's designator and ends
+	 * every line, the last one too, with a newline.
 	 */
 	@Override
 	public String getText()
 	{
-		return font == null ? text : SfmString.calculateFontDesignator(font) + text;
+		return font == null ? text : SfmString.calculateFontDesignator(font) + text + (text.endsWith("\n") ? "" : "\n");
 	}
 
 	/**

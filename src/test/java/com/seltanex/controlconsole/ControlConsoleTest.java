@@ -1,6 +1,7 @@
 package com.seltanex.controlconsole;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.seltanex.display.DisplayController;
@@ -82,15 +83,12 @@ public class ControlConsoleTest
 		pane.okButton.doClick();
 	}
 
-	@Test
-	public void instantMessageIsStoredShownAndListed() throws Exception
+	/** Starts the controller stand-in and the console on it, with one account. */
+	private void startConsole(BufferJPanel sign, String user, String role) throws Exception
 	{
 		int schedulerPort = freePort(), sourcePort = freePort();
-		BufferJPanel sign = new BufferJPanel(48, 27);
-		BlockingQueue<Integer> litPixels = new LinkedBlockingQueue<>();
-		sign.addListener(frame -> litPixels.add(frame.getPixelDensity()));
-		String[] roles = {"User"};
-		AuthCredential.Pass[] users = {new AuthCredential.Pass("ann", "pw", AuthCredential.translateRoleToPermissionLevel(roles), roles, new String[0], new String[0])};
+		String[] roles = {role};
+		AuthCredential.Pass[] users = {new AuthCredential.Pass(user, "pw", AuthCredential.translateRoleToPermissionLevel(roles), roles, new String[0], new String[0])};
 		DisplayController.dc = new DisplayController(folder.getRoot().getPath(), sign, users, schedulerPort, sourcePort);
 		DirectConnectionManager daemons = new DirectConnectionManager("127.0.0.1", 0, null, false)
 		{
@@ -100,9 +98,18 @@ public class ControlConsoleTest
 				return super.getConnection(port == 40701 ? schedulerPort : sourcePort);
 			}
 		};
+		onScreen(() -> ControlConsole.build(daemons));
+	}
+
+	@Test
+	public void instantMessageIsStoredShownAndListed() throws Exception
+	{
+		BufferJPanel sign = new BufferJPanel(48, 27);
+		BlockingQueue<Integer> litPixels = new LinkedBlockingQueue<>();
+		sign.addListener(frame -> litPixels.add(frame.getPixelDensity()));
+		startConsole(sign, "ann", "User");
 
 		onScreen(() -> {
-			ControlConsole.build(daemons);
 			ControlConsole.authenticate(59);
 			answer("ann");
 			answer("pw");
@@ -130,5 +137,25 @@ public class ControlConsoleTest
 		assertEquals("Instant Message", s.getTitle());
 		assertEquals("ROAD WORK", s.getMessageText());
 		onScreen(() -> assertTrue(ControlConsole.current instanceof SplashScreen));
+	}
+
+	@Test
+	public void supervisorReachesAutomaticLogOutFromTheMenu() throws Exception
+	{
+		startConsole(new BufferJPanel(48, 27), "sue", "Supervisor");
+		onScreen(() -> {
+			ControlConsole.authenticate(2);
+			answer("sue");
+			answer("pw");
+			// The main menu's third button is the supervisor's.
+			((AbstractButton) ((Container) ControlConsole.current).getComponent(2)).doClick();
+			find((Container) ControlConsole.current, AbstractButton.class, "Disable Automatic Log Out").doClick();
+			DisableAutoLogoutPane pane = (DisableAutoLogoutPane) ControlConsole.current;
+			pane.disableButton.doClick();
+			pane.okButton.doClick();
+			assertFalse(ControlConsole.getAutoLogoutEnabled());
+			assertTrue(ControlConsole.current instanceof SupervisorMenuPane);
+			ControlConsole.enableAutoLogout();
+		});
 	}
 }
