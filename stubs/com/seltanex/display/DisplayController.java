@@ -90,8 +90,8 @@ public class DisplayController
 	}
 
 	/**
-	 * Carries out the provision whose file is named in "Provisioning File", as the console and the
-	 * desktop program ask for it, and reports as the sign does in "Provisioning Status" and
+	 * Carries out the provision whose file is named in "Provisioning File", as the console's
+	 * provisioning asks for it, and reports as the sign does in "Provisioning Status" and
 	 * "Provisioning Result". The stand-in's provision (.stp) is a properties file of the
 	 * configuration variables the provision sets, its "Provisioning Type" and "Provisioning
 	 * Version" among them; a file without a type is refused.
