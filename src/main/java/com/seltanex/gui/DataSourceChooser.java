@@ -63,8 +63,12 @@ public class DataSourceChooser
 		cancel.addActionListener(ev -> requester.handleDataSource(null));
 		ok.addActionListener(ev -> {
 			Object s = list.getSelectedValue();
+			// Length 0 marks a graphics source, so a text source's "any" is its own longest text.
+			int max = length.getNumber().intValue();
+			if(max == 0 && s instanceof EventsTextSourceInformationPacket)
+				max = ((EventsTextSourceInformationPacket) s).getMaxTextLength();
 			if(s != null)
-				requester.handleDataSource(new DataSource(((EventsSourcePacket) s).getSourceID(), alt.getText(), param.getText(), length.getNumber().intValue()));
+				requester.handleDataSource(new DataSource(((EventsSourcePacket) s).getSourceID(), alt.getText(), param.getText(), max));
 		});
 		for(JButton b : new JButton[] {cancel, ok})
 		{
