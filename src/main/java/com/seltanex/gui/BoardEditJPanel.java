@@ -1,5 +1,6 @@
 package com.seltanex.gui;
 
+import com.seltanex.formats.DynamicString;
 import com.seltanex.formats.SfmString;
 import com.seltanex.render.DisplayBuffer;
 import com.seltanex.render.DisplayFont;
@@ -115,12 +116,16 @@ public class BoardEditJPanel extends BufferJPanel implements TextEditor
 		setText(s.getBody());
 	}
 
+	/**
+	 * Draws the text as it will be shown: a data source's tag as the source's text.
+	 */
 	private void redraw()
 	{
+		String shown = new DynamicString(text).getPrettyText();
 		if(font == null)
-			displayBuffer.drawAutomaticText(text);
+			displayBuffer.drawAutomaticText(shown);
 		else
-			displayBuffer.drawFormattedText(getLineCount(), getText());
+			displayBuffer.drawFormattedText(getLineCount(), SfmString.calculateFontDesignator(font) + shown);
 		repaint();
 	}
 

@@ -5,6 +5,7 @@ import com.seltanex.controlcenter.SequenceItem;
 import com.seltanex.controlcenter.SequenceItemSequence;
 import com.seltanex.controlcenter.SequenceItemText;
 import com.seltanex.formats.Annotation;
+import com.seltanex.formats.DynamicString;
 import com.seltanex.formats.Message;
 import com.seltanex.formats.Sequence;
 import com.seltanex.formats.SequenceBuffer;
@@ -341,7 +342,7 @@ public class MessageCompositionPane implements ActionListener
 		}
 		for(SequenceItem item : items)
 		{
-			if(item instanceof SequenceItemText && ((BoardEditJPanel) item.panel).getDisplayFont() == null && !item.handleText(((BoardEditJPanel) item.panel).getText()))
+			if(item instanceof SequenceItemText && ((BoardEditJPanel) item.panel).getDisplayFont() == null && !item.handleText(new DynamicString(((BoardEditJPanel) item.panel).getText()).getPrettyText()))
 			{
 				select(item);
 				JOptionPane.showMessageDialog(mainPane, TR.get("The text of the selected page does not fit on the sign."));
