@@ -1,5 +1,26 @@
 package com.seltanex.formats;
 
+import com.seltanex.protocols.events.EventsArgumentPacket;
+import com.seltanex.protocols.events.EventsDataRequestPacket;
+import com.seltanex.protocols.events.EventsDataSourceDescriptionPacket;
+import com.seltanex.protocols.events.EventsDataSourceNotificationRequestPacket;
+import com.seltanex.protocols.events.EventsDataSourceSubscriptionPacket;
+import com.seltanex.protocols.events.EventsDisplayDriverDescriptionPacket;
+import com.seltanex.protocols.events.EventsEventDescriptionPacket;
+import com.seltanex.protocols.events.EventsEventPacket;
+import com.seltanex.protocols.events.EventsEventSourceNotificationRequestPacket;
+import com.seltanex.protocols.events.EventsFilterCancellationPacket;
+import com.seltanex.protocols.events.EventsFilterPacket;
+import com.seltanex.protocols.events.EventsGraphicsDataPacket;
+import com.seltanex.protocols.events.EventsGraphicsSourceInformationPacket;
+import com.seltanex.protocols.events.EventsInvalidArgumentPacket;
+import com.seltanex.protocols.events.EventsPacketHandler;
+import com.seltanex.protocols.events.EventsSourceConnectionRequestPacket;
+import com.seltanex.protocols.events.EventsSourceUnavailablePacket;
+import com.seltanex.protocols.events.EventsSubscriptionCancellationPacket;
+import com.seltanex.protocols.events.EventsSubscriptionSuccessPacket;
+import com.seltanex.protocols.events.EventsTextDataPacket;
+import com.seltanex.protocols.events.EventsTextSourceInformationPacket;
 import com.seltanex.render.DisplayBuffer;
 import com.seltanex.render.DisplayFontManager;
 import com.seltanex.render.DisplayFrame;
@@ -13,6 +34,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,7 +45,9 @@ import org.mongodb.morphia.annotations.Transient;
  * Text with live data-source tags, &lt;id["alternate"]:key=value&gt; for text sources and
  * &lt;graphic sourceID="id"&gt;&lt;alternate&gt;...&lt;/alternate&gt;&lt;param
  * name="key"&gt;value&lt;/param&gt;&lt;/graphic&gt; for graphics. Playing it subscribes to its
- * sources; a source shows its alternate text. Written as tag 2 and the text as UTF.
+ * sources and listens for their data: a text source shows its latest text, and its alternate
+ * text until some arrives; a graphics source shows its alternate text. Written as tag 2 and the
+ * text as UTF.
  */
 @Embedded
 public class DynamicString extends TextData
@@ -38,6 +62,12 @@ public class DynamicString extends TextData
 	private ArrayList<String[]> sources;
 	@Transient
 	private String problem;
+	/** The latest text of each source, by source id. */
+	@Transient
+	private final ConcurrentHashMap<String, String> data = new ConcurrentHashMap<String, String>();
+	/** Listens for the sources' data; equal strings each have their own. */
+	@Transient
+	private final EventsPacketHandler listener = new DataListener();
 
 	/**
 	 * Morphia constructor
@@ -77,10 +107,17 @@ public class DynamicString extends TextData
 	}
 
 	/**
-	 * The text with each tag replaced by its alternate text.
+	 * The text with each text tag replaced by its source's latest text, else by its alternate
+	 * text, and each graphic by its alternate text.
 	 */
 	private String getShownText() {
-		return TAG_PATTERN.matcher(GRAPHIC_PATTERN.matcher(text).replaceAll("$2")).replaceAll("$2");
+		Matcher m = TAG_PATTERN.matcher(GRAPHIC_PATTERN.matcher(text).replaceAll("$2"));
+		StringBuffer shown = new StringBuffer();
+		while(m.find()) {
+			String latest = data.get(m.group(1));
+			m.appendReplacement(shown, Matcher.quoteReplacement(latest != null ? latest : m.group(2) == null ? "" : m.group(2)));
+		}
+		return m.appendTail(shown).toString();
 	}
 
 	@Override
@@ -93,9 +130,16 @@ public class DynamicString extends TextData
 				ids[i] = sources.get(i)[0];
 				arguments[i] = sources.get(i)[1];
 			}
+			env.addListener(listener);
 			env.subscribeToDataSource(ids, arguments);
 		}
-		problem = buffer.drawAutomaticText(getShownText()) ? null : "The text does not fit on the board.";
+		// Text that starts with an SFM font designator (a page typed in a chosen font) is drawn
+		// in that font: the designator is no character of any font, so no automatic layout fits it.
+		String shown = getShownText();
+		boolean designated = !shown.isEmpty() && shown.charAt(0) <= '\b';
+		if(designated)
+			buffer.drawFormattedText(0, shown);
+		problem = designated || buffer.drawAutomaticText(shown) ? null : "The text does not fit on the board.";
 		DisplayFrame frame = new DisplayFrame(buffer.getBuffer(), true);
 		frame.setDisplayTime(displayTime);
 		return Collections.singleton(frame).iterator();
@@ -103,9 +147,11 @@ public class DynamicString extends TextData
 
 	@Override
 	public void dispose() {
-		if(env != null)
+		if(env != null) {
+			env.removeListener(listener);
 			for(String[] source : sources)
 				env.unsubscribeToDataSource(source[0], source[1]);
+		}
 		env = null;
 	}
 
@@ -124,5 +170,44 @@ public class DynamicString extends TextData
 	@Override
 	public MultiBuilder toMulti(MessageBoardDisplayInfo mbDisplayInfo) throws TextDoesNotFitOnDisplayException {
 		return new StaticString(getShownText()).toMulti(mbDisplayInfo);
+	}
+
+	/**
+	 * Keeps the text of the sources this string shows; the next frame shows it.
+	 */
+	private class DataListener implements EventsPacketHandler
+	{
+		@Override
+		public void textDataPacket(EventsTextDataPacket p) {
+			ArrayList<String[]> sources = DynamicString.this.sources;
+			if(sources != null)
+				for(String[] source : sources)
+					if(source[0].equals(p.getSourceID()))
+						data.put(source[0], p.getData());
+		}
+
+		@Override public void descriptionPacket(EventsEventDescriptionPacket p) {}
+		@Override public void textSourceInformationPacket(EventsTextSourceInformationPacket p) {}
+		@Override public void graphicsSourceInformationPacket(EventsGraphicsSourceInformationPacket p) {}
+		@Override public void sourceUnavailablePacket(EventsSourceUnavailablePacket p) {}
+		@Override public void notificationPacket(EventsEventSourceNotificationRequestPacket p) {}
+		@Override public void notificationPacket(EventsDataSourceNotificationRequestPacket p) {}
+		@Override public void filterPacket(EventsFilterPacket p) {}
+		@Override public void filterCancellationPacket(EventsFilterCancellationPacket p) {}
+		@Override public void subscriptionPacket(EventsFilterPacket p) {}
+		@Override public void subscriptionCancellationPacket(EventsFilterCancellationPacket p) {}
+		@Override public void eventPacket(EventsEventPacket p) {}
+		@Override public void subscriptionPacket(EventsDataSourceSubscriptionPacket p) {}
+		@Override public void subscriptionSuccessPacket(EventsSubscriptionSuccessPacket p) {}
+		@Override public void subscriptionCancellationPacket(EventsSubscriptionCancellationPacket p) {}
+		@Override public void invalidArgumentPacket(EventsInvalidArgumentPacket p) {}
+		@Override public void dataRequestPacket(EventsDataRequestPacket p) {}
+		@Override public void graphicsDataPacket(EventsGraphicsDataPacket p) {}
+		@Override public void sourceConnectionRequestPacket(EventsSourceConnectionRequestPacket p) {}
+		@Override public void displayDriverDescriptionPacket(EventsDisplayDriverDescriptionPacket p) {}
+		@Override public void dataSourceDescriptionPacket(EventsDataSourceDescriptionPacket p) {}
+		@Override public void argumentPacket(EventsArgumentPacket p) {}
+		@Override public void connectionClosed() {}
+		@Override public void connectionOpened() {}
 	}
 }
