@@ -3030,7 +3030,7 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
                 // eliminate any we've already subscribed to.
                 ArrayList<Integer> subscribeTo = new ArrayList<Integer>();
                 for (int i = 0; i < sourceID.length; i++) {
-                        String key = sourceID + "::::" + argument;
+                        String key = sourceID[i] + "::::" + argument[i];
                         if (!dataSourceSubscriptions.containsKey(key)) {
                                 subscribeTo.add(i);
                         }
@@ -3052,7 +3052,7 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
                         // Each key's count goes up by one per subscribe call, so that unsubscribe
                         // can cancel only when the last user leaves.
                         synchronized(dataSourceSubscriptions) {
-                                for (int i = 0; i < subscribeTo.size(); i++) {
+                                for (int i = 0; i < sourceID.length; i++) {
                                         String key = sourceID[i] + "::::" + argument[i];
                                         if (dataSourceSubscriptions.containsKey(key)) {
                                                 dataSourceSubscriptions.put(key, dataSourceSubscriptions.get(key) + 1);
