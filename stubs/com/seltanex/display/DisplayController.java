@@ -3,8 +3,9 @@
  * source daemon, scheduler daemon, process scheduler), which is not part of this project. It holds
  * what the project's code reaches through DisplayController.dc so that code can run off the sign:
  * one display driver, a librarian over a folder, a scheduler daemon for the driver's scheduler and
- * a source daemon without sources. Its main starts it with the sign's touch console, the way the
- * console runs in the controller's process on the sign.
+ * a source daemon with a few text sources (battery voltage, clock, uptime), which the driver's
+ * messages show too. Its main starts it with the sign's touch console, the way the console runs in
+ * the controller's process on the sign.
  */
 package com.seltanex.display;
 
@@ -12,10 +13,18 @@ import com.seltanex.controlconsole.ControlConsole;
 import com.seltanex.events.BatterySource;
 import com.seltanex.gui.BufferJPanel;
 import com.seltanex.info.InformationDaemon;
+import com.seltanex.info.Log;
 import com.seltanex.librarian.Librarian;
 import com.seltanex.net.ConnectionManagerConnection;
 import com.seltanex.net.DirectConnectionManager;
 import com.seltanex.protocols.SolartechProtocol;
+import com.seltanex.protocols.events.EventsDataSourceNotificationRequestPacket;
+import com.seltanex.protocols.events.EventsDataSourceSubscriptionPacket;
+import com.seltanex.protocols.events.EventsPacket;
+import com.seltanex.protocols.events.EventsPacketHandler;
+import com.seltanex.protocols.events.EventsSubscriptionCancellationPacket;
+import com.seltanex.protocols.events.EventsTextDataPacket;
+import com.seltanex.protocols.events.EventsTextSourceInformationPacket;
 import com.seltanex.protocols.events.SourceProtocol;
 import com.seltanex.protocols.scheduler.SchedulerPacketHandler;
 import com.seltanex.protocols.scheduler.SchedulerProtocol;
@@ -24,11 +33,19 @@ import com.seltanex.protocols.scheduler.SchedulerSignShutdownPacket;
 import com.seltanex.render.BoardDisplayPanel;
 import com.seltanex.render.DisplayFontManager;
 import com.seltanex.render.LocalSourceProvider;
+import com.seltanex.render.OperatingEnvironment;
 import com.seltanex.render.SpecialEffects;
 import com.seltanex.security.AuthCredential;
 import com.seltanex.util.ProcessScheduler;
+import com.seltanex.util.SchedulerProcess;
 
 import java.io.IOException;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -50,8 +67,10 @@ public class DisplayController
 	public final DisplayDriver[] displayDrivers;
 	public final DisplayFontManager fontManager = new DisplayFontManager();
 	public final SpecialEffects specialEffects = new SpecialEffects();
-	/** The stand-in has no data sources, so messages with data fields do not render on it. */
+	/** MULTI fields find no source provider on the stand-in, so messages with them do not render on it. */
 	public LocalSourceProvider sourceDaemon;
+	/** The text sources, served on the source daemon's port and to the display driver. */
+	public final SourceDaemon sources = new SourceDaemon();
 	/** The accounts the console's users log in with. */
 	public final AuthCredential.Pass[] users;
 
@@ -66,7 +85,13 @@ public class DisplayController
 		displayDrivers[0].start(this);
 		DirectConnectionManager daemons = new DirectConnectionManager("127.0.0.1", 0, null, false);
 		daemons.listen(c -> start(new SchedulerProtocol(null, null, true, false, false, new SchedulerDaemon()), c), schedulerPort, false, null);
-		daemons.listen(c -> start(new SourceProtocol(null, null, true, false, false), c), sourcePort, false, null);
+		daemons.listen(c -> start(new SourceProtocol(null, null, true, false, false) {
+			@Override
+			public void dispatchPacket(EventsPacket p)
+			{
+				sources.answer(this, p);
+			}
+		}, c), sourcePort, false, null);
 	}
 
 	private static void start(SolartechProtocol p, ConnectionManagerConnection c)
@@ -96,6 +121,142 @@ public class DisplayController
 		{
 			displayDrivers[0].setSignOff(!p.getSignOn());
 		}
+	}
+
+	/**
+	 * The source daemon's text sources. A subscriber is a client on the daemon's port, or the
+	 * display driver, whose messages subscribe through it as their operating environment; it gets
+	 * a source's text when it subscribes and again whenever the text changes (checked each second).
+	 */
+	public class SourceDaemon implements OperatingEnvironment
+	{
+		private final String[] ids = {"Battery Voltage", "Time", "Uptime"};
+		private final long started = System.currentTimeMillis();
+		/** The text last sent of each source. */
+		private final HashMap<String, String> texts = new HashMap<>();
+		/** A client's subscriptions (client, source id, subscription id); the driver's have no client. */
+		private final CopyOnWriteArrayList<Object[]> subscriptions = new CopyOnWriteArrayList<>();
+		/** The driver's messages. */
+		private final CopyOnWriteArrayList<EventsPacketHandler> listeners = new CopyOnWriteArrayList<>();
+		private int lastSubscription;
+
+		SourceDaemon()
+		{
+			processScheduler.addProcess(new SchedulerProcess(1000, 0, true, this::update, "Source daemon"));
+		}
+
+		private String text(String id)
+		{
+			switch (id)
+			{
+				case "Battery Voltage": return String.format(Locale.ROOT, "%.2f", BatterySource.getVoltage());
+				case "Time": return DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.of(InformationDaemon.getTimeZone())).format(Instant.ofEpochSecond(InformationDaemon.getCurrentTime()));
+				default: return Long.toString((System.currentTimeMillis() - started) / 1000);
+			}
+		}
+
+		private synchronized void update()
+		{
+			for (String id : ids)
+			{
+				String text = text(id);
+				if (!text.equals(texts.put(id, text)))
+					for (Object[] s : subscriptions)
+						if (s[1].equals(id))
+							send(s, text);
+			}
+		}
+
+		private void send(Object[] subscription, String text)
+		{
+			SourceProtocol client = (SourceProtocol) subscription[0];
+			EventsTextDataPacket p = new EventsTextDataPacket((String) subscription[1], text);
+			if (client == null)
+				for (EventsPacketHandler h : listeners)
+					p.runHandler(h);
+			else
+				try
+				{
+					client.send(p);
+				}
+				catch (IOException ex)
+				{
+					subscriptions.removeIf(s -> s[0] == client);
+				}
+		}
+
+		private synchronized void subscribe(SourceProtocol client, String id, int subscription)
+		{
+			Object[] s = {client, id, subscription};
+			subscriptions.add(s);
+			send(s, text(id));
+		}
+
+		/** Tells a client the sources, and takes its subscriptions and their cancellations. */
+		void answer(SourceProtocol client, EventsPacket p)
+		{
+			try
+			{
+				if (p instanceof EventsDataSourceNotificationRequestPacket)
+					for (String id : ids)
+						client.send(new EventsTextSourceInformationPacket(id, 32));
+				else if (p instanceof EventsDataSourceSubscriptionPacket d)
+					for (int i = 0; i < d.getSourceIDs().length; i++)
+					{
+						int subscription = ++lastSubscription;
+						client.subscriptionSuccess(d.getSourceIDs()[i], d.getArguments()[i], subscription);
+						subscribe(client, d.getSourceIDs()[i], subscription);
+					}
+				else if (p instanceof EventsSubscriptionCancellationPacket c)
+					subscriptions.removeIf(s -> s[0] == client && (Integer) s[2] == c.getSubscriptionID());
+			}
+			catch (IOException ex)
+			{
+				Log.warn("SOURCE_DAEMON", ex);
+			}
+		}
+
+		@Override
+		public void subscribeToDataSource(String[] sourceID, String[] argument)
+		{
+			for (String id : sourceID)
+				subscribe(null, id, 0);
+		}
+
+		@Override
+		public void unsubscribeToDataSource(String sourceID, String argument)
+		{
+			for (Object[] s : subscriptions)
+				if (s[0] == null && s[1].equals(sourceID))
+				{
+					subscriptions.remove(s);
+					return;
+				}
+		}
+
+		@Override
+		public void addListener(EventsPacketHandler h)
+		{
+			listeners.add(h);
+		}
+
+		@Override
+		public void removeListener(EventsPacketHandler h)
+		{
+			listeners.remove(h);
+		}
+
+		@Override
+		public String getConfiguration(String id)
+		{
+			return InformationDaemon.getConfiguration(id);
+		}
+
+		@Override public String getRemoteHostName() {return "localhost";}
+		@Override public DirectConnectionManager getConnectionManager() {return null;}
+		@Override public boolean useLocalServer() {return true;}
+		@Override public boolean useSharedConnection() {return false;}
+		@Override public boolean canDoLineEffects() {return true;}
 	}
 
 	/**

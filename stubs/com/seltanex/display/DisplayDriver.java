@@ -42,7 +42,7 @@ public class DisplayDriver implements BoardDisplayPanel
 	 */
 	void start(DisplayController controller)
 	{
-		renderer = new SequenceRenderer(this, controller.fontManager, getDrawTime(), null, controller.specialEffects, true);
+		renderer = new SequenceRenderer(this, controller.fontManager, getDrawTime(), controller.sources, controller.specialEffects, true);
 		renderer.start();
 		librarian.addListener(new LibrarianPacketHandler()
 		{
