@@ -125,7 +125,11 @@ public class BoardEditJPanel extends BufferJPanel implements TextEditor
 		if(font == null)
 			displayBuffer.drawAutomaticText(shown);
 		else
+		{
+			// Unlike automatic text, formatted text stays in the buffer until it is drawn.
 			displayBuffer.drawFormattedText(getLineCount(), SfmString.calculateFontDesignator(font) + shown);
+			displayBuffer.drawBuffer();
+		}
 		repaint();
 	}
 
