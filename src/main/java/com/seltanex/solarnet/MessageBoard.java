@@ -15,6 +15,7 @@ import com.seltanex.render.DisplayFontManager;
 import com.seltanex.util.ActionFailedException;
 import com.seltanex.util.GpsPosition;
 import com.seltanex.util.TextDoesNotFitOnDisplayException;
+import com.seltanex.util.Utilities;
 import com.seltanex.util.WaitLock;
 
 import java.io.IOException;
@@ -46,6 +47,10 @@ public class MessageBoard extends Asset implements MessageBoardDisplayInfo {
 	private static final long WAIT = 10000;
 	/** A sign's projected runtime, such as "21 days" or "12 hours". */
 	private static final Pattern RUNTIME = Pattern.compile("([\\d.]+)\\s*(day)?");
+	/** The first number of a software version ("TRAFIX-2.1.10", "2.8.0"): the hardware revision it runs on. */
+	private static final Pattern REVISION = Pattern.compile("^\\D*(\\d+)");
+	/** How often the package for one target is sent before the server gives up on it. */
+	private static final int UPGRADE_ATTEMPTS = 3;
 	private static DisplayFontManager fonts;
 
 	/** Why the last attempt to reach the sign failed or the connection ended; NONE while connected. */
@@ -67,6 +72,8 @@ public class MessageBoard extends Asset implements MessageBoardDisplayInfo {
 	/** The settings the communicator was made from. */
 	private String communicatorSettings;
 	private volatile long connectedSince;
+	/** The connectedSince of the session an upgrade last went over: the next attempt waits for another session. */
+	private volatile long upgradeSentOn;
 	/** Hours, as the sign last reported them; -1 until it has. */
 	private volatile int signRuntime = -1;
 
@@ -170,18 +177,38 @@ public class MessageBoard extends Asset implements MessageBoardDisplayInfo {
 		return getTransientData().flashingBeaconsOn;
 	}
 
-	/** Sets the software the board should run, once its version and hardware are known. */
+	/**
+	 * Sets the software the board should run, once its version and hardware are known, and sends
+	 * the sign the package (upgrades/upgrade_<version>_to_<target>.stu) when an upgrade on the way
+	 * is critical, or important and the organization upgrades automatically.
+	 */
 	public void checkSoftwareVersion() {
 		AssetTransientData d = getTransientData();
 		if (d.softwareVersion == null || d.hardwareRevision < 0)
 			return;
+		String version = d.softwareVersion;
 		String target = SolarNetServer.getTargetTRAFFIXVersion(d.hardwareRevision);
-		if (!target.equals(d.softwareVersion) && !target.equals(info.targetSoftwareVersion)) {
-			Log.info(LOG_ID, "%s runs %s and should run %s", getLoggingID(), d.softwareVersion, target);
+		if (Utilities.compareVersions(version, target))
+			return;
+		if (!target.equals(info.targetSoftwareVersion)) {
+			Log.info(LOG_ID, "%s runs %s and should run %s", getLoggingID(), version, target);
 			info.targetSoftwareVersion = target;
 			info.targetSoftwareVersionAttempts = 0;
 			info.save();
 		}
+		if (!SolarNetServer.isUpgradeCritical(target, version) && !(organization.automaticUpgrades && SolarNetServer.isUpgradeImportant(target, version)))
+			return;
+		MessageBoardCommunicator c = communicator;
+		if (c == null || !c.canUpgradeUnit || connectedSince == upgradeSentOn || info.targetSoftwareVersionAttempts >= UPGRADE_ATTEMPTS)
+			return;
+		byte[] upgrade = SolarNetServer.getUpgrade(version, target);
+		if (upgrade == null)
+			return;
+		upgradeSentOn = connectedSince;
+		info.targetSoftwareVersionAttempts++;
+		info.save();
+		Log.info(LOG_ID, "%s: sending the upgrade from %s to %s (attempt %d)", getLoggingID(), version, target, info.targetSoftwareVersionAttempts);
+		SolarNetServer.upgradeThreadPool.execute(() -> ask(s -> s.upgradeUnit(upgrade)));
 	}
 
 	/** The number of boards connected to their signs. */
@@ -617,7 +644,12 @@ public class MessageBoard extends Asset implements MessageBoardDisplayInfo {
 
 		@Override
 		public void softwareVersion(String version) {
-			recordTransientData(d -> d.softwareVersion = version);
+			Matcher m = REVISION.matcher(version);
+			int revision = m.find() ? Integer.parseInt(m.group(1)) : -1;
+			recordTransientData(d -> {
+				d.softwareVersion = version;
+				d.hardwareRevision = revision;
+			});
 		}
 
 		@Override

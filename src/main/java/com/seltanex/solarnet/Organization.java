@@ -214,10 +214,8 @@ public class Organization {
 		return apiKeyValid && apiKey != null && apiKey.equals(key);
 	}
 
-	/** Sets the software each connected message board should run, for organizations that upgrade automatically. */
+	/** Brings each connected message board to the software it should run (critical upgrades even without automatic upgrades). */
 	public void checkUnitVersions() {
-		if (!automaticUpgrades)
-			return;
 		for (Asset a : getUnitList()) {
 			if (a instanceof MessageBoard && a.isActive() && a.isConnected())
 				((MessageBoard) a).checkSoftwareVersion();

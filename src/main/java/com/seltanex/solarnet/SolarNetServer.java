@@ -1638,8 +1638,9 @@ public class SolarNetServer {
 	
 		final UpdateInfo info = getMorphiaDS().get(UpdateInfo.class, "info");
 		
-		// Hardware revisions with no table entry get a synthesized "TRAFIX-<rev>.0.0" target.
-		if( hardwareRevision < info.traffix.length )
+		// Hardware revisions with no table entry (or no "info" record) get a synthesized
+		// "TRAFIX-<rev>.0.0" target.
+		if( info != null && hardwareRevision < info.traffix.length )
 			return info.traffix[hardwareRevision];
 		else
 			return "TRAFIX-" + hardwareRevision + ".0.0";
