@@ -349,6 +349,7 @@ public class ClientConnection extends RemoteConnection {
 					SolarNetServer.organizationsByName.remove(oldName);
 					SolarNetServer.organizationsByName.put(o.getStandardizedName(), o);
 				}
+				SolarNetServer.solarnetCollaborator.weUpdatedAnOrganization(o);
 			}
 			SolarNetLog.log(o, account, LogEntry.TAG_ADMIN, "Changed organization %s", o.name);
 			msg.id = o.id.toString();
@@ -458,6 +459,7 @@ public class ClientConnection extends RemoteConnection {
 				o.apiKey = msg.apiKey;
 				o.apiKeyValid = msg.apiKeyValid;
 				o.save();
+				SolarNetServer.solarnetCollaborator.weUpdatedAnOrganization(o);
 				SolarNetLog.log(o, account, LogEntry.TAG_ADMIN, "Changed the organization's settings");
 			}
 			MsgOrganizationSettings r = new MsgOrganizationSettings();
