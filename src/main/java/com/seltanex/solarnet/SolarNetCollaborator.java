@@ -47,7 +47,7 @@ import org.mongodb.morphia.annotations.Id;
  */
 public class SolarNetCollaborator {
 	private static final String LOG_ID = "COLLABORATOR";
-	/** A leader's record unchanged for this long is the record of a server that is gone. */
+	/** A leader record unchanged, or a peer vote, older than this is of a server that is gone. */
 	private static final long LEADER_RECORD_LIFETIME = 10000;
 
 	public volatile boolean debug = false;
@@ -247,11 +247,6 @@ public class SolarNetCollaborator {
 		return list;
 	}
 
-	private boolean reachable(String hostname) {
-		RemoteServer rs = peers.get(hostname);
-		return rs != null && rs.isReachable();
-	}
-
 	private void sendToPeers(CarrierControlPacket msg) {
 		for (RemoteServer rs : reachablePeers())
 			rs.sendMessage(msg, true);
@@ -270,14 +265,21 @@ public class SolarNetCollaborator {
 	 * record's leader go on writing it while out of reach, goes dormant.
 	 */
 	private synchronized void tick() {
-		for (RemoteServer rs : peers.values())
+		List<RemoteServer> reachable = new ArrayList<RemoteServer>();
+		for (RemoteServer rs : peers.values()) {
+			if (rs.isReachable())
+				reachable.add(rs);
+			else if (rs.getControlChannel() != null)
+				rs.shutDownConnection(); // a link without pings for a minute is dropped, to be made again
 			callIfOurs(rs);
+		}
 		LeaderRecord record;
 		try {
 			record = SolarNetServer.getMorphiaDS().get(LeaderRecord.class, "leader");
 		} catch (Exception ex) {
 			Log.error(LOG_ID, "The database is out of reach: ", ex);
-			SolarNetServer.goDormant();
+			if (!SolarNetServer.dormant)
+				SolarNetServer.goDormant();
 			return;
 		}
 		String holder = record != null ? record.hostname : null;
@@ -288,13 +290,12 @@ public class SolarNetCollaborator {
 			recordTimestamp = record != null ? record.timestamp : 0;
 			recordChangedAt = now;
 		}
-		boolean holderAway = holder != null && !holder.equals(myHostname) && !reachable(holder);
+		boolean holderAway = holder != null && !holder.equals(myHostname) && !hostnames(reachable).contains(holder);
 		if (!holderAway)
 			recordChangesWhileHolderAway = 0;
 		boolean holderAlive = holderAway && now - recordChangedAt < LEADER_RECORD_LIFETIME && now - recordTimestamp < LEADER_RECORD_LIFETIME;
 		boolean cutOff = holderAway && recordChangesWhileHolderAway >= 2;
 
-		List<RemoteServer> reachable = reachablePeers();
 		TreeSet<String> candidates = new TreeSet<String>();
 		if (!leavingServerPool && !holderAlive)
 			candidates.add(myHostname);
@@ -318,7 +319,8 @@ public class SolarNetCollaborator {
 		sendToPeers(vote);
 
 		if (myHostname.equals(choice) && (agreed || leader == me)) {
-			if (leader != me) {
+			boolean led = leader == me;
+			if (!led) {
 				Log.info(LOG_ID, "%s leads the server pool", myHostname);
 				for (RemoteServer rs : peers.values())
 					rs.remoteIsLeader = false;
@@ -333,17 +335,21 @@ public class SolarNetCollaborator {
 			} catch (Exception ex) {
 				Log.error(LOG_ID, "The database is out of reach: ", ex);
 				leader = null;
-				SolarNetServer.goDormant();
+				if (!SolarNetServer.dormant)
+					SolarNetServer.goDormant();
 				return;
 			}
-			assign(reachable);
-		} else if (leader == me || (leader != null && !reachable(leader.hostname))) {
+			// A new leader assigns from the next second on, when the peers have said what they hold.
+			if (led)
+				assign(reachable);
+		} else if (leader == me || (leader != null && !hostnames(reachable).contains(leader.hostname))) {
 			Log.info(LOG_ID, "%s no longer leads the server pool", leader.hostname);
 			leader = null;
 		}
 
 		if (cutOff) {
-			SolarNetServer.goDormant();
+			if (!SolarNetServer.dormant)
+				SolarNetServer.goDormant();
 		} else if (leader != null) {
 			if (SolarNetServer.dormant)
 				SolarNetServer.wakeUp();
@@ -356,7 +362,8 @@ public class SolarNetCollaborator {
 
 	/**
 	 * The leader's part: assigns the organizations to itself (unless it leaves) and to the peers
-	 * in reach that vote for it, and tells them when the assignments or the servers change.
+	 * in reach that have voted for it in the last 10 s, and tells them when the assignments or
+	 * the servers change.
 	 */
 	private synchronized void assign(List<RemoteServer> reachable) {
 		TreeSet<String> servers = new TreeSet<String>();
@@ -364,7 +371,7 @@ public class SolarNetCollaborator {
 			servers.add(myHostname);
 		for (RemoteServer rs : reachable) {
 			MsgElectLeader v = rs.lastLeaderVote;
-			if (v != null && !v.shuttingDown && !leavingPeers.contains(rs.hostname) && myHostname.equals(v.leaderName))
+			if (v != null && System.currentTimeMillis() - v.timestamp < LEADER_RECORD_LIFETIME && !v.shuttingDown && !leavingPeers.contains(rs.hostname) && myHostname.equals(v.leaderName))
 				servers.add(rs.hostname);
 		}
 		ArrayList<String> ids = new ArrayList<String>();
@@ -583,6 +590,14 @@ public class SolarNetCollaborator {
 					other.remoteIsLeader = false;
 				rs.remoteIsLeader = true;
 				leader = rs.server;
+				MsgOrganizationAssignments m = new MsgOrganizationAssignments();
+				m.host = myHostname;
+				m.assignments = new ArrayList<String>();
+				for (Organization o : SolarNetServer.getOrganizations()) {
+					if (o.assignedServer == me)
+						m.assignments.add(o.id.toString());
+				}
+				rs.sendMessage(m, true);
 			}
 		}
 
@@ -594,8 +609,15 @@ public class SolarNetCollaborator {
 
 		@Override
 		public void organizationAssignments(MsgOrganizationAssignments msg) {
-			if (!msg.assignment)
+			if (!msg.assignment) {
+				// What a peer holds, told to its new leader: kept where this leader knows no better.
+				for (String id : msg.assignments) {
+					Organization o = SolarNetServer.getOrganizationById(id);
+					if (leader == me && o != null && o.assignedServer == null)
+						o.assignedServer = server(msg.host);
+				}
 				return;
+			}
 			Log.info(LOG_ID, "%s says %s has %s", rs.hostname, msg.host, orgNames(msg.assignments));
 			for (String id : msg.assignments) {
 				if (SolarNetServer.getOrganizationById(id) == null)
