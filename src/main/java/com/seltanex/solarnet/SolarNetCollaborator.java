@@ -186,19 +186,19 @@ public class SolarNetCollaborator {
 		return found;
 	}
 
-	/** This server calls the peers whose name sorts after its own; the others call it. */
+	/**
+	 * This server calls the peers whose name sorts after its own; the others call it. A link is
+	 * made only once the last one has closed, so the handler waits in the queue for the new
+	 * control channel.
+	 */
 	private void callIfOurs(RemoteServer rs) {
-		if (leavingServerPool || myHostname.compareTo(rs.hostname) >= 0 || rs.isReachable() || rs.tryingToConnect())
+		if (leavingServerPool || myHostname.compareTo(rs.hostname) >= 0 || rs.getControlChannel() != null || rs.tryingToConnect())
 			return;
-		boolean queued = rs.getControlChannel() == null;
 		rs.addCarrierControlListener(handlers.get(rs.hostname));
-		rs.makeOutgoingConnection(states.get(rs.hostname), true, () -> linked(rs, queued, "to"));
+		rs.makeOutgoingConnection(states.get(rs.hostname), true, () -> linked(rs, "to"));
 	}
 
-	/** The handler goes on the new control channel, unless it was queued for it. */
-	private void linked(RemoteServer rs, boolean queued, String direction) {
-		if (!queued)
-			rs.addCarrierControlListener(handlers.get(rs.hostname));
+	private void linked(RemoteServer rs, String direction) {
 		rs.server.connected = true;
 		leavingPeers.remove(rs.hostname);
 		Log.info(LOG_ID, "Peer link %s %s is up", direction, rs.hostname);
@@ -220,10 +220,14 @@ public class SolarNetCollaborator {
 			}
 			rs.server.processingIncomingConnection = true;
 			try {
-				boolean queued = rs.getControlChannel() == null;
+				// The peer has called again: its last link is closed first (5 s at most).
+				if (rs.getControlChannel() != null)
+					rs.shutDownConnection();
+				for (int i = 0; i < 50 && rs.getControlChannel() != null; i++)
+					Utilities.sleep(100);
 				rs.addCarrierControlListener(handlers.get(name));
 				rs.newConnection(c, false);
-				linked(rs, queued, "from");
+				linked(rs, "from");
 			} finally {
 				rs.server.processingIncomingConnection = false;
 			}
@@ -271,7 +275,8 @@ public class SolarNetCollaborator {
 				reachable.add(rs);
 			else if (rs.getControlChannel() != null)
 				rs.shutDownConnection(); // a link without pings for a minute is dropped, to be made again
-			callIfOurs(rs);
+			else
+				callIfOurs(rs);
 		}
 		LeaderRecord record;
 		try {
