@@ -1,7 +1,9 @@
 /*
  * Stand-in for a sign (a CMS unit): the device's own software behind its secure port, which is not
  * part of this project. It takes SecureProtocol sessions (user "root" and the password it is
- * given) and answers board 0's channels with the project's protocol classes on the daemon's side:
+ * given), the older connections to each daemon on its own port (challenged with the password as
+ * the comm secret) and TCPMUX requests for those ports (or 1, the session) on the unit's port, and
+ * answers board 0's channels with the project's protocol classes on the daemon's side:
  * info (1) from a map of configuration variables, its clock, the shipped font data and the files
  * under FOLDER/files; the librarian (2) from a librarian.Librarian over FOLDER/library; sources
  * (3) with a few text data sources; the display driver (16) with its capabilities, its status and
@@ -22,7 +24,9 @@ import com.seltanex.info.Log;
 import com.seltanex.librarian.Librarian;
 import com.seltanex.net.ConnectionManagerConnection;
 import com.seltanex.net.DirectConnectionManager;
+import com.seltanex.protocols.SolartechProtocol;
 import com.seltanex.protocols.displaydriver.CapabilitiesQueryPacket;
+import com.seltanex.protocols.displaydriver.DisplayDriverProtocol;
 import com.seltanex.protocols.displaydriver.DisplayIntensityPacket;
 import com.seltanex.protocols.displaydriver.DisplayIntensityQueryPacket;
 import com.seltanex.protocols.displaydriver.EmbededDisplayDriverProtocol;
@@ -58,6 +62,7 @@ import com.seltanex.protocols.info.InfoGetPhotocellLimitsPacket;
 import com.seltanex.protocols.info.InfoGetTimePacket;
 import com.seltanex.protocols.info.InfoPacket;
 import com.seltanex.protocols.info.InfoPacketHandler;
+import com.seltanex.protocols.info.InfoProtocol;
 import com.seltanex.protocols.info.InfoRebootPacket;
 import com.seltanex.protocols.info.InfoSetPhotocellLimitsPacket;
 import com.seltanex.protocols.info.InfoSetSecretPacket;
@@ -68,6 +73,7 @@ import com.seltanex.protocols.librarian.LibrarianItemDeletionPacket;
 import com.seltanex.protocols.librarian.LibrarianItemInsertionPacket;
 import com.seltanex.protocols.librarian.LibrarianPacket;
 import com.seltanex.protocols.librarian.LibrarianPacketHandler;
+import com.seltanex.protocols.librarian.LibrarianProtocol;
 import com.seltanex.protocols.librarian.LocalLibrarianProtocol;
 import com.seltanex.protocols.scheduler.EmbededSchedulerProtocol;
 import com.seltanex.protocols.scheduler.SchedulerCancellationPacket;
@@ -92,6 +98,7 @@ import java.io.DataOutput;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -100,6 +107,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -116,6 +124,9 @@ public class Sign
 	private static final int WIDTH = 48, HEIGHT = 27, FRAME_DELAY = 50;
 	/** The text data sources: a reading's configuration variable, or the unit's clock. */
 	private static final String[] SOURCES = {"Battery Voltage", "Temperature", "Time"};
+	/** The daemons' own older ports, each also asked for by number through TCPMUX on the unit's port. */
+	private static final int DISPLAY = 50401, LIBRARIAN = 40401, SCHEDULER = 40701, SOURCES_PORT = 30101, INFO = 40001;
+	private static final int[] DAEMONS = {DISPLAY, LIBRARIAN, SCHEDULER, SOURCES_PORT, INFO};
 
 	private final File folder, files;
 	private final Librarian librarian;
@@ -173,7 +184,9 @@ public class Sign
 	public void start(int port) throws IOException
 	{
 		listener = new DirectConnectionManager("127.0.0.1", 0, null, false);
-		listener.listen(this::serve, port, false, null);
+		listener.listen(this::mux, port, false, null);
+		for (int daemon : DAEMONS)
+			listener.listen(c -> serve(daemon, c), daemon, false, null);
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run()
@@ -189,15 +202,69 @@ public class Sign
 		timer.cancel();
 		listener.close();
 		for (Session s : sessions)
-			s.protocol.dispose();
+			s.end();
 	}
 
-	private void serve(ConnectionManagerConnection c)
+	/**
+	 * The unit's port: a TCPMUX client (RFC 1078) names the port it wants on a line as soon as it
+	 * connects, and is answered "+" and served as there; a secure client waits for the sign to
+	 * speak first.
+	 */
+	private void mux(ConnectionManagerConnection c)
 	{
-		Session s = new Session();
+		int port = 1;
 		try
 		{
-			s.protocol.accept(c, configuration.get("Unique ID"), (organization, user) -> "root".equals(user) ? password : null);
+			c.setSoTimeout(500);
+			StringBuilder line = new StringBuilder();
+			for (int ch; (ch = c.getInputStream().read()) != '\n';)
+			{
+				if (ch == -1)
+					throw new IOException("The request was cut off after \"" + line + "\"");
+				line.append((char) ch);
+			}
+			int asked = port = Integer.parseInt(line.toString().trim());
+			boolean served = port == 1 || Arrays.stream(DAEMONS).anyMatch(d -> d == asked);
+			c.getOutputStream().write((served ? "+\r\n" : "-No service on port " + port + "\r\n").getBytes(StandardCharsets.US_ASCII));
+			if (!served)
+			{
+				c.close();
+				return;
+			}
+		}
+		catch (SocketTimeoutException quiet)
+		{
+			// a secure client
+		}
+		catch (IOException | NumberFormatException ex)
+		{
+			Log.info(LOG_ID, "No service: %s", ex);
+			c.close();
+			return;
+		}
+		try
+		{
+			c.setSoTimeout(0);
+		}
+		catch (IOException ex)
+		{
+			Log.warn(LOG_ID, ex);
+		}
+		serve(port, c);
+	}
+
+	private void serve(int port, ConnectionManagerConnection c)
+	{
+		Session s;
+		try
+		{
+			if (port == 1)
+			{
+				s = new Session();
+				s.protocol.accept(c, configuration.get("Unique ID"), (organization, user) -> "root".equals(user) ? password : null);
+			}
+			else
+				s = new Session(port, c);
 		}
 		catch (IOException ex)
 		{
@@ -206,7 +273,7 @@ public class Sign
 		}
 		librarian.addLocalClient(s.desk);
 		sessions.add(s);
-		s.protocol.run();
+		s.run();
 		sessions.remove(s);
 		librarian.removeLocalClient(s.desk);
 	}
@@ -387,7 +454,8 @@ public class Sign
 		shown = s;
 		Log.info(LOG_ID, "Showing \"%s\"", s.getTitle());
 		for (Session x : sessions)
-			send(() -> x.display.sendSequence(s));
+			if (x.display != null)
+				send(() -> x.display.sendSequence(s));
 	}
 
 	private void schedule(SchedulerProtocol protocol, SchedulerPacket p) throws IOException
@@ -454,23 +522,17 @@ public class Sign
 		}
 	}
 
-	/** One session and its channels; it answers the info channel itself. */
+	/**
+	 * One session and its channels, or one connection to a daemon on its older port (the protocol
+	 * of that port only, the others null); it answers the info channel itself.
+	 */
 	private class Session extends InfoPacketHandler
 	{
-		final SecureProtocol protocol = new SecureProtocol(null, true, false);
-		final EmbededInfoProtocol info = new EmbededInfoProtocol(protocol, 1);
+		final SecureProtocol protocol;
+		final ConnectionManagerConnection link;
+		final InfoProtocol info;
 		/** Requests go to the librarian through the desk, and its answers back on the channel. */
-		final EmbededLibrarianProtocol library = new EmbededLibrarianProtocol(protocol, 2) {
-			@Override
-			public void dispatchPacket(LibrarianPacket p)
-			{
-				if (p instanceof LibrarianItemInsertionPacket i)
-					replay(i.getItem().getTitle());
-				else if (p instanceof LibrarianItemDeletionPacket d)
-					replay(d.getItemName());
-				desk.sibling.dispatchPacket(p);
-			}
-		};
+		final LibrarianProtocol library;
 		final LocalLibrarianProtocol desk = new LocalLibrarianProtocol(null, true) {
 			@Override
 			public void dispatchPacket(LibrarianPacket p)
@@ -478,27 +540,119 @@ public class Sign
 				Sign.send(() -> library.send(p));
 			}
 		};
-		final EmbededSourceProtocol sources = new EmbededSourceProtocol(protocol, 3) {
-			@Override
-			public void dispatchPacket(EventsPacket p)
-			{
-				answer(() -> offer(this, p));
-			}
-		};
-		final EmbededDisplayDriverProtocol display = new EmbededDisplayDriverProtocol(protocol, 16);
-		final EmbededSchedulerProtocol scheduling = new EmbededSchedulerProtocol(protocol, 32, new SchedulerPacketHandler() {}) {
-			@Override
-			public void readPacket() throws IOException
-			{
-				SchedulerPacket p = SchedulerProtocol.readPacket(in);
-				answer(() -> schedule(this, p));
-			}
-		};
+		final SourceProtocol sources;
+		final DisplayDriverProtocol display;
+		final SchedulerProtocol scheduling;
 		boolean notified;
 
+		/** A secure session: every channel. */
 		Session()
 		{
-			info.addListener(this);
+			protocol = new SecureProtocol(null, true, false);
+			link = null;
+			info = new EmbededInfoProtocol(protocol, 1);
+			library = new EmbededLibrarianProtocol(protocol, 2) {
+				@Override
+				public void dispatchPacket(LibrarianPacket p)
+				{
+					lend(p);
+				}
+			};
+			sources = new EmbededSourceProtocol(protocol, 3) {
+				@Override
+				public void dispatchPacket(EventsPacket p)
+				{
+					answer(() -> offer(this, p));
+				}
+			};
+			display = new EmbededDisplayDriverProtocol(protocol, 16);
+			scheduling = new EmbededSchedulerProtocol(protocol, 32, new SchedulerPacketHandler() {}) {
+				@Override
+				public void readPacket() throws IOException
+				{
+					SchedulerPacket p = SchedulerProtocol.readPacket(in);
+					answer(() -> schedule(this, p));
+				}
+			};
+			listen();
+			protocol.setInfoProtocol(info);
+			protocol.setLibrarianProtocol(library);
+			protocol.setSourceProtocol(sources);
+			protocol.setDisplayDriverProtocol(display, 0);
+			protocol.setSchedulerProtocol(scheduling, 0);
+		}
+
+		/** The daemon of an older port on the connection, challenged with the password. */
+		Session(int port, ConnectionManagerConnection c) throws IOException
+		{
+			byte[] secret = password.getBytes(StandardCharsets.UTF_8);
+			protocol = null;
+			link = c;
+			info = port == INFO ? new InfoProtocol(null, secret, true, false, false) : null;
+			library = port != LIBRARIAN ? null : new LibrarianProtocol(null, secret, true, false, false, new LibrarianPacketHandler() {}) {
+				@Override
+				public void dispatchPacket(LibrarianPacket p)
+				{
+					lend(p);
+				}
+			};
+			sources = port != SOURCES_PORT ? null : new SourceProtocol(null, secret, true, false, false) {
+				@Override
+				public void dispatchPacket(EventsPacket p)
+				{
+					answer(() -> offer(this, p));
+				}
+			};
+			display = port == DISPLAY ? new DisplayDriverProtocol(null, secret, c, true, false, null) : null;
+			scheduling = port != SCHEDULER ? null : new SchedulerProtocol(null, secret, true, false, false, new SchedulerPacketHandler() {}) {
+				@Override
+				public void readPacket() throws IOException
+				{
+					SchedulerPacket p = SchedulerProtocol.readPacket(in);
+					answer(() -> schedule(this, p));
+				}
+			};
+			listen();
+		}
+
+		/** Runs the session (or the daemon's connection) until it ends. */
+		void run()
+		{
+			if (protocol != null)
+			{
+				protocol.run();
+				return;
+			}
+			SolartechProtocol daemon = info != null ? info : library != null ? library : sources != null ? sources : display != null ? display : scheduling;
+			if (daemon != display) // the display driver's protocol was made on the connection
+				daemon.connect(link);
+			daemon.run();
+		}
+
+		void end()
+		{
+			if (protocol != null)
+				protocol.dispose();
+			else
+				link.close();
+		}
+
+		/** A stored or deleted item is shown afresh; every request goes to the librarian. */
+		private void lend(LibrarianPacket p)
+		{
+			if (p instanceof LibrarianItemInsertionPacket i)
+				replay(i.getItem().getTitle());
+			else if (p instanceof LibrarianItemDeletionPacket d)
+				replay(d.getItemName());
+			desk.sibling.dispatchPacket(p);
+		}
+
+		private void listen()
+		{
+			if (info != null)
+				info.addListener(this);
+			if (display == null)
+				return;
 			display.addListener(new PacketHandler() {
 				@Override
 				public void capabilitiesQueryPacket(CapabilitiesQueryPacket p)
@@ -551,11 +705,6 @@ public class Sign
 					answer(() -> display.sendPixelFailureReport(p.initiateTest, PixelFailureReportPacket.NULL_REPORT_ARRAY, new PixelFailureReportPacket.Rectangle[0]));
 				}
 			});
-			protocol.setInfoProtocol(info);
-			protocol.setLibrarianProtocol(library);
-			protocol.setSourceProtocol(sources);
-			protocol.setDisplayDriverProtocol(display, 0);
-			protocol.setSchedulerProtocol(scheduling, 0);
 		}
 
 		@Override
@@ -710,7 +859,7 @@ public class Sign
 				Log.info(LOG_ID, "Rebooting: every session ends");
 				bootTime = System.currentTimeMillis();
 				for (Session s : sessions)
-					s.protocol.dispose();
+					s.end();
 			});
 		}
 

@@ -4,6 +4,7 @@ import com.seltanex.gui.TR;
 import com.seltanex.info.Log;
 import com.seltanex.util.NetworkConnectClient;
 
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
@@ -11,6 +12,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
@@ -31,11 +34,14 @@ import javax.net.ssl.SSLSocketFactory;
 /**
  * The link from a client to one unit or server. Connection types: 0 plain TCP to the address, 1
  * TCPMUX (every port is asked for through TCP port 1), 2 a serial modem at "COMn@speed:number",
- * 5 a SolarNet server (TLS).
+ * 5 a SolarNet server (TLS). Over a modem's line each connection is a channel: its bytes go in
+ * frames of a channel byte, a u16 length and the bytes (an empty frame closes the channel), and
+ * each channel asks for its port the TCPMUX way; an empty frame on channel 255 hangs up, as a
+ * dropped DTR would on a serial cable (a pseudo-terminal carries none).
  */
 public class ConnectionManager implements Reconnector {
 	private static final String LOG_ID = "ConnectionManager";
-	static final int TCPMUX = 1, MODEM = 2, SOLARNET = 5;
+	static final int TCPMUX = 1, MODEM = 2, SOLARNET = 5, HANG_UP = 255;
 
 	public volatile boolean connected = false;
 	public byte[] challengeResponseSecret;
@@ -49,6 +55,8 @@ public class ConnectionManager implements Reconnector {
 	private final DatagramSocket[] datagramSockets = new DatagramSocket[2];
 	private InputStream modemIn;
 	private OutputStream modemOut;
+	private final Map<Integer, PipedOutputStream> channels = new ConcurrentHashMap<>();
+	private int nextChannel;
 
 	public ConnectionManager(String address, int connectionType, byte[] challengeResponseSecret, boolean keepAlive) {
 		this.address = address;
@@ -99,6 +107,10 @@ public class ConnectionManager implements Reconnector {
 						line = "";
 					}
 				}
+				InputStream line = modemIn;
+				Thread t = new Thread(() -> demultiplex(line), "Modem " + address);
+				t.setDaemon(true);
+				t.start();
 			}
 		}
 		connected = true;
@@ -123,12 +135,53 @@ public class ConnectionManager implements Reconnector {
 		}
 	}
 
+	private synchronized void frame(int channel, byte[] b, int off, int len) throws IOException {
+		if (modemOut == null)
+			throw new IOException("The modem is not connected to " + address);
+		modemOut.write(new byte[] {(byte) channel, (byte) (len >> 8), (byte) len});
+		modemOut.write(b, off, len);
+		modemOut.flush();
+	}
+
+	/** Hands each frame from the line to its channel, until the line is closed. */
+	private void demultiplex(InputStream line) {
+		DataInputStream in = new DataInputStream(line);
+		try {
+			while (true) {
+				int channel = in.read();
+				if (channel == -1)
+					continue; // ten seconds of silence
+				byte[] data = new byte[in.readUnsignedShort()];
+				in.readFully(data);
+				PipedOutputStream p = data.length == 0 ? channels.remove(channel) : channels.get(channel);
+				if (p != null && data.length == 0)
+					p.close();
+				else if (p != null)
+					p.write(data);
+			}
+		} catch (IOException ex) {
+			Log.info(LOG_ID, "%s: the modem line ended: %s", address, ex);
+		}
+		for (Integer channel : channels.keySet()) {
+			try {
+				channels.remove(channel).close();
+			} catch (IOException ex) {
+				// already gone
+			}
+		}
+	}
+
 	private synchronized void hangUp() {
 		try {
 			if (modemIn != null)
 				modemIn.close();
-			if (modemOut != null)
-				modemOut.close();
+			if (modemOut != null) {
+				try {
+					frame(HANG_UP, new byte[0], 0, 0);
+				} finally {
+					modemOut.close();
+				}
+			}
 		} catch (IOException ex) {
 			Log.warn(LOG_ID, ex);
 		}
@@ -149,8 +202,35 @@ public class ConnectionManager implements Reconnector {
 			synchronized (this) {
 				if (modemIn == null)
 					throw new IOException("The modem is not connected to " + address);
-				requestService(modemIn, modemOut, port);
-				return track(new ConnectionManagerConnection(this, null, modemIn, modemOut, this::disconnect, address));
+				int channel = nextChannel++ % HANG_UP;
+				PipedInputStream in = new PipedInputStream(65536);
+				channels.put(channel, new PipedOutputStream(in));
+				OutputStream out = new OutputStream() {
+					@Override
+					public void write(int b) throws IOException {
+						write(new byte[] {(byte) b}, 0, 1);
+					}
+
+					@Override
+					public void write(byte[] b, int off, int len) throws IOException {
+						for (int n; len > 0; off += n, len -= n)
+							frame(channel, b, off, n = Math.min(len, 65535));
+					}
+				};
+				ConnectionManagerConnection c = track(new ConnectionManagerConnection(this, null, in, out, () -> {
+					PipedOutputStream p = channels.remove(channel);
+					if (p != null) {
+						p.close();
+						frame(channel, new byte[0], 0, 0);
+					}
+				}, address));
+				try {
+					requestService(in, out, port);
+				} catch (IOException ex) {
+					c.close();
+					throw ex;
+				}
+				return c;
 			}
 		}
 		if (connectionType == TCPMUX) {

@@ -94,14 +94,20 @@ public abstract class SolartechProtocol extends Thread implements SecureProtocol
 		this.secret = secret;
 	}
 
-	/** Waits until the version is negotiated; -1 when the connection failed first. */
+	/**
+	 * Waits until the version is negotiated; -1 when the connection failed first, when there is
+	 * none, or when no thread of this protocol runs to negotiate (a secure session's channel).
+	 */
 	public int getProtocolVersion() {
-		try {
-			waitForVersionNegotiation();
-		} catch (IOException ex) {
-			// not connected
+		synchronized (stateLock) {
+			try {
+				while (!authenticated && (connection != null || pending != null) && isAlive())
+					stateLock.wait();
+			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+			}
+			return protocolVersion;
 		}
-		return protocolVersion;
 	}
 
 	public void waitForVersionNegotiation() throws IOException {

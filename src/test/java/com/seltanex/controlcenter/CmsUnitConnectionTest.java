@@ -2,6 +2,8 @@ package com.seltanex.controlcenter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.seltanex.formats.Message;
 import com.seltanex.formats.StaticString;
@@ -9,6 +11,7 @@ import com.seltanex.protocols.librarian.LibrarianItemListPacket;
 import com.seltanex.protocols.librarian.LibrarianPacketHandler;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -37,19 +40,39 @@ public class CmsUnitConnectionTest {
 				throw new AssertionError("no answer from the sign");
 	}
 
+	private CmsUnitManagementPane open(String type) throws Exception {
+		UnitData unit = new UnitData("Exit 9", type, "127.0.0.1", "s3cret", "");
+		unit.unitDataDirectory = tmp.newFolder().getPath() + File.separator;
+		unit.unitFontDirectory = unit.unitDataDirectory + "fonts" + File.separator;
+		unit.properties = new UnitProperties(new File(unit.unitDataDirectory, "properties.dat"));
+		ControlCenter center = new ControlCenter();
+		center.libraryPane = new MessageManagementPage(center);
+		CmsUnitManagementPane pane = new CmsUnitManagementPane(center, unit, "com1", "9600", false);
+		await(pane::connected);
+		return pane;
+	}
+
+	/** The pane stores a message in the sign's library and lists the library back. */
+	private static void storeAndList(CmsUnitManagementPane pane, String title) throws Exception {
+		BlockingQueue<String[]> lists = new LinkedBlockingQueue<>();
+		pane.addListener(new LibrarianPacketHandler() {
+			public void itemListPacket(LibrarianItemListPacket p) {
+				lists.add(p.getItems());
+			}
+		});
+		pane.librarian.sendItem(new Message(new StaticString("LANE CLOSED"), title, 2000));
+		pane.librarian.requestItemList();
+		String[] items = lists.poll(20, TimeUnit.SECONDS);
+		assertNotNull("no item list from the sign", items);
+		assertTrue(Arrays.asList(items).contains(title));
+	}
+
 	@Test
 	public void thePaneKeepsTheSignsLibraryAndConfiguration() throws Exception {
 		Sign sign = new Sign("s3cret", tmp.newFolder("sign"));
 		sign.start(1);
 		try {
-			UnitData unit = new UnitData("Exit 9", UnitData.CONN_TYPE_SECURE, "127.0.0.1", "s3cret", "");
-			unit.unitDataDirectory = tmp.newFolder("unit").getPath() + File.separator;
-			unit.unitFontDirectory = unit.unitDataDirectory + "fonts" + File.separator;
-			unit.properties = new UnitProperties(new File(unit.unitDataDirectory, "properties.dat"));
-			ControlCenter center = new ControlCenter();
-			center.libraryPane = new MessageManagementPage(center);
-			CmsUnitManagementPane pane = new CmsUnitManagementPane(center, unit, "com1", "9600", false);
-			await(pane::connected);
+			CmsUnitManagementPane pane = open(UnitData.CONN_TYPE_SECURE);
 
 			BlockingQueue<String[]> lists = new LinkedBlockingQueue<>();
 			pane.addListener(new LibrarianPacketHandler() {
@@ -69,6 +92,22 @@ public class CmsUnitConnectionTest {
 			assertEquals("on", pane.configurationVariables.get("Power Saving Mode"));
 			pane.disconnect();
 			pane.finish();
+		} finally {
+			sign.stop();
+		}
+	}
+
+	@Test
+	public void thePaneOpensTheSignsLibraryOverTheDaemonsOwnConnections() throws Exception {
+		Sign sign = new Sign("s3cret", tmp.newFolder("sign"));
+		sign.start(1);
+		try {
+			for (String type : new String[] {UnitData.CONN_TYPE_INET, UnitData.CONN_TYPE_TCPMUX}) {
+				CmsUnitManagementPane pane = open(type);
+				storeAndList(pane, type);
+				pane.disconnect();
+				pane.finish();
+			}
 		} finally {
 			sign.stop();
 		}
