@@ -50,10 +50,13 @@ public class Modem
 		while (true)
 		{
 			Process socat = new ProcessBuilder("socat", "PTY,link=" + args[0] + ",rawer,wait-slave", "STDIO").redirectError(ProcessBuilder.Redirect.INHERIT).start();
+			Thread hook = new Thread(socat::destroy);
+			Runtime.getRuntime().addShutdownHook(hook);
 			Log.info(LOG_ID, "Waiting for a call on %s", args[0]);
 			new Modem(args.length > 1 ? args[1] : "127.0.0.1", socat.getInputStream(), socat.getOutputStream()).answer();
 			socat.destroy();
 			socat.waitFor();
+			Runtime.getRuntime().removeShutdownHook(hook);
 		}
 	}
 

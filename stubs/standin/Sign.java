@@ -8,16 +8,22 @@
  * under FOLDER/files; the librarian (2) from a librarian.Librarian over FOLDER/library; sources
  * (3) with a few text data sources; the display driver (16) with its capabilities, its status and
  * the sequence it shows; the scheduler (32) with the schedules, default and override sequence it
- * is sent, which choose what the display shows.
+ * is sent, which choose what the display shows. It holds the serial number and upgrade secret its
+ * upgrade packages are made for (FOLDER/files/etc/solartech), installs a package at a reboot,
+ * installs add-on keyboards, carries out provisions, and takes its factory password when its
+ * secret is cleared.
  *
  *     java standin.Sign PASSWORD [FOLDER [PORT]]
  *
  * FOLDER defaults to "sign"; PORT to the setting standin.port (-Dstandin.port=N), else 1, the
- * unit's port that the desktop program and the server connect to.
+ * unit's port that the desktop program and the server connect to. The settings standin.serial
+ * and standin.secret give a fresh sign its serial number (else its unique ID) and upgrade secret
+ * (else PASSWORD).
  */
 package standin;
 
 import com.seltanex.formats.BlankSequence;
+import com.seltanex.formats.STUPackage;
 import com.seltanex.formats.Sequence;
 import com.seltanex.info.InformationDaemon;
 import com.seltanex.info.Log;
@@ -96,12 +102,14 @@ import com.seltanex.util.FileUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutput;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -111,11 +119,13 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipFile;
 
 public class Sign
 {
@@ -166,6 +176,13 @@ public class Sign
 		if (fetch("_blank") == null)
 			shelf.sendItem(new BlankSequence(WIDTH, HEIGHT));
 		resetConfiguration();
+		// The unit's serial number and upgrade secret, which its upgrade packages are made for.
+		File serial = new File(files, "etc/solartech/serial"), secret = new File(files, "etc/solartech/secret");
+		serial.getParentFile().mkdirs();
+		if (!serial.exists())
+			FileUtils.writeFile(serial, System.getProperty("standin.serial", configuration.get("Unique ID")));
+		if (!secret.exists())
+			FileUtils.writeFile(secret, System.getProperty("standin.secret", password));
 		File list = new File(folder, "fonts/fontList.txt");
 		setFontList(list.isFile() ? FileUtils.slurp(list) : FileUtils.slurp(resource("english_fontList.txt")));
 	}
@@ -324,11 +341,13 @@ public class Sign
 		}
 	}
 
+	/** A reset keeps the software version the sign runs. */
 	private synchronized void resetConfiguration()
 	{
+		String version = configuration.getOrDefault("Software Version", "2.8.0");
 		configuration.clear();
 		InformationDaemon.insertDefaultConfigurationValues(configuration);
-		String[] values = {"Software Version", "2.8.0", "Unique ID", Integer.toString(folder.getAbsolutePath().hashCode() & 0x7fffffff),
+		String[] values = {"Software Version", version, "Unique ID", Integer.toString(folder.getAbsolutePath().hashCode() & 0x7fffffff),
 			"Module Row Count", "3", "Modules Per Row", "6", "Module Type", "V4", "Battery Voltage", "12.80", "Battery Voltage Offset", "0",
 			"Temperature", "68.0", "Temperature Offset", "0", "Raw Photocell Reading", "1800", "Power Source", "solar",
 			"Solar Voltage", "17.50", "Solar Current", "1.20", "Load Current", "0.80", "EMS Data Available", "false",
@@ -337,10 +356,101 @@ public class Sign
 			configuration.put(values[i], values[i + 1]);
 	}
 
-	/** "Uptime" counts seconds from the last boot; any other variable is held, "" when unknown. */
+	/**
+	 * "Uptime" counts seconds from the last boot, "Free Disk Space" the bytes free for FOLDER/files;
+	 * any other variable is held, "" when unknown.
+	 */
 	private String value(String id)
 	{
+		if ("Free Disk Space".equals(id))
+			return Long.toString(files.getUsableSpace());
 		return "Uptime".equals(id) ? Long.toString((System.currentTimeMillis() - bootTime) / 1000) : configuration.getOrDefault(id, "");
+	}
+
+	/**
+	 * A variable the sign changed goes to the session that asked for the change and to every
+	 * session that asked to hear of changes.
+	 */
+	private void announce(String id, Session asker)
+	{
+		for (Session s : sessions)
+		{
+			if (s == asker || s.notified)
+				send(() -> s.info.sendConfiguration(id, value(id)));
+		}
+	}
+
+	/** The unit's file at the path, under FOLDER/files. */
+	private File unitFile(String path) throws IOException
+	{
+		File f = new File(files, path).getCanonicalFile();
+		if (!f.toPath().startsWith(files.getCanonicalFile().toPath()))
+			throw new IOException(path + " is not one of the unit's files");
+		return f;
+	}
+
+	/**
+	 * Carries out the provision in the file, as "Provisioning File" asks, and reports in
+	 * "Provisioning Status" and "Provisioning Result". A provision (.stp) is a properties file of
+	 * the configuration variables it sets, "Provisioning Type" (required) and "Provisioning
+	 * Version" among them.
+	 */
+	private void provision(String file, Session asker)
+	{
+		try
+		{
+			configure("Provisioning Status", "Provisioning from " + file);
+			configure("Provisioning Result", "INPROGRESS");
+			Properties provision = new Properties();
+			try (InputStream in = new FileInputStream(unitFile(file)))
+			{
+				provision.load(in);
+			}
+			if (provision.getProperty("Provisioning Type", "").isEmpty())
+				throw new IOException(file + " names no provisioning type");
+			for (String key : provision.stringPropertyNames())
+			{
+				configure(key, provision.getProperty(key));
+				announce(key, asker);
+			}
+			configure("Provisioning Status", "");
+			configure("Provisioning Result", "SUCCESS");
+		}
+		catch (IOException ex)
+		{
+			Log.warn(LOG_ID, "Provisioning failed: %s", ex);
+			configure("Provisioning Status", ex.getMessage());
+			configure("Provisioning Result", "FAILURE");
+		}
+		announce("Provisioning Status", asker);
+		announce("Provisioning Result", asker);
+	}
+
+	/**
+	 * At boot the sign installs the upgrade package (/upgrade.stu) left with its go file
+	 * (/upgrade.go) when the package is valid for it (formats.STUPackage): its software version
+	 * becomes the package's meta/to.
+	 */
+	private void install() throws IOException
+	{
+		File stu = new File(files, "upgrade.stu"), go = new File(files, "upgrade.go");
+		if (!go.isFile())
+			return;
+		String why = new STUPackage(stu).verify(value("Software Version"), FileUtils.slurp(new File(files, "etc/solartech/serial")).trim(),
+			FileUtils.slurp(new File(files, "etc/solartech/secret")).trim(), files.getUsableSpace());
+		if (why == null)
+		{
+			try (ZipFile zip = new ZipFile(stu))
+			{
+				String to = FileUtils.slurp(zip.getInputStream(zip.getEntry("meta/to"))).trim();
+				Log.info(LOG_ID, "Installed the upgrade package (%d bytes, %d entries): software version %s, was %s", stu.length(), zip.size(), to, value("Software Version"));
+				configuration.put("Software Version", to);
+			}
+		}
+		else
+			Log.warn(LOG_ID, "The upgrade package (%d bytes) was not installed: %s", stu.length(), why);
+		Files.deleteIfExists(stu.toPath());
+		Files.delete(go.toPath());
 	}
 
 	/** A reading moves with its offset ("Battery Voltage" with "Battery Voltage Offset"). */
@@ -717,11 +827,9 @@ public class Sign
 					return;
 				}
 				configure(p.getID(), p.getValue());
-				for (Session s : sessions)
-				{
-					if (s == this || s.notified)
-						s.info.sendConfiguration(p.getID(), value(p.getID()));
-				}
+				announce(p.getID(), this);
+				if ("Provisioning File".equals(p.getID()) && !p.getValue().isEmpty())
+					provision(p.getValue(), this);
 			});
 		}
 
@@ -774,7 +882,8 @@ public class Sign
 		public void setSecretPacket(InfoSetSecretPacket p)
 		{
 			answer(() -> {
-				password = new String(p.getSecret(), StandardCharsets.UTF_8);
+				// An empty secret (a factory reset) leaves the sign with its factory password.
+				password = p.getSecret().length == 0 ? "DEFAULT_UNIT_PASSWORD" : new String(p.getSecret(), StandardCharsets.UTF_8);
 				Log.info(LOG_ID, "The password was changed");
 				info.setSecret(p.getSecret());
 			});
@@ -849,6 +958,22 @@ public class Sign
 					resetConfiguration();
 					info.sendCommand(p.getCommand(), p.getId(), "");
 				}
+				else if ("Install Add-On Keyboard".equals(p.getCommand()))
+				{
+					// The uploaded keyboard goes among the console's keyboards; the answer is the result.
+					File keyboard = unitFile(p.getParameter());
+					String result = "Success!";
+					if (keyboard.isFile())
+					{
+						File installed = unitFile("/usr/share/keyboards/" + keyboard.getName());
+						installed.getParentFile().mkdirs();
+						Files.copy(keyboard.toPath(), installed.toPath(), StandardCopyOption.REPLACE_EXISTING);
+						Log.info(LOG_ID, "Keyboard %s installed (%d bytes)", keyboard.getName(), installed.length());
+					}
+					else
+						result = "There is no keyboard file " + p.getParameter();
+					info.sendCommand(p.getCommand(), p.getId(), result);
+				}
 			});
 		}
 
@@ -857,6 +982,7 @@ public class Sign
 		{
 			answer(() -> {
 				Log.info(LOG_ID, "Rebooting: every session ends");
+				install();
 				bootTime = System.currentTimeMillis();
 				for (Session s : sessions)
 					s.end();
@@ -868,9 +994,7 @@ public class Sign
 		public void fileManagementPacket(InfoFileManagementPacket p)
 		{
 			answer(() -> {
-				File f = new File(files, p.getFile()).getCanonicalFile();
-				if (!f.toPath().startsWith(files.getCanonicalFile().toPath()))
-					throw new IOException(p.getFile() + " is not one of the unit's files");
+				File f = unitFile(p.getFile());
 				switch (p.getAction())
 				{
 					case 0: // get: the contents
