@@ -1,28 +1,38 @@
 /*
  * Stand-in for a sign (a CMS unit): the device's own software behind its secure port, which is not
  * part of this project. It takes SecureProtocol sessions (user "root" and the password it is
- * given) and answers board 0's channels with the project's protocol classes on the daemon's side:
+ * given), the older connections to each daemon on its own port (challenged with the password as
+ * the comm secret) and TCPMUX requests for those ports (or 1, the session) on the unit's port, and
+ * answers board 0's channels with the project's protocol classes on the daemon's side:
  * info (1) from a map of configuration variables, its clock, the shipped font data and the files
  * under FOLDER/files; the librarian (2) from a librarian.Librarian over FOLDER/library; sources
  * (3) with a few text data sources; the display driver (16) with its capabilities, its status and
  * the sequence it shows; the scheduler (32) with the schedules, default and override sequence it
- * is sent, which choose what the display shows.
+ * is sent, which choose what the display shows. It holds the serial number and upgrade secret its
+ * upgrade packages are made for (FOLDER/files/etc/solartech), installs a package at a reboot,
+ * installs add-on keyboards, carries out provisions, and takes its factory password when its
+ * secret is cleared.
  *
  *     java standin.Sign PASSWORD [FOLDER [PORT]]
  *
  * FOLDER defaults to "sign"; PORT to the setting standin.port (-Dstandin.port=N), else 1, the
- * unit's port that the desktop program and the server connect to.
+ * unit's port that the desktop program and the server connect to. The settings standin.serial
+ * and standin.secret give a fresh sign its serial number (else its unique ID) and upgrade secret
+ * (else PASSWORD).
  */
 package standin;
 
 import com.seltanex.formats.BlankSequence;
+import com.seltanex.formats.STUPackage;
 import com.seltanex.formats.Sequence;
 import com.seltanex.info.InformationDaemon;
 import com.seltanex.info.Log;
 import com.seltanex.librarian.Librarian;
 import com.seltanex.net.ConnectionManagerConnection;
 import com.seltanex.net.DirectConnectionManager;
+import com.seltanex.protocols.SolartechProtocol;
 import com.seltanex.protocols.displaydriver.CapabilitiesQueryPacket;
+import com.seltanex.protocols.displaydriver.DisplayDriverProtocol;
 import com.seltanex.protocols.displaydriver.DisplayIntensityPacket;
 import com.seltanex.protocols.displaydriver.DisplayIntensityQueryPacket;
 import com.seltanex.protocols.displaydriver.EmbededDisplayDriverProtocol;
@@ -58,6 +68,7 @@ import com.seltanex.protocols.info.InfoGetPhotocellLimitsPacket;
 import com.seltanex.protocols.info.InfoGetTimePacket;
 import com.seltanex.protocols.info.InfoPacket;
 import com.seltanex.protocols.info.InfoPacketHandler;
+import com.seltanex.protocols.info.InfoProtocol;
 import com.seltanex.protocols.info.InfoRebootPacket;
 import com.seltanex.protocols.info.InfoSetPhotocellLimitsPacket;
 import com.seltanex.protocols.info.InfoSetSecretPacket;
@@ -68,6 +79,7 @@ import com.seltanex.protocols.librarian.LibrarianItemDeletionPacket;
 import com.seltanex.protocols.librarian.LibrarianItemInsertionPacket;
 import com.seltanex.protocols.librarian.LibrarianPacket;
 import com.seltanex.protocols.librarian.LibrarianPacketHandler;
+import com.seltanex.protocols.librarian.LibrarianProtocol;
 import com.seltanex.protocols.librarian.LocalLibrarianProtocol;
 import com.seltanex.protocols.scheduler.EmbededSchedulerProtocol;
 import com.seltanex.protocols.scheduler.SchedulerCancellationPacket;
@@ -90,24 +102,30 @@ import com.seltanex.util.FileUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutput;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipFile;
 
 public class Sign
 {
@@ -116,6 +134,9 @@ public class Sign
 	private static final int WIDTH = 48, HEIGHT = 27, FRAME_DELAY = 50;
 	/** The text data sources: a reading's configuration variable, or the unit's clock. */
 	private static final String[] SOURCES = {"Battery Voltage", "Temperature", "Time"};
+	/** The daemons' own older ports, each also asked for by number through TCPMUX on the unit's port. */
+	private static final int DISPLAY = 50401, LIBRARIAN = 40401, SCHEDULER = 40701, SOURCES_PORT = 30101, INFO = 40001;
+	private static final int[] DAEMONS = {DISPLAY, LIBRARIAN, SCHEDULER, SOURCES_PORT, INFO};
 
 	private final File folder, files;
 	private final Librarian librarian;
@@ -155,6 +176,13 @@ public class Sign
 		if (fetch("_blank") == null)
 			shelf.sendItem(new BlankSequence(WIDTH, HEIGHT));
 		resetConfiguration();
+		// The unit's serial number and upgrade secret, which its upgrade packages are made for.
+		File serial = new File(files, "etc/solartech/serial"), secret = new File(files, "etc/solartech/secret");
+		serial.getParentFile().mkdirs();
+		if (!serial.exists())
+			FileUtils.writeFile(serial, System.getProperty("standin.serial", configuration.get("Unique ID")));
+		if (!secret.exists())
+			FileUtils.writeFile(secret, System.getProperty("standin.secret", password));
 		File list = new File(folder, "fonts/fontList.txt");
 		setFontList(list.isFile() ? FileUtils.slurp(list) : FileUtils.slurp(resource("english_fontList.txt")));
 	}
@@ -173,7 +201,9 @@ public class Sign
 	public void start(int port) throws IOException
 	{
 		listener = new DirectConnectionManager("127.0.0.1", 0, null, false);
-		listener.listen(this::serve, port, false, null);
+		listener.listen(this::mux, port, false, null);
+		for (int daemon : DAEMONS)
+			listener.listen(c -> serve(daemon, c), daemon, false, null);
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run()
@@ -189,15 +219,69 @@ public class Sign
 		timer.cancel();
 		listener.close();
 		for (Session s : sessions)
-			s.protocol.dispose();
+			s.end();
 	}
 
-	private void serve(ConnectionManagerConnection c)
+	/**
+	 * The unit's port: a TCPMUX client (RFC 1078) names the port it wants on a line as soon as it
+	 * connects, and is answered "+" and served as there; a secure client waits for the sign to
+	 * speak first.
+	 */
+	private void mux(ConnectionManagerConnection c)
 	{
-		Session s = new Session();
+		int port = 1;
 		try
 		{
-			s.protocol.accept(c, configuration.get("Unique ID"), (organization, user) -> "root".equals(user) ? password : null);
+			c.setSoTimeout(500);
+			StringBuilder line = new StringBuilder();
+			for (int ch; (ch = c.getInputStream().read()) != '\n';)
+			{
+				if (ch == -1)
+					throw new IOException("The request was cut off after \"" + line + "\"");
+				line.append((char) ch);
+			}
+			int asked = port = Integer.parseInt(line.toString().trim());
+			boolean served = port == 1 || Arrays.stream(DAEMONS).anyMatch(d -> d == asked);
+			c.getOutputStream().write((served ? "+\r\n" : "-No service on port " + port + "\r\n").getBytes(StandardCharsets.US_ASCII));
+			if (!served)
+			{
+				c.close();
+				return;
+			}
+		}
+		catch (SocketTimeoutException quiet)
+		{
+			// a secure client
+		}
+		catch (IOException | NumberFormatException ex)
+		{
+			Log.info(LOG_ID, "No service: %s", ex);
+			c.close();
+			return;
+		}
+		try
+		{
+			c.setSoTimeout(0);
+		}
+		catch (IOException ex)
+		{
+			Log.warn(LOG_ID, ex);
+		}
+		serve(port, c);
+	}
+
+	private void serve(int port, ConnectionManagerConnection c)
+	{
+		Session s;
+		try
+		{
+			if (port == 1)
+			{
+				s = new Session();
+				s.protocol.accept(c, configuration.get("Unique ID"), (organization, user) -> "root".equals(user) ? password : null);
+			}
+			else
+				s = new Session(port, c);
 		}
 		catch (IOException ex)
 		{
@@ -206,7 +290,7 @@ public class Sign
 		}
 		librarian.addLocalClient(s.desk);
 		sessions.add(s);
-		s.protocol.run();
+		s.run();
 		sessions.remove(s);
 		librarian.removeLocalClient(s.desk);
 	}
@@ -257,11 +341,13 @@ public class Sign
 		}
 	}
 
+	/** A reset keeps the software version the sign runs. */
 	private synchronized void resetConfiguration()
 	{
+		String version = configuration.getOrDefault("Software Version", "2.8.0");
 		configuration.clear();
 		InformationDaemon.insertDefaultConfigurationValues(configuration);
-		String[] values = {"Software Version", "2.8.0", "Unique ID", Integer.toString(folder.getAbsolutePath().hashCode() & 0x7fffffff),
+		String[] values = {"Software Version", version, "Unique ID", Integer.toString(folder.getAbsolutePath().hashCode() & 0x7fffffff),
 			"Module Row Count", "3", "Modules Per Row", "6", "Module Type", "V4", "Battery Voltage", "12.80", "Battery Voltage Offset", "0",
 			"Temperature", "68.0", "Temperature Offset", "0", "Raw Photocell Reading", "1800", "Power Source", "solar",
 			"Solar Voltage", "17.50", "Solar Current", "1.20", "Load Current", "0.80", "EMS Data Available", "false",
@@ -270,10 +356,101 @@ public class Sign
 			configuration.put(values[i], values[i + 1]);
 	}
 
-	/** "Uptime" counts seconds from the last boot; any other variable is held, "" when unknown. */
+	/**
+	 * "Uptime" counts seconds from the last boot, "Free Disk Space" the bytes free for FOLDER/files;
+	 * any other variable is held, "" when unknown.
+	 */
 	private String value(String id)
 	{
+		if ("Free Disk Space".equals(id))
+			return Long.toString(files.getUsableSpace());
 		return "Uptime".equals(id) ? Long.toString((System.currentTimeMillis() - bootTime) / 1000) : configuration.getOrDefault(id, "");
+	}
+
+	/**
+	 * A variable the sign changed goes to the session that asked for the change and to every
+	 * session that asked to hear of changes.
+	 */
+	private void announce(String id, Session asker)
+	{
+		for (Session s : sessions)
+		{
+			if (s == asker || s.notified)
+				send(() -> s.info.sendConfiguration(id, value(id)));
+		}
+	}
+
+	/** The unit's file at the path, under FOLDER/files. */
+	private File unitFile(String path) throws IOException
+	{
+		File f = new File(files, path).getCanonicalFile();
+		if (!f.toPath().startsWith(files.getCanonicalFile().toPath()))
+			throw new IOException(path + " is not one of the unit's files");
+		return f;
+	}
+
+	/**
+	 * Carries out the provision in the file, as "Provisioning File" asks, and reports in
+	 * "Provisioning Status" and "Provisioning Result". A provision (.stp) is a properties file of
+	 * the configuration variables it sets, "Provisioning Type" (required) and "Provisioning
+	 * Version" among them.
+	 */
+	private void provision(String file, Session asker)
+	{
+		try
+		{
+			configure("Provisioning Status", "Provisioning from " + file);
+			configure("Provisioning Result", "INPROGRESS");
+			Properties provision = new Properties();
+			try (InputStream in = new FileInputStream(unitFile(file)))
+			{
+				provision.load(in);
+			}
+			if (provision.getProperty("Provisioning Type", "").isEmpty())
+				throw new IOException(file + " names no provisioning type");
+			for (String key : provision.stringPropertyNames())
+			{
+				configure(key, provision.getProperty(key));
+				announce(key, asker);
+			}
+			configure("Provisioning Status", "");
+			configure("Provisioning Result", "SUCCESS");
+		}
+		catch (IOException ex)
+		{
+			Log.warn(LOG_ID, "Provisioning failed: %s", ex);
+			configure("Provisioning Status", ex.getMessage());
+			configure("Provisioning Result", "FAILURE");
+		}
+		announce("Provisioning Status", asker);
+		announce("Provisioning Result", asker);
+	}
+
+	/**
+	 * At boot the sign installs the upgrade package (/upgrade.stu) left with its go file
+	 * (/upgrade.go) when the package is valid for it (formats.STUPackage): its software version
+	 * becomes the package's meta/to.
+	 */
+	private void install() throws IOException
+	{
+		File stu = new File(files, "upgrade.stu"), go = new File(files, "upgrade.go");
+		if (!go.isFile())
+			return;
+		String why = new STUPackage(stu).verify(value("Software Version"), FileUtils.slurp(new File(files, "etc/solartech/serial")).trim(),
+			FileUtils.slurp(new File(files, "etc/solartech/secret")).trim(), files.getUsableSpace());
+		if (why == null)
+		{
+			try (ZipFile zip = new ZipFile(stu))
+			{
+				String to = FileUtils.slurp(zip.getInputStream(zip.getEntry("meta/to"))).trim();
+				Log.info(LOG_ID, "Installed the upgrade package (%d bytes, %d entries): software version %s, was %s", stu.length(), zip.size(), to, value("Software Version"));
+				configuration.put("Software Version", to);
+			}
+		}
+		else
+			Log.warn(LOG_ID, "The upgrade package (%d bytes) was not installed: %s", stu.length(), why);
+		Files.deleteIfExists(stu.toPath());
+		Files.delete(go.toPath());
 	}
 
 	/** A reading moves with its offset ("Battery Voltage" with "Battery Voltage Offset"). */
@@ -387,7 +564,8 @@ public class Sign
 		shown = s;
 		Log.info(LOG_ID, "Showing \"%s\"", s.getTitle());
 		for (Session x : sessions)
-			send(() -> x.display.sendSequence(s));
+			if (x.display != null)
+				send(() -> x.display.sendSequence(s));
 	}
 
 	private void schedule(SchedulerProtocol protocol, SchedulerPacket p) throws IOException
@@ -454,23 +632,17 @@ public class Sign
 		}
 	}
 
-	/** One session and its channels; it answers the info channel itself. */
+	/**
+	 * One session and its channels, or one connection to a daemon on its older port (the protocol
+	 * of that port only, the others null); it answers the info channel itself.
+	 */
 	private class Session extends InfoPacketHandler
 	{
-		final SecureProtocol protocol = new SecureProtocol(null, true, false);
-		final EmbededInfoProtocol info = new EmbededInfoProtocol(protocol, 1);
+		final SecureProtocol protocol;
+		final ConnectionManagerConnection link;
+		final InfoProtocol info;
 		/** Requests go to the librarian through the desk, and its answers back on the channel. */
-		final EmbededLibrarianProtocol library = new EmbededLibrarianProtocol(protocol, 2) {
-			@Override
-			public void dispatchPacket(LibrarianPacket p)
-			{
-				if (p instanceof LibrarianItemInsertionPacket i)
-					replay(i.getItem().getTitle());
-				else if (p instanceof LibrarianItemDeletionPacket d)
-					replay(d.getItemName());
-				desk.sibling.dispatchPacket(p);
-			}
-		};
+		final LibrarianProtocol library;
 		final LocalLibrarianProtocol desk = new LocalLibrarianProtocol(null, true) {
 			@Override
 			public void dispatchPacket(LibrarianPacket p)
@@ -478,27 +650,119 @@ public class Sign
 				Sign.send(() -> library.send(p));
 			}
 		};
-		final EmbededSourceProtocol sources = new EmbededSourceProtocol(protocol, 3) {
-			@Override
-			public void dispatchPacket(EventsPacket p)
-			{
-				answer(() -> offer(this, p));
-			}
-		};
-		final EmbededDisplayDriverProtocol display = new EmbededDisplayDriverProtocol(protocol, 16);
-		final EmbededSchedulerProtocol scheduling = new EmbededSchedulerProtocol(protocol, 32, new SchedulerPacketHandler() {}) {
-			@Override
-			public void readPacket() throws IOException
-			{
-				SchedulerPacket p = SchedulerProtocol.readPacket(in);
-				answer(() -> schedule(this, p));
-			}
-		};
+		final SourceProtocol sources;
+		final DisplayDriverProtocol display;
+		final SchedulerProtocol scheduling;
 		boolean notified;
 
+		/** A secure session: every channel. */
 		Session()
 		{
-			info.addListener(this);
+			protocol = new SecureProtocol(null, true, false);
+			link = null;
+			info = new EmbededInfoProtocol(protocol, 1);
+			library = new EmbededLibrarianProtocol(protocol, 2) {
+				@Override
+				public void dispatchPacket(LibrarianPacket p)
+				{
+					lend(p);
+				}
+			};
+			sources = new EmbededSourceProtocol(protocol, 3) {
+				@Override
+				public void dispatchPacket(EventsPacket p)
+				{
+					answer(() -> offer(this, p));
+				}
+			};
+			display = new EmbededDisplayDriverProtocol(protocol, 16);
+			scheduling = new EmbededSchedulerProtocol(protocol, 32, new SchedulerPacketHandler() {}) {
+				@Override
+				public void readPacket() throws IOException
+				{
+					SchedulerPacket p = SchedulerProtocol.readPacket(in);
+					answer(() -> schedule(this, p));
+				}
+			};
+			listen();
+			protocol.setInfoProtocol(info);
+			protocol.setLibrarianProtocol(library);
+			protocol.setSourceProtocol(sources);
+			protocol.setDisplayDriverProtocol(display, 0);
+			protocol.setSchedulerProtocol(scheduling, 0);
+		}
+
+		/** The daemon of an older port on the connection, challenged with the password. */
+		Session(int port, ConnectionManagerConnection c) throws IOException
+		{
+			byte[] secret = password.getBytes(StandardCharsets.UTF_8);
+			protocol = null;
+			link = c;
+			info = port == INFO ? new InfoProtocol(null, secret, true, false, false) : null;
+			library = port != LIBRARIAN ? null : new LibrarianProtocol(null, secret, true, false, false, new LibrarianPacketHandler() {}) {
+				@Override
+				public void dispatchPacket(LibrarianPacket p)
+				{
+					lend(p);
+				}
+			};
+			sources = port != SOURCES_PORT ? null : new SourceProtocol(null, secret, true, false, false) {
+				@Override
+				public void dispatchPacket(EventsPacket p)
+				{
+					answer(() -> offer(this, p));
+				}
+			};
+			display = port == DISPLAY ? new DisplayDriverProtocol(null, secret, c, true, false, null) : null;
+			scheduling = port != SCHEDULER ? null : new SchedulerProtocol(null, secret, true, false, false, new SchedulerPacketHandler() {}) {
+				@Override
+				public void readPacket() throws IOException
+				{
+					SchedulerPacket p = SchedulerProtocol.readPacket(in);
+					answer(() -> schedule(this, p));
+				}
+			};
+			listen();
+		}
+
+		/** Runs the session (or the daemon's connection) until it ends. */
+		void run()
+		{
+			if (protocol != null)
+			{
+				protocol.run();
+				return;
+			}
+			SolartechProtocol daemon = info != null ? info : library != null ? library : sources != null ? sources : display != null ? display : scheduling;
+			if (daemon != display) // the display driver's protocol was made on the connection
+				daemon.connect(link);
+			daemon.run();
+		}
+
+		void end()
+		{
+			if (protocol != null)
+				protocol.dispose();
+			else
+				link.close();
+		}
+
+		/** A stored or deleted item is shown afresh; every request goes to the librarian. */
+		private void lend(LibrarianPacket p)
+		{
+			if (p instanceof LibrarianItemInsertionPacket i)
+				replay(i.getItem().getTitle());
+			else if (p instanceof LibrarianItemDeletionPacket d)
+				replay(d.getItemName());
+			desk.sibling.dispatchPacket(p);
+		}
+
+		private void listen()
+		{
+			if (info != null)
+				info.addListener(this);
+			if (display == null)
+				return;
 			display.addListener(new PacketHandler() {
 				@Override
 				public void capabilitiesQueryPacket(CapabilitiesQueryPacket p)
@@ -551,11 +815,6 @@ public class Sign
 					answer(() -> display.sendPixelFailureReport(p.initiateTest, PixelFailureReportPacket.NULL_REPORT_ARRAY, new PixelFailureReportPacket.Rectangle[0]));
 				}
 			});
-			protocol.setInfoProtocol(info);
-			protocol.setLibrarianProtocol(library);
-			protocol.setSourceProtocol(sources);
-			protocol.setDisplayDriverProtocol(display, 0);
-			protocol.setSchedulerProtocol(scheduling, 0);
 		}
 
 		@Override
@@ -568,11 +827,9 @@ public class Sign
 					return;
 				}
 				configure(p.getID(), p.getValue());
-				for (Session s : sessions)
-				{
-					if (s == this || s.notified)
-						s.info.sendConfiguration(p.getID(), value(p.getID()));
-				}
+				announce(p.getID(), this);
+				if ("Provisioning File".equals(p.getID()) && !p.getValue().isEmpty())
+					provision(p.getValue(), this);
 			});
 		}
 
@@ -625,7 +882,8 @@ public class Sign
 		public void setSecretPacket(InfoSetSecretPacket p)
 		{
 			answer(() -> {
-				password = new String(p.getSecret(), StandardCharsets.UTF_8);
+				// An empty secret (a factory reset) leaves the sign with its factory password.
+				password = p.getSecret().length == 0 ? "DEFAULT_UNIT_PASSWORD" : new String(p.getSecret(), StandardCharsets.UTF_8);
 				Log.info(LOG_ID, "The password was changed");
 				info.setSecret(p.getSecret());
 			});
@@ -700,6 +958,22 @@ public class Sign
 					resetConfiguration();
 					info.sendCommand(p.getCommand(), p.getId(), "");
 				}
+				else if ("Install Add-On Keyboard".equals(p.getCommand()))
+				{
+					// The uploaded keyboard goes among the console's keyboards; the answer is the result.
+					File keyboard = unitFile(p.getParameter());
+					String result = "Success!";
+					if (keyboard.isFile())
+					{
+						File installed = unitFile("/usr/share/keyboards/" + keyboard.getName());
+						installed.getParentFile().mkdirs();
+						Files.copy(keyboard.toPath(), installed.toPath(), StandardCopyOption.REPLACE_EXISTING);
+						Log.info(LOG_ID, "Keyboard %s installed (%d bytes)", keyboard.getName(), installed.length());
+					}
+					else
+						result = "There is no keyboard file " + p.getParameter();
+					info.sendCommand(p.getCommand(), p.getId(), result);
+				}
 			});
 		}
 
@@ -708,9 +982,10 @@ public class Sign
 		{
 			answer(() -> {
 				Log.info(LOG_ID, "Rebooting: every session ends");
+				install();
 				bootTime = System.currentTimeMillis();
 				for (Session s : sessions)
-					s.protocol.dispose();
+					s.end();
 			});
 		}
 
@@ -719,9 +994,7 @@ public class Sign
 		public void fileManagementPacket(InfoFileManagementPacket p)
 		{
 			answer(() -> {
-				File f = new File(files, p.getFile()).getCanonicalFile();
-				if (!f.toPath().startsWith(files.getCanonicalFile().toPath()))
-					throw new IOException(p.getFile() + " is not one of the unit's files");
+				File f = unitFile(p.getFile());
 				switch (p.getAction())
 				{
 					case 0: // get: the contents
