@@ -119,11 +119,13 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipFile;
 
@@ -147,6 +149,8 @@ public class Sign
 	private final HashMap<String, String> configuration = new HashMap<String, String>();
 	private final List<Session> sessions = new CopyOnWriteArrayList<Session>();
 	private final Timer timer = new Timer("Sign display", true);
+	/** The sources each channel subscribed to, with the text last sent on it. */
+	private final Map<SourceProtocol, Map<String, String>> subscribed = new ConcurrentHashMap<SourceProtocol, Map<String, String>>();
 	/** Its modules all work. */
 	private final int status = 0;
 	private DirectConnectionManager listener;
@@ -209,6 +213,7 @@ public class Sign
 			public void run()
 			{
 				play();
+				resend();
 			}
 		}, 0, 1000);
 		Log.info(LOG_ID, "A sign (unique ID %s) on port %d, its files in %s", configuration.get("Unique ID"), port, folder);
@@ -626,8 +631,34 @@ public class Sign
 		{
 			for (int i = 0; i < d.getSourceIDs().length; i++)
 			{
-				source.subscriptionSuccess(d.getSourceIDs()[i], d.getArguments()[i], ++subscriptions);
-				source.sendTextData(d.getSourceIDs()[i], text(d.getSourceIDs()[i]));
+				String id = d.getSourceIDs()[i], text = text(id);
+				source.subscriptionSuccess(id, d.getArguments()[i], ++subscriptions);
+				subscribed.computeIfAbsent(source, k -> new ConcurrentHashMap<String, String>()).put(id, text);
+				source.sendTextData(id, text);
+			}
+		}
+	}
+
+	/** A subscribed source's text is sent again when it changes; a channel that has ended is dropped. */
+	private void resend()
+	{
+		for (Map.Entry<SourceProtocol, Map<String, String>> channel : subscribed.entrySet())
+		{
+			try
+			{
+				for (Map.Entry<String, String> source : channel.getValue().entrySet())
+				{
+					String text = text(source.getKey());
+					if (!text.equals(source.getValue()))
+					{
+						source.setValue(text);
+						channel.getKey().sendTextData(source.getKey(), text);
+					}
+				}
+			}
+			catch (IOException | RuntimeException ex)
+			{
+				subscribed.remove(channel.getKey());
 			}
 		}
 	}
