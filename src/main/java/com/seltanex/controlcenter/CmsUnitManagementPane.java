@@ -1785,6 +1785,7 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 
     public void finish() {
 	runner.stopRunning();
+	connections.close();
     }
 
     /**
