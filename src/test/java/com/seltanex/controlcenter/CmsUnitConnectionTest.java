@@ -69,6 +69,8 @@ public class CmsUnitConnectionTest {
 			assertEquals("on", pane.configurationVariables.get("Power Saving Mode"));
 			pane.disconnect();
 			pane.finish();
+			// A closed pane's connection loop ends instead of logging in again.
+			await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("$ConnectionClass")));
 		} finally {
 			sign.stop();
 		}
