@@ -329,11 +329,8 @@ public final class ArrowBoard extends Asset {
 			l.operationalStatus(0, calculateOperationalStatus(pattern, powerStatus));
 			l.arrowboardPattern(pattern);
 			l.intensityControl(intensity);
-			// lastNotifiedPattern is updated inside the per-listener callback. When there are no
-			// listeners it keeps its old value, so the change-log line above fires again on the
-			// next report.
-			lastNotifiedPattern = pattern;
 		});
+		lastNotifiedPattern = pattern;
 		
 		// The collaborator hears about it only when something was stored. Listeners get the status
 		// on every report, whether or not anything changed.
@@ -473,7 +470,6 @@ public final class ArrowBoard extends Asset {
 	}
 
 	public static void loadUnits() {
-		Organization solartech = SolarNetServer.getSolarTechOrganization();
 		Query<ArrowBoardInfo> query = SolarNetServer.getMorphiaDS().find(ArrowBoardInfo.class);
 		// With the cursor timeout disabled, a long load of every arrow board is not cut off by the
 		// server. Boards whose organization is not found are attached to the SolarTech
@@ -484,14 +480,8 @@ public final class ArrowBoard extends Asset {
 			if (info.name == null)
 				info.name = "SN-" + info.id;
 			ArrowBoard ab = new ArrowBoard(info);
-			SolarNetServer.units.put(info.id, ab);
 			SolarNetServer.arrowboards.put(info.id, ab);
-			Organization org = SolarNetServer.organizations.get(info.organizationID);
-			if (org != null) {
-				org.addAsset(ab);
-			} else {
-				solartech.addAsset(ab);
-			}
+			register(SolarNetServer.organizations.get(info.organizationID), ab);
 		}
 	}
 	
@@ -529,8 +519,8 @@ public final class ArrowBoard extends Asset {
 		ab.copyInChanges(msg, creation, false, null);
 		
 		if(insertIntoRuntimeStructures) {
-			SolarNetServer.units.put(ab.info.id, ab);
 			SolarNetServer.arrowboards.put(ab.info.id, ab);
+			register(ab.organization, ab);
 			SolarNetServer.solarnetCollaborator.weCreatedAUnit(ab);
 		} else {
 			ab.notifyCollaboratorOfChange();
@@ -566,10 +556,8 @@ public final class ArrowBoard extends Asset {
 
 		ArrowBoard ab = new ArrowBoard(info);
 
-		SolarNetServer.units.put(info.id, ab);
 		SolarNetServer.arrowboards.put(info.id, ab);
-		
-		org.addAsset(ab);
+		register(org, ab);
 
 		SolarNetServer.solarnetCollaborator.weCreatedAUnit(ab);
 		
@@ -590,13 +578,10 @@ public final class ArrowBoard extends Asset {
 	public static void loadUnitFromDatabase(Organization organization, String unitID) {
 		ArrowBoardInfo info = SolarNetServer.getMorphiaDS().get(ArrowBoardInfo.class, unitID);
 		ArrowBoard ab = new ArrowBoard(info);
-		synchronized(SolarNetServer.units) {
-			SolarNetServer.units.put(info.id, ab);
-		}
 		synchronized(SolarNetServer.arrowboards) {
 			SolarNetServer.arrowboards.put(info.id, ab);
 		}
-		organization.addAsset(ab);
+		register(organization, ab);
 	}
 
 	public static Asset findBySolarCommID(String solarCommID) {

@@ -693,6 +693,7 @@ public class MessageBoard extends Asset implements MessageBoardDisplayInfo {
 		MessageBoard mb = new MessageBoard(i);
 		mb.register(org);
 		SolarNetServer.solarnetCollaborator.weCreatedAUnit(mb);
+		mb.updateInterchangeReport();
 		ArrayList<Asset> list = new ArrayList<Asset>();
 		list.add(mb);
 		for (UserAccount acct : org.getUserAccounts())
