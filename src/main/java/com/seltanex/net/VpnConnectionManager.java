@@ -5,6 +5,7 @@ import com.seltanex.protocols.vpn.VpnConnectionClosePacket;
 import com.seltanex.protocols.vpn.VpnConnectionInitiationPacket;
 import com.seltanex.protocols.vpn.VpnDataPacket;
 import com.seltanex.protocols.vpn.VpnErrorPacket;
+import com.seltanex.protocols.vpn.VpnKeepAlivePacket;
 import com.seltanex.protocols.vpn.VpnPacket;
 import com.seltanex.protocols.vpn.VpnPacketHandler;
 import com.seltanex.protocols.vpn.VpnPiercerProtocol;
@@ -19,6 +20,7 @@ import java.security.GeneralSecurityException;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -78,7 +80,23 @@ public class VpnConnectionManager extends ConnectionManager implements AutoClose
 		}, id);
 	}
 
+	/** Tells the gateway of each tunnel still open, waits until that is sent, then leaves it. */
 	public void close() {
+		CountDownLatch sent = new CountDownLatch(1);
+		try {
+			for (String id : tunnels.keySet())
+				send(new VpnConnectionClosePacket(id));
+			// The piercer writes its queue in order: once this packet's turn comes, the closes are out.
+			send(new VpnKeepAlivePacket() {
+				@Override
+				public void write(OutputStream out) {
+					sent.countDown();
+				}
+			});
+			sent.await(5, TimeUnit.SECONDS);
+		} catch (IOException | InterruptedException ex) {
+			Log.warn(LOG_ID, "%s: the tunnels' close was not sent: %s", address, ex);
+		}
 		piercer.dispose();
 		for (Tunnel t : tunnels.values())
 			t.incoming.add(END);
