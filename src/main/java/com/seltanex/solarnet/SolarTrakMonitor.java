@@ -336,11 +336,6 @@ public class SolarTrakMonitor extends Thread{
 		ArrayList<InterchangeMessage> out_of_date = new ArrayList<>();
 		HashSet<String> short_term_units = new HashSet<>();
 		HashSet<String> long_term_units = new HashSet<>();
-		Query<InterchangeMessage> query = SolarNetServer.getMorphiaDS().find(InterchangeMessage.class);
-		query.useReadPreference( ReadPreference.primary() );
-		query.disableCursorTimeout();
-		query.filter( "solarnet_processed", false );
-		query.order( "solarnet_dateReceived" );
 
 		// 900000000000 ns is 15 minutes.
 		final long NOTIFICATION_WINDOW = 900000000000L; // fifteen minutes in nanoseconds
@@ -355,6 +350,12 @@ public class SolarTrakMonitor extends Thread{
 					continue;
 				}
 
+				// Built on the connection in use each pass: monitorMongoConnection may have remade it.
+				Query<InterchangeMessage> query = SolarNetServer.getMorphiaDS().find(InterchangeMessage.class);
+				query.useReadPreference( ReadPreference.primary() );
+				query.disableCursorTimeout();
+				query.filter( "solarnet_processed", false );
+				query.order( "solarnet_dateReceived" );
 				for(InterchangeMessage message : query.fetch() ) {
 					if( System.currentTimeMillis() - message.solarnet_dateReceived > 600000 ) {
 						// this message is more than 10 minutes old
@@ -457,7 +458,6 @@ public class SolarTrakMonitor extends Thread{
 		// fetch() is rerun every second while earlier messages may still be queued in the thread
 		// pool. This set keeps a message from being submitted again until its task finishes.
 		final HashSet<InterchangeMessage> processing = new HashSet<>();
-		Query<InterchangeMessage> query = null;
 
 		new Thread( this::processingHealthMonitor , "SolarTrak Copier Health Monitor" ).start();
 
@@ -469,13 +469,12 @@ public class SolarTrakMonitor extends Thread{
 				continue;
 			}
 			try {
-				if( query == null ) {
-					query = SolarNetServer.getMorphiaDS().find(InterchangeMessage.class);
-					query.useReadPreference( ReadPreference.primary() );
-					query.disableCursorTimeout();
-					query.filter( "solarnet_processed", false );
-					query.order( "timestamp" );
-				}
+				// Built on the connection in use each pass: monitorMongoConnection may have remade it.
+				Query<InterchangeMessage> query = SolarNetServer.getMorphiaDS().find(InterchangeMessage.class);
+				query.useReadPreference( ReadPreference.primary() );
+				query.disableCursorTimeout();
+				query.filter( "solarnet_processed", false );
+				query.order( "timestamp" );
 
 				// Messages whose processing returns false stay unprocessed and are fetched again
 				// on a later pass.
@@ -535,8 +534,6 @@ public class SolarTrakMonitor extends Thread{
 
 			} catch (Exception ex) {
 				Log.error(LOG_ID, ex );
-				// if things went awry, try regenerating the query.
-				query = null;
 			}
 
 			try {
