@@ -2,8 +2,10 @@
  * Stand-in for an organization's VPN gateway, the host that VpnPiercerProtocol connects to (not
  * part of this project). On 127.0.0.1 it answers the piercer's handshake: it reads "solartech3",
  * sends a random 16-byte IV, reads the client's confirmation string through AES/CFB8 with the
- * shared key and that IV, and sends its own back the same way. Then it only reads (and drops)
- * what the client sends until the client leaves; it opens no tunnels.
+ * shared key and that IV, and sends its own back the same way. Then it carries the client's tunnels
+ * (the project's VPN packets, both ways through the same ciphers): a connection initiation for
+ * "host:port" opens a TCP connection there, data goes both ways, and a close from either end
+ * closes the tunnel; it logs each tunnel's opening and close.
  *
  *     java standin.VpnGateway KEYFILE [PORT]
  *
@@ -11,6 +13,14 @@
  * PORT defaults to 1039.
  */
 package standin;
+
+import com.seltanex.protocols.vpn.VpnConnectionClosePacket;
+import com.seltanex.protocols.vpn.VpnConnectionInitiationPacket;
+import com.seltanex.protocols.vpn.VpnDataPacket;
+import com.seltanex.protocols.vpn.VpnErrorPacket;
+import com.seltanex.protocols.vpn.VpnKeepAlivePacket;
+import com.seltanex.protocols.vpn.VpnPacket;
+import com.seltanex.protocols.vpn.VpnPacketHandler;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
@@ -22,6 +32,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -61,11 +73,88 @@ public class VpnGateway {
 			cout.write("I come not to praise Caesar but to bury him".getBytes(StandardCharsets.US_ASCII));
 			cout.flush();
 			System.out.println(socket.getRemoteSocketAddress() + " pierced");
-			while (cin.read(new byte[4096]) >= 0)
-				;
+			Map<String, Socket> tunnels = new ConcurrentHashMap<>();
+			VpnPacketHandler handler = new VpnPacketHandler() {
+				@Override
+				public void newConnection(VpnConnectionInitiationPacket p) {
+					int colon = p.address.lastIndexOf(':');
+					try {
+						Socket unit = new Socket(p.address.substring(0, colon), Integer.parseInt(p.address.substring(colon + 1)));
+						tunnels.put(p.address, unit);
+						System.out.println("tunnel to " + p.address + " opened");
+						new Thread(() -> relay(p.address, unit, tunnels, cout)).start();
+					} catch (Exception ex) {
+						VpnErrorPacket e = new VpnErrorPacket();
+						e.code = 1;
+						e.address = p.address;
+						e.description = ex.toString();
+						System.out.println("tunnel to " + p.address + " failed: " + ex);
+						send(cout, e);
+					}
+				}
+
+				@Override
+				public void data(VpnDataPacket p) {
+					try {
+						tunnels.get(p.address).getOutputStream().write(p.data);
+					} catch (Exception ex) {
+						System.out.println("tunnel to " + p.address + ": " + ex);
+					}
+				}
+
+				@Override
+				public void connectionClosed(VpnConnectionClosePacket p) {
+					Socket unit = tunnels.remove(p.address);
+					System.out.println("tunnel to " + p.address + " closed by the client");
+					try {
+						if (unit != null)
+							unit.close();
+					} catch (Exception ex) {
+						System.out.println("tunnel to " + p.address + ": " + ex);
+					}
+				}
+			};
+			for (int type; (type = cin.read()) >= 0;) {
+				if (type == VpnConnectionInitiationPacket.ID)
+					new VpnConnectionInitiationPacket(cin).invoke(handler);
+				else if (type == VpnDataPacket.ID)
+					new VpnDataPacket(cin).invoke(handler);
+				else if (type == VpnConnectionClosePacket.ID)
+					new VpnConnectionClosePacket(cin).invoke(handler);
+				else if (type != VpnKeepAlivePacket.ID)
+					throw new Exception("unknown packet " + type);
+			}
 			System.out.println(socket.getRemoteSocketAddress() + " left");
+			for (Socket unit : tunnels.values())
+				unit.close();
 		} catch (Exception ex) {
 			System.out.println(s.getRemoteSocketAddress() + ": " + ex);
+		}
+	}
+
+	/** Passes what the unit sends to the client, and the unit's close when it ends the connection. */
+	private static void relay(String address, Socket unit, Map<String, Socket> tunnels, OutputStream cout) {
+		byte[] buffer = new byte[4096];
+		try {
+			for (int n; (n = unit.getInputStream().read(buffer)) >= 0;)
+				send(cout, new VpnDataPacket(address, Arrays.copyOf(buffer, n)));
+		} catch (Exception ex) {
+			// closed here, by the client's close
+		}
+		if (tunnels.remove(address) != null) {
+			System.out.println("tunnel to " + address + " closed by the unit");
+			send(cout, new VpnConnectionClosePacket(address));
+		}
+	}
+
+	private static void send(OutputStream cout, VpnPacket p) {
+		synchronized (cout) {
+			try {
+				p.write(cout);
+				cout.flush();
+			} catch (Exception ex) {
+				System.out.println("sending " + p + ": " + ex);
+			}
 		}
 	}
 
