@@ -190,6 +190,7 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
@@ -465,6 +466,8 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 	 */
 	private HashMap<String, Integer> dataSourceSubscriptions = new HashMap<String, Integer>();
 	private HashMap<String, Integer> dataSourceSubscriptionIDs = new HashMap<String, Integer>();
+	/** The latest text data of each source, for a user that subscribes to a source already subscribed to. */
+	private final Map<String, EventsTextDataPacket> latestTextData = new ConcurrentHashMap<String, EventsTextDataPacket>();
 	
 	public ControlCenter controlCenter; 
 	
@@ -3064,6 +3067,10 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
                                         }
                                 }
                         }
+                        // The sign sends a source's text when it is subscribed to and when it changes, so a
+                        // user of a subscription already made gets the latest text from here.
+                        for (int i = 0; i < sourceID.length; i++)
+                                if (!subscribeTo.contains(i) && latestTextData.containsKey(sourceID[i])) sourceDaemon.dispatchPacket(latestTextData.get(sourceID[i]));
                 } catch (IOException ex) {
                         alert(TR.get("Unable to get the needed data sources:") + " " + ex);
                 }
@@ -6979,7 +6986,7 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 	@Override public void dataRequestPacket(EventsDataRequestPacket p) {}
 	@Override public void textSourceInformationPacket(EventsTextSourceInformationPacket p) {}
 	@Override public void graphicsSourceInformationPacket(EventsGraphicsSourceInformationPacket p) {}
-	@Override public void textDataPacket(EventsTextDataPacket p) {}
+	@Override public void textDataPacket(EventsTextDataPacket p) { latestTextData.put(p.getSourceID(), p); }
 	@Override public void graphicsDataPacket(EventsGraphicsDataPacket p) {}
 	@Override public void notificationPacket(EventsEventSourceNotificationRequestPacket p) {}
 	@Override public void notificationPacket(EventsDataSourceNotificationRequestPacket p) {}
