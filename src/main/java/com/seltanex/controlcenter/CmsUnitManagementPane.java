@@ -3089,7 +3089,9 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
                 }
                 
                 try {
-                        sourceDaemon.cancelSubscription(dataSourceSubscriptionIDs.get(key));
+                        // Only the last user of the subscription cancels it.
+                        if (dataSourceSubscriptions.get(key) <= 1)
+                                sourceDaemon.cancelSubscription(dataSourceSubscriptionIDs.get(key));
                 
                         synchronized(dataSourceSubscriptions) {
                                 // A count of 1 or less removes the key, so the next subscribe
