@@ -27,6 +27,7 @@ import com.seltanex.formats.STUPackage;
 import com.seltanex.formats.Sequence;
 import com.seltanex.info.InformationDaemon;
 import com.seltanex.info.Log;
+import com.seltanex.display.DisplayController.SourceDaemon;
 import com.seltanex.librarian.Librarian;
 import com.seltanex.net.ConnectionManagerConnection;
 import com.seltanex.net.DirectConnectionManager;
@@ -44,10 +45,7 @@ import com.seltanex.protocols.displaydriver.SequencePacket;
 import com.seltanex.protocols.displaydriver.SequenceQueryPacket;
 import com.seltanex.protocols.displaydriver.SignShutdownPacket;
 import com.seltanex.protocols.events.EmbededSourceProtocol;
-import com.seltanex.protocols.events.EventsDataSourceNotificationRequestPacket;
-import com.seltanex.protocols.events.EventsDataSourceSubscriptionPacket;
 import com.seltanex.protocols.events.EventsPacket;
-import com.seltanex.protocols.events.EventsTextSourceInformationPacket;
 import com.seltanex.protocols.events.SourceProtocol;
 import com.seltanex.protocols.info.EmbededInfoProtocol;
 import com.seltanex.protocols.info.InfoCommandPacket;
@@ -119,13 +117,11 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeSet;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipFile;
 
@@ -149,14 +145,14 @@ public class Sign
 	private final HashMap<String, String> configuration = new HashMap<String, String>();
 	private final List<Session> sessions = new CopyOnWriteArrayList<Session>();
 	private final Timer timer = new Timer("Sign display", true);
-	/** The sources each channel subscribed to, with the text last sent on it. */
-	private final Map<SourceProtocol, Map<String, String>> subscribed = new ConcurrentHashMap<SourceProtocol, Map<String, String>>();
+	/** Its text sources, with the text the configuration gives them (and the time of its clock). */
+	private final SourceDaemon sources = new SourceDaemon(SOURCES, this::text);
 	/** Its modules all work. */
 	private final int status = 0;
 	private DirectConnectionManager listener;
 	private String password, timeZone = TimeZone.getDefault().getID(), defaultSequence = "", playing, fontList;
 	private long bootTime = System.currentTimeMillis(), clockOffset;
-	private int photocellMin = 20, photocellMax = 220, intensity = 8, subscriptions;
+	private int photocellMin = 20, photocellMax = 220, intensity = 8;
 	private boolean signOn = true;
 	private Sequence shown, fetched;
 	private DisplayFontManager fonts;
@@ -213,7 +209,7 @@ public class Sign
 			public void run()
 			{
 				play();
-				resend();
+				sources.update();
 			}
 		}, 0, 1000);
 		Log.info(LOG_ID, "A sign (unique ID %s) on port %d, its files in %s", configuration.get("Unique ID"), port, folder);
@@ -620,49 +616,6 @@ public class Sign
 		play();
 	}
 
-	private void offer(SourceProtocol source, EventsPacket p) throws IOException
-	{
-		if (p instanceof EventsDataSourceNotificationRequestPacket)
-		{
-			for (String id : SOURCES)
-				source.send(new EventsTextSourceInformationPacket(id, 32));
-		}
-		else if (p instanceof EventsDataSourceSubscriptionPacket d)
-		{
-			for (int i = 0; i < d.getSourceIDs().length; i++)
-			{
-				String id = d.getSourceIDs()[i], text = text(id);
-				source.subscriptionSuccess(id, d.getArguments()[i], ++subscriptions);
-				subscribed.computeIfAbsent(source, k -> new ConcurrentHashMap<String, String>()).put(id, text);
-				source.sendTextData(id, text);
-			}
-		}
-	}
-
-	/** A subscribed source's text is sent again when it changes; a channel that has ended is dropped. */
-	private void resend()
-	{
-		for (Map.Entry<SourceProtocol, Map<String, String>> channel : subscribed.entrySet())
-		{
-			try
-			{
-				for (Map.Entry<String, String> source : channel.getValue().entrySet())
-				{
-					String text = text(source.getKey());
-					if (!text.equals(source.getValue()))
-					{
-						source.setValue(text);
-						channel.getKey().sendTextData(source.getKey(), text);
-					}
-				}
-			}
-			catch (IOException | RuntimeException ex)
-			{
-				subscribed.remove(channel.getKey());
-			}
-		}
-	}
-
 	/**
 	 * One session and its channels, or one connection to a daemon on its older port (the protocol
 	 * of that port only, the others null); it answers the info channel itself.
@@ -703,7 +656,7 @@ public class Sign
 				@Override
 				public void dispatchPacket(EventsPacket p)
 				{
-					answer(() -> offer(this, p));
+					Sign.this.sources.answer(this, p);
 				}
 			};
 			display = new EmbededDisplayDriverProtocol(protocol, 16);
@@ -741,7 +694,7 @@ public class Sign
 				@Override
 				public void dispatchPacket(EventsPacket p)
 				{
-					answer(() -> offer(this, p));
+					Sign.this.sources.answer(this, p);
 				}
 			};
 			display = port == DISPLAY ? new DisplayDriverProtocol(null, secret, c, true, false, null) : null;

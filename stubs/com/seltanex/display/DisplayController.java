@@ -49,6 +49,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -75,7 +76,8 @@ public class DisplayController
 	/** MULTI fields find no source provider on the stand-in, so messages with them do not render on it. */
 	public LocalSourceProvider sourceDaemon;
 	/** The text sources, served on the source daemon's port and to the display driver. */
-	public final SourceDaemon sources = new SourceDaemon();
+	public final SourceDaemon sources = new SourceDaemon(new String[] {"Battery Voltage", "Time", "Uptime"}, DisplayController::sourceText);
+	private static final long started = System.currentTimeMillis();
 	/** The accounts the console's users log in with. */
 	public final AuthCredential.Pass[] users;
 
@@ -89,6 +91,7 @@ public class DisplayController
 		displayDrivers = new DisplayDriver[] {new DisplayDriver(panel)};
 		displayDrivers[0].start(this);
 		processScheduler.addProcess(new SchedulerProcess(1000, 0, true, DisplayController::provision, "Provisioning"));
+		processScheduler.addProcess(new SchedulerProcess(1000, 0, true, sources::update, "Source daemon"));
 		DirectConnectionManager daemons = new DirectConnectionManager("127.0.0.1", 0, null, false);
 		daemons.listen(c -> start(new SchedulerProtocol(null, null, true, false, false, new SchedulerDaemon()), c), schedulerPort, false, null);
 		daemons.listen(c -> start(new SourceProtocol(null, null, true, false, false) {
@@ -175,15 +178,27 @@ public class DisplayController
 		}
 	}
 
-	/**
-	 * The source daemon's text sources. A subscriber is a client on the daemon's port, or the
-	 * display driver, whose messages subscribe through it as their operating environment; it gets
-	 * a source's text when it subscribes and again whenever the text changes (checked each second).
-	 */
-	public class SourceDaemon implements OperatingEnvironment
+	/** The controller's text sources: its battery, its clock and its uptime in seconds. */
+	private static String sourceText(String id)
 	{
-		private final String[] ids = {"Battery Voltage", "Time", "Uptime"};
-		private final long started = System.currentTimeMillis();
+		switch (id)
+		{
+			case "Battery Voltage": return String.format(Locale.ROOT, "%.2f", BatterySource.getVoltage());
+			case "Time": return DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.of(InformationDaemon.getTimeZone())).format(Instant.ofEpochSecond(InformationDaemon.getCurrentTime()));
+			default: return Long.toString((System.currentTimeMillis() - started) / 1000);
+		}
+	}
+
+	/**
+	 * A source daemon's text sources (the sign stand-in's too). A subscriber is a client on the
+	 * daemon's port, or the display driver, whose messages subscribe through it as their operating
+	 * environment; it gets a source's text when it subscribes and again whenever the text changes
+	 * (checked at each update, which its owner runs each second).
+	 */
+	public static class SourceDaemon implements OperatingEnvironment
+	{
+		private final String[] ids;
+		private final Function<String, String> text;
 		/** The text last sent of each source. */
 		private final HashMap<String, String> texts = new HashMap<>();
 		/** A client's subscriptions (client, source id, subscription id); the driver's have no client. */
@@ -192,26 +207,17 @@ public class DisplayController
 		private final CopyOnWriteArrayList<EventsPacketHandler> listeners = new CopyOnWriteArrayList<>();
 		private int lastSubscription;
 
-		SourceDaemon()
+		public SourceDaemon(String[] ids, Function<String, String> text)
 		{
-			processScheduler.addProcess(new SchedulerProcess(1000, 0, true, this::update, "Source daemon"));
+			this.ids = ids;
+			this.text = text;
 		}
 
-		private String text(String id)
-		{
-			switch (id)
-			{
-				case "Battery Voltage": return String.format(Locale.ROOT, "%.2f", BatterySource.getVoltage());
-				case "Time": return DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.of(InformationDaemon.getTimeZone())).format(Instant.ofEpochSecond(InformationDaemon.getCurrentTime()));
-				default: return Long.toString((System.currentTimeMillis() - started) / 1000);
-			}
-		}
-
-		private synchronized void update()
+		public synchronized void update()
 		{
 			for (String id : ids)
 			{
-				String text = text(id);
+				String text = this.text.apply(id);
 				if (!text.equals(texts.put(id, text)))
 					for (Object[] s : subscriptions)
 						if (s[1].equals(id))
@@ -241,11 +247,11 @@ public class DisplayController
 		{
 			Object[] s = {client, id, subscription};
 			subscriptions.add(s);
-			send(s, text(id));
+			send(s, text.apply(id));
 		}
 
 		/** Tells a client the sources, and takes its subscriptions and their cancellations. */
-		void answer(SourceProtocol client, EventsPacket p)
+		public void answer(SourceProtocol client, EventsPacket p)
 		{
 			try
 			{
