@@ -148,10 +148,15 @@ public abstract class Asset {
 			conditionsLoaded = true;
 			List<NotificationCondition> cached = SolarNetServer.startupNotificationConditionCache != null ? SolarNetServer.startupNotificationConditionCache.get(getMongoID()) : null;
 			if (cached == null && SolarNetServer.startupNotificationConditionCache == null)
-				cached = SolarNetServer.getMorphiaDS().createQuery(NotificationCondition.class).filter("assetID =", getMongoID()).asList();
+				cached = storedNotificationConditions();
 			if (cached != null)
 				notificationConditions.addAll(cached);
 		}
+	}
+
+	/** The unit's notification conditions as the database holds them. */
+	List<NotificationCondition> storedNotificationConditions() {
+		return SolarNetServer.getMorphiaDS().createQuery(NotificationCondition.class).filter("assetID =", getMongoID()).asList();
 	}
 
 	/** Puts the unit in the server's maps and in its organization (SolarTech when it has none). */

@@ -113,10 +113,7 @@ public class SolarNetCollaborator {
 	public void joinSolarNet() {
 		if (peers.isEmpty()) {
 			leader = me;
-			LeaderRecord r = new LeaderRecord();
-			r.hostname = myHostname;
-			r.timestamp = System.currentTimeMillis();
-			SolarNetServer.getMorphiaDS().save(r);
+			saveLeaderRecord(myHostname);
 			Log.info(LOG_ID, "%s leads the server pool alone", myHostname);
 			SolarNetServer.wakeUp();
 			return;
@@ -139,6 +136,14 @@ public class SolarNetCollaborator {
 		t.setDaemon(true);
 		t.start();
 		Runtime.getRuntime().addShutdownHook(new Thread(this::leaveServerPool, "Leaving the server pool"));
+	}
+
+	/** Writes the leader record: the leader's name as of now, or none. */
+	private static void saveLeaderRecord(String hostname) {
+		LeaderRecord r = new LeaderRecord();
+		r.hostname = hostname;
+		r.timestamp = System.currentTimeMillis();
+		SolarNetServer.getMorphiaDS().save(r);
 	}
 
 	/** Of the servers that may lead, the first by name. */
@@ -332,11 +337,8 @@ public class SolarNetCollaborator {
 				leader = me;
 			}
 			sendToPeers(new MsgImTheLeader());
-			LeaderRecord r = new LeaderRecord();
-			r.hostname = myHostname;
-			r.timestamp = now;
 			try {
-				SolarNetServer.getMorphiaDS().save(r);
+				saveLeaderRecord(myHostname);
 			} catch (Exception ex) {
 				Log.error(LOG_ID, "The database is out of reach: ", ex);
 				leader = null;
@@ -455,10 +457,8 @@ public class SolarNetCollaborator {
 			Log.info(LOG_ID, "%s is leaving the server pool", myHostname);
 			if (wasLeader) {
 				assign(reachablePeers());
-				LeaderRecord r = new LeaderRecord();
-				r.timestamp = System.currentTimeMillis();
 				try {
-					SolarNetServer.getMorphiaDS().save(r);
+					saveLeaderRecord(null);
 				} catch (Exception ex) {
 					Log.error(LOG_ID, ex);
 				}
@@ -679,7 +679,7 @@ public class SolarNetCollaborator {
 				Asset a = SolarNetServer.getAsset(id);
 				if (a == null)
 					continue;
-				List<NotificationCondition> stored = SolarNetServer.getMorphiaDS().createQuery(NotificationCondition.class).filter("assetID =", id).asList();
+				List<NotificationCondition> stored = a.storedNotificationConditions();
 				synchronized (a.notificationConditions) {
 					a.notificationConditions.clear();
 					a.notificationConditions.addAll(stored);
