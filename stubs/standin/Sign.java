@@ -18,7 +18,8 @@
  * FOLDER defaults to "sign"; PORT to the setting standin.port (-Dstandin.port=N), else 1, the
  * unit's port that the desktop program and the server connect to. The settings standin.serial
  * and standin.secret give a fresh sign its serial number (else its unique ID) and upgrade secret
- * (else PASSWORD).
+ * (else PASSWORD). With the setting standin.tcpmuxOnly=true it is a sign of software 1.9-2.0: no
+ * secure session, and its daemons only through TCPMUX on the unit's port.
  */
 package standin;
 
@@ -145,6 +146,8 @@ public class Sign
 	private final HashMap<String, String> configuration = new HashMap<String, String>();
 	private final List<Session> sessions = new CopyOnWriteArrayList<Session>();
 	private final Timer timer = new Timer("Sign display", true);
+	/** A sign of software 1.9-2.0 (the setting standin.tcpmuxOnly) has no secure session and serves its daemons only through TCPMUX on the unit's port. */
+	private final boolean tcpmuxOnly = Boolean.getBoolean("standin.tcpmuxOnly");
 	/** Its text sources, with the text the configuration gives them (and the time of its clock). */
 	private final SourceDaemon sources = new SourceDaemon(SOURCES, this::text);
 	/** Its modules all work. */
@@ -202,7 +205,7 @@ public class Sign
 	{
 		listener = new DirectConnectionManager("127.0.0.1", 0, null, false);
 		listener.listen(this::mux, port, false, null);
-		for (int daemon : DAEMONS)
+		for (int daemon : tcpmuxOnly ? new int[0] : DAEMONS)
 			listener.listen(c -> serve(daemon, c), daemon, false, null);
 		timer.schedule(new TimerTask() {
 			@Override
@@ -242,7 +245,7 @@ public class Sign
 				line.append((char) ch);
 			}
 			int asked = port = Integer.parseInt(line.toString().trim());
-			boolean served = port == 1 || Arrays.stream(DAEMONS).anyMatch(d -> d == asked);
+			boolean served = port == 1 ? !tcpmuxOnly : Arrays.stream(DAEMONS).anyMatch(d -> d == asked);
 			c.getOutputStream().write((served ? "+\r\n" : "-No service on port " + port + "\r\n").getBytes(StandardCharsets.US_ASCII));
 			if (!served)
 			{
@@ -253,6 +256,12 @@ public class Sign
 		catch (SocketTimeoutException quiet)
 		{
 			// a secure client
+			if (tcpmuxOnly)
+			{
+				Log.info(LOG_ID, "No secure session on a sign of TCPMUX only");
+				c.close();
+				return;
+			}
 		}
 		catch (IOException | NumberFormatException ex)
 		{
@@ -350,7 +359,7 @@ public class Sign
 		InformationDaemon.insertDefaultConfigurationValues(configuration);
 		String[] values = {"Software Version", version, "Unique ID", Integer.toString(folder.getAbsolutePath().hashCode() & 0x7fffffff),
 			"Module Row Count", "3", "Modules Per Row", "6", "Module Type", "V4", "Battery Voltage", "12.80", "Battery Voltage Offset", "0",
-			"Temperature", "68.0", "Temperature Offset", "0", "Raw Photocell Reading", "1800", "Power Source", "solar",
+			"Temperature", "68.0", "Temperature Offset", "0", "Temperature Raw Reading", "68.0", "Raw Photocell Reading", "1800", "Power Source", "solar",
 			"Solar Voltage", "17.50", "Solar Current", "1.20", "Load Current", "0.80", "EMS Data Available", "false",
 			"Projected Runtime", "21 days", "Current Runtime", "0", "Lifetime Runtime", "0", "Scrolling Enabled", "true"};
 		for (int i = 0; i < values.length; i += 2)
@@ -419,7 +428,7 @@ public class Sign
 		}
 		catch (IOException ex)
 		{
-			Log.warn(LOG_ID, "Provisioning failed: %s", ex);
+			Log.warn(LOG_ID, "Provisioning failed: %s", ex.toString());
 			configure("Provisioning Status", ex.getMessage());
 			configure("Provisioning Result", "FAILURE");
 		}

@@ -237,6 +237,13 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
     private SourceProtocol sourceDaemon;	
     private SourceProtocol oldSourceDaemon;
     private InfoProtocol infoDaemon;
+    // The other set of the daemons' protocols: the secure session's channels while a non-secure
+    // connection is in use, the daemons' own protocols while the session is (swapProtocols).
+    private DisplayDriverProtocol otherDisplayDriver;
+    private LibrarianProtocol otherLibrarian;
+    private SchedulerProtocol otherScheduler;
+    private SourceProtocol otherSourceDaemon;
+    private InfoProtocol otherInfoDaemon;
     private SolarNetControlProtocol solarnetControlProtocol;
     
     private ControlPacketHandler controlPacketHandler = new ControlHandler();
@@ -631,9 +638,10 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
                             Log.info("COMM", "Connected successfully.");
                             unitData.properties.put("Connection Type Failures", 0);
                         }
-                        else if(unitData.systemUnit)
+                        else if(unitData.systemUnit || !running)
                         {
-                            // System units never try alternative connection types.
+                            // System units never try alternative connection types, nor does a
+                            // pane closed while it waited to connect.
                             throw new IOException(TR.get("Unable to connect to the unit."));
                         }
                         else
@@ -951,9 +959,9 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
                     connectionManager.disconnect();
                     currentlyConnected = false;
 
-                    // Only a failure on the first attempt asks the user. Later failures just log
-                    // and retry after the disconnect wait.
-                    if(firstTime)
+                    // Only a failure on the first attempt of a pane still open asks the user.
+                    // Later failures just log and retry after the disconnect wait.
+                    if(firstTime && running)
                     {
                         Log.info("CMS","Communications error with " + ControlCenter.CMS_NAME + " unit " + unitData.id + ": " + ex.getMessage() + ".");
                         ex.printStackTrace();
@@ -1024,9 +1032,16 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 
                 try
                 {
-                    // Cleared so that the next session does not take the old sequence name as
-                    // already shown.
+                    // Cleared so that the next session does not take the old sequence as already
+                    // shown, nor the old connection's data-source subscriptions as already made
+                    // (the boards let go of theirs below, with no connection to cancel them on).
                     currentSequence = "";
+                    currentMessage = null;
+                    synchronized(dataSourceSubscriptions) {
+                        dataSourceSubscriptions.clear();
+                    }
+                    dataSourceSubscriptionIDs.clear();
+                    latestTextData.clear();
 
                     if(displayRefreshTimer != null)
                     {
@@ -1053,9 +1068,12 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
                             s.dispose();
                     }
 
-                    // The unit menu is disabled only when this pane is the one being shown.
-                    if(controlCenter.getCurrentPane() == CmsUnitManagementPane.this)
-                        controlCenter.enableCmsUnitMenu(false);
+                    // The unit menu is disabled only when this pane is the one being shown; the
+                    // tabs are read on the Swing thread, which may be removing this one.
+                    SwingUtilities.invokeLater(() -> {
+                        if(controlCenter.getCurrentPane() == CmsUnitManagementPane.this)
+                            controlCenter.enableCmsUnitMenu(false);
+                    });
 
                     if(boardDisplayPanel != null)
                     {
@@ -1215,8 +1233,8 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
     		// Need to set pane to "busy" cursor until the connection is enabled.
                 setGuiBusy(true);
 
-                // Wait out a delay for re-connection.
-                for ( int i = secondsToWaitBeforeReconnect; i > 0; i-- )
+                // Wait out a delay for re-connection; a pane closed meanwhile makes no connection.
+                for ( int i = secondsToWaitBeforeReconnect; i > 0 && running; i-- )
                 {
                     // Above one minute the wait is shown as minutes and seconds. For example, 125
                     // shows as 2 minutes and 5 seconds (125/60 and 125%60).
@@ -1241,6 +1259,8 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
                     }
                 }
                 
+                if ( !running )
+                    return false;
                 reconnectLabel.setText(TR.get("Connecting..."));
     
                 // Later reconnects wait as long as the connection manager asks.
@@ -1276,6 +1296,11 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
                 }
                 else
                 {
+                    // A secure attempt leaves the session's channels in use; this connection runs
+                    // the daemons' own protocols.
+                    if ( infoDaemon instanceof EmbededInfoProtocol )
+                        swapProtocols();
+
                     ConnectionManagerConnection c = CmsUnitManagementPane.this.connectionManager.getConnection(50401);
 
                     // The first connection builds each protocol and starts it. Later connections
@@ -1387,6 +1412,11 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
        
         private void setupSecureProtocols()
         {
+            // A non-secure connection leaves the daemons' own protocols in use; the session runs
+            // its own channels.
+            if ( infoDaemon != null && !(infoDaemon instanceof EmbededInfoProtocol) )
+                swapProtocols();
+
             // Runs only once per pane. Later calls keep the existing secure protocol and its
             // embedded sub-protocols, even after the connection manager has been replaced.
             if ( secureProtocol == null )
@@ -1443,6 +1473,28 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
                     }
                 }.start();
             }
+        }
+
+        /**
+         * Puts the other set of the daemons' protocols in use and keeps the set that was.
+         */
+        private void swapProtocols()
+        {
+            DisplayDriverProtocol d = displayDriver;
+            displayDriver = otherDisplayDriver;
+            otherDisplayDriver = d;
+            LibrarianProtocol l = librarian;
+            librarian = otherLibrarian;
+            otherLibrarian = l;
+            SchedulerProtocol s = scheduler;
+            scheduler = otherScheduler;
+            otherScheduler = s;
+            SourceProtocol e = sourceDaemon;
+            sourceDaemon = otherSourceDaemon;
+            otherSourceDaemon = e;
+            InfoProtocol i = infoDaemon;
+            infoDaemon = otherInfoDaemon;
+            otherInfoDaemon = i;
         }
 
        /**
@@ -3083,23 +3135,21 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
         public void unsubscribeToDataSource(String sourceID, String argument) {
                 
                 String key = sourceID + "::::" + argument;
+                int count;
                 
                 synchronized(dataSourceSubscriptions) {
                         if (!dataSourceSubscriptions.containsKey(key)) return;
+                        // A count of 1 or less removes the key, so the next subscribe
+                        // starts again from 1, whether or not the cancellation below goes through.
+                        count = dataSourceSubscriptions.get(key);
+                        if (count <= 1) dataSourceSubscriptions.remove(key);
+                        else dataSourceSubscriptions.put(key, count - 1);
                 }
                 
                 try {
                         // Only the last user of the subscription cancels it.
-                        if (dataSourceSubscriptions.get(key) <= 1)
+                        if (count <= 1)
                                 sourceDaemon.cancelSubscription(dataSourceSubscriptionIDs.get(key));
-                
-                        synchronized(dataSourceSubscriptions) {
-                                // A count of 1 or less removes the key, so the next subscribe
-                                // starts again from 1.
-                                int count = dataSourceSubscriptions.get(key);
-                                if (count <= 1) dataSourceSubscriptions.remove(key);
-                                else dataSourceSubscriptions.put(key, count - 1);
-                        }
                 } catch (IOException ex) {
                         alert(TR.get("Unable to unsubscribe from") + " " + sourceID + ": " + ex);
                 }
@@ -5766,10 +5816,13 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 						}
 					};
 
-					// Both values are cleared before the listeners go on and before the file is
-					// named, so an old result cannot end the new run.
+					// Both values are cleared, on the unit and in our own copies, before the
+					// listeners go on and before the file is named, so an old result cannot end
+					// the new run.
 					infoDaemon.sendConfiguration("Provisioning Status", "");
 					infoDaemon.sendConfiguration("Provisioning Result", "");
+					configurationVariables.put("Provisioning Status", "");
+					configurationVariables.put("Provisioning Result", "");
 					perpetualConfigurationVariableQueue.queueAction("Provisioning Status", r);
 					perpetualConfigurationVariableQueue.queueAction("Provisioning Result", r);
 					// Setting this variable is what starts the provisioning on the unit; it goes

@@ -69,7 +69,8 @@ public class CmsUnitConnectionTest {
 
 	@Test
 	public void thePaneKeepsTheSignsLibraryAndConfiguration() throws Exception {
-		Sign sign = new Sign("s3cret", tmp.newFolder("sign"));
+		File folder = tmp.newFolder("sign");
+		Sign sign = new Sign("s3cret", folder);
 		sign.start(1);
 		try {
 			CmsUnitManagementPane pane = open(UnitData.CONN_TYPE_SECURE);
@@ -90,10 +91,16 @@ public class CmsUnitConnectionTest {
 			pane.requestConfigurationVariable("Power Saving Mode");
 			await(() -> pane.configurationVariables.containsKey("Power Saving Mode"));
 			assertEquals("on", pane.configurationVariables.get("Power Saving Mode"));
-			pane.disconnect();
+			// The sign restarts, and the pane is closed while it waits to connect again: its
+			// connection loop ends instead of logging in again.
+			lists.clear();
+			sign.stop();
+			sign = new Sign("s3cret", folder);
+			sign.start(1);
+			Thread.sleep(2000);
 			pane.finish();
-			// A closed pane's connection loop ends instead of logging in again.
 			await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("$ConnectionClass")));
+			assertTrue("the closed pane logged in again", lists.isEmpty());
 		} finally {
 			sign.stop();
 		}
@@ -101,17 +108,20 @@ public class CmsUnitConnectionTest {
 
 	@Test
 	public void thePaneOpensTheSignsLibraryOverTheDaemonsOwnConnections() throws Exception {
-		Sign sign = new Sign("s3cret", tmp.newFolder("sign"));
-		sign.start(1);
-		try {
-			for (String type : new String[] {UnitData.CONN_TYPE_INET, UnitData.CONN_TYPE_TCPMUX}) {
+		for (String type : new String[] {UnitData.CONN_TYPE_INET, UnitData.CONN_TYPE_TCPMUX, UnitData.CONN_TYPE_SECURE}) {
+			// The secure type reaches a sign of 1.9-2.0 (TCPMUX only) through its fallback.
+			System.setProperty("standin.tcpmuxOnly", Boolean.toString(type.equals(UnitData.CONN_TYPE_SECURE)));
+			Sign sign = new Sign("s3cret", tmp.newFolder());
+			sign.start(1);
+			try {
 				CmsUnitManagementPane pane = open(type);
 				storeAndList(pane, type);
 				pane.disconnect();
 				pane.finish();
+			} finally {
+				sign.stop();
+				System.clearProperty("standin.tcpmuxOnly");
 			}
-		} finally {
-			sign.stop();
 		}
 	}
 }
