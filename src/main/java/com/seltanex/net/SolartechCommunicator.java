@@ -1025,12 +1025,13 @@ public class SolartechCommunicator extends MessageBoardCommunicator
 		configuration("Module Type");
 	}
 
-	/** The signed package goes to /upgrade.stu; /upgrade.go tells the unit to install it. */
+	/** The signed package goes to /upgrade.stu and /upgrade.go tells the unit to install it at the reboot that follows. */
 	@Override
 	public void upgradeUnit(byte[] signedImage) throws IOException
 	{
 		sending(info).putFile("/upgrade.stu", signedImage);
 		info.putFile("/upgrade.go", "Go!".getBytes(StandardCharsets.UTF_8));
+		rebootUnit();
 	}
 
 	@Override

@@ -1,18 +1,25 @@
 package com.seltanex.solarnet;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.seltanex.controlcenter.UnitData;
 import com.seltanex.protocols.solarnetcontrol.MsgCreateUnit;
+import com.seltanex.util.FileUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
@@ -20,12 +27,31 @@ import standin.Sign;
 
 /**
  * The server upgrades a sign (the stand-in on port 1) that runs behind its target when an upgrade
- * on the way is critical, or important and the organization upgrades automatically.
+ * on the way is critical, or important and the organization upgrades automatically: it sends the
+ * package and reboots the sign, which installs it.
  */
 public class UpgradeTest {
 	private static void await(String what, BooleanSupplier done) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(50))
 			assertTrue(what, System.currentTimeMillis() < end);
+	}
+
+	/** A valid package from 2.8.0 to 2.9.0 for the sign's serial and secret (in files/etc/solartech). */
+	private static byte[] upgradePackage(File files) throws Exception {
+		Map<String, String> entries = new TreeMap<String, String>(Map.of("meta/version", "100", "meta/from", "2.8.0", "meta/to", "2.9.0", "meta/space_needed", "1"));
+		MessageDigest md5 = MessageDigest.getInstance("MD5");
+		for (String content : entries.values())
+			md5.update(content.getBytes(StandardCharsets.UTF_8));
+		byte[] secret = FileUtils.slurp(new File(files, "etc/solartech/secret")).trim().getBytes(StandardCharsets.UTF_8);
+		entries.put("mutable/system/" + FileUtils.slurp(new File(files, "etc/solartech/serial")).trim(), String.format("%032x", new BigInteger(1, md5.digest(secret))));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(out)) {
+			for (Map.Entry<String, String> e : entries.entrySet()) {
+				zip.putNextEntry(new ZipEntry(e.getKey()));
+				zip.write(e.getValue().getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return out.toByteArray();
 	}
 
 	@Test
@@ -72,22 +98,23 @@ public class UpgradeTest {
 
 			upgrade.important = true;
 			SolarNetServer.getMorphiaDS().save(upgrade);
-			org.checkUnitVersions();
+			org.checkUnitVersions(); // a package the sign does not install
 			assertEquals(1, mb.info.targetSoftwareVersionAttempts);
-			await("the go command", () -> new File(files, "upgrade.go").length() == 3);
-			assertArrayEquals(Files.readAllBytes(pkg.toPath()), Files.readAllBytes(new File(files, "upgrade.stu").toPath()));
+			await("the reboot", () -> !mb.isConnected());
 
 			CountDownLatch reconnected = new CountDownLatch(1);
 			mb.immediateReconnectRequested(reconnected::countDown);
 			reconnected.await();
-			Files.deleteIfExists(new File(files, "upgrade.go").toPath());
+			Files.write(pkg.toPath(), upgradePackage(files));
 			org.automaticUpgrades = false;
 			upgrade.important = false;
 			upgrade.critical = true;
 			SolarNetServer.getMorphiaDS().save(upgrade);
 			org.checkUnitVersions();
 			assertEquals(2, mb.info.targetSoftwareVersionAttempts);
-			await("the go command again", () -> new File(files, "upgrade.go").exists());
+			await("the reboot into the package", () -> !mb.isConnected());
+			mb.immediateReconnectRequested(() -> {});
+			await("the new version", () -> "2.9.0".equals(mb.getTransientData().softwareVersion));
 		} finally {
 			mb.setActive(false);
 			sign.stop();
