@@ -610,7 +610,7 @@ public class MockCommunicator extends CachedLibraryCommunicator
 			case "Current Runtime", "Lifetime Runtime" -> Long.toString(up / 3600000);
 			case "Software Version" -> "mock " + ud.mockUnitType;
 			case "Module Type" -> ud.mockUnitType;
-			case "GPS Data" -> position.lat > -500 ? position.lat + ", " + position.lon : "No Fix";
+			case "GPS Data" -> position.lat > -500 ? String.format("%+d, %+d", Math.round(position.lat * 1e6), Math.round(position.lon * 1e6)) : "No Fix";
 			// the simulated panel is one module
 			case "Module Row Count", "Modules Per Row" -> "1";
 			case "Unique ID" -> Long.toString(unitID);

@@ -447,9 +447,9 @@ public class SolartechCommunicator extends MessageBoardCommunicator
 				case "Module Type" -> invokeMessageBoardType(value, 0, 0);
 				case "Unique ID" -> invokeUnitID(Long.parseLong(value));
 				case "GPS Data" -> {
-					// "latitude, longitude", or a text such as "No Fix"
+					// "latitude, longitude" in signed millionths of a degree ("+39740000, -104990000"), or a text such as "No Fix"
 					String[] d = value.split(", ");
-					invokePosition(d.length == 2 ? new GpsPosition(Double.parseDouble(d[0]), Double.parseDouble(d[1]), 0) : new GpsPosition(-512, -512, 0));
+					invokePosition(d.length == 2 ? new GpsPosition(Integer.parseInt(d[0]) / 1e6, Integer.parseInt(d[1]) / 1e6, 0) : new GpsPosition(-512, -512, 0));
 				}
 				default -> {}
 			}

@@ -62,7 +62,8 @@ public class SolartechCommunicatorTest {
 			info.addListener(new InfoPacketHandler() {
 				public void configurationPacket(InfoConfigurationPacket p) {
 					try {
-						info.sendConfiguration(p.getID(), "Battery Voltage".equals(p.getID()) ? "12.6" : "");
+						// the sign's position in signed millionths of a degree
+						info.sendConfiguration(p.getID(), "Battery Voltage".equals(p.getID()) ? "12.6" : "GPS Data".equals(p.getID()) ? "+39740000, -104990000" : "");
 					} catch (IOException ex) {
 						throw new UncheckedIOException(ex);
 					}
@@ -98,6 +99,7 @@ public class SolartechCommunicatorTest {
 			public void nowPlaying(int board, Sequence m) {heard.add(board + " " + m.getTitle() + ": " + m.getMessageText());}
 			public void batteryVoltage(double volts) {heard.add(volts);}
 			public void currentTime(long time, TimeZone timezone) {heard.add(time);}
+			public void position(double latitude, double longitude) {heard.add(latitude + ", " + longitude);}
 		});
 		comm.connect(null, null);
 
@@ -107,5 +109,7 @@ public class SolartechCommunicatorTest {
 		assertEquals(12.6, heard.poll(5, TimeUnit.SECONDS));
 		comm.requestCurrentTime();
 		assertEquals(1700000000000L, heard.poll(5, TimeUnit.SECONDS));
+		comm.requestPosition();
+		assertEquals("39.74, -104.99", heard.poll(5, TimeUnit.SECONDS));
 	}
 }
