@@ -62,6 +62,9 @@ public class ClientConnection extends RemoteConnection {
 
 	public static final SolarNetLibrarian[] SNL_NULL_ARRAY = new SolarNetLibrarian[0];
 
+	/** The sessions of the clients logged in on port 2001. */
+	static final ArrayList<ClientConnection> clients = new ArrayList<ClientConnection>();
+
 	/** Hears of changes to a library the session shows. */
 	public interface SolarNetLibrarian {
 		public void notifyOfLibraryChange(ObjectId libraryID);
@@ -114,8 +117,16 @@ public class ClientConnection extends RemoteConnection {
 				return;
 			}
 			loggedIn(login[0]);
+			synchronized (clients) {
+				clients.add(this);
+			}
 		}
 		super.run();
+	}
+
+	/** Drops a client on port 2001: its session ends as when the client leaves. */
+	public void dispose() {
+		connection.close();
 	}
 
 	private void loggedIn(UserAccount acct) {
@@ -135,6 +146,9 @@ public class ClientConnection extends RemoteConnection {
 	@Override
 	protected void closed() {
 		super.closed();
+		synchronized (clients) {
+			clients.remove(this);
+		}
 		if (library != null)
 			library.removeListener(librarianListener);
 	}

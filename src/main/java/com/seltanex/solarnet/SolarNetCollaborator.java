@@ -512,13 +512,19 @@ public class SolarNetCollaborator {
 		announced = Collections.emptyMap();
 	}
 
-	/** Closes the sessions of the Command Center clients. */
+	/** Closes the sessions of the Command Center clients (port 2006) and of the clients on port 2001. */
 	public static void killSolarNetConnections() {
 		ArrayList<ClientCarrierConnection> clients;
 		synchronized (SolarNetServer.clientConnections) {
 			clients = new ArrayList<ClientCarrierConnection>(SolarNetServer.clientConnections);
 		}
 		for (ClientCarrierConnection c : clients)
+			c.dispose();
+		ArrayList<ClientConnection> sessions;
+		synchronized (ClientConnection.clients) {
+			sessions = new ArrayList<ClientConnection>(ClientConnection.clients);
+		}
+		for (ClientConnection c : sessions)
 			c.dispose();
 	}
 
