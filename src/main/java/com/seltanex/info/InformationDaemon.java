@@ -87,11 +87,15 @@ public final class InformationDaemon
 		}
 	}
 
-	/** The unit's clock runs this many seconds from the system clock, kept across restarts. */
+	/**
+	 * The unit's clock runs this many seconds from the system clock, kept across restarts. The zone
+	 * becomes the process's own, as the system's zone is on the sign.
+	 */
 	public static void setTime(long epochSeconds, String timeZone) throws IOException
 	{
 		setConfiguration(CLOCK_OFFSET, Long.toString(epochSeconds - System.currentTimeMillis() / 1000));
 		setConfiguration(TIME_ZONE, timeZone);
+		TimeZone.setDefault(TimeZone.getTimeZone(timeZone));
 	}
 
 	/** Epoch seconds. */
@@ -129,5 +133,8 @@ public final class InformationDaemon
 		}
 		for (String key : p.stringPropertyNames())
 			configuration.put(key, p.getProperty(key));
+		// On the sign a process starts in the zone that was set.
+		if (configuration.containsKey(TIME_ZONE))
+			TimeZone.setDefault(TimeZone.getTimeZone(configuration.get(TIME_ZONE)));
 	}
 }
