@@ -112,6 +112,9 @@ public class SplashScreen extends JComponent implements ControlPane, MouseListen
 	}
 	
 	public void paintComponent(Graphics g) {
+		// The pane fills the screen, which may be larger than the image.
+		g.setColor(Color.BLACK);
+		g.fillRect(0, 0, getWidth(), getHeight());
 		image.paintIcon(this, g, 0, 0);
 		FontMetrics metrics = g.getFontMetrics();
 		
@@ -198,12 +201,16 @@ public class SplashScreen extends JComponent implements ControlPane, MouseListen
 			// 2 = 112.
 			g.drawString(label, 30+2+((ERROR_RECT_WIDTH-fontMetrics.stringWidth(label))>>1), 12+12); /* centered horizontally */
 			g.setColor(Color.BLACK);
-			if (g instanceof LowLevelGraphics) // only the sign's own toolkit draws multi-line strings
+			if (g instanceof LowLevelGraphics)
 				((LowLevelGraphics)g).drawMultiLineString( text, 34, 32, ERROR_RECT_WIDTH - 8);
+			else
+				drawMultiLineString(g, text, 34, 32, ERROR_RECT_WIDTH - 8);
 		} else {
 			g.setColor(Color.BLACK);
 			if (g instanceof LowLevelGraphics)
 				((LowLevelGraphics)g).drawMultiLineString( text, 34, 16, ERROR_RECT_WIDTH - 8);
+			else
+				drawMultiLineString(g, text, 34, 16, ERROR_RECT_WIDTH - 8);
 		}
 		
         // Records the popup bounds, border included, so that inErrorBox and errorGo hit-test and
@@ -212,6 +219,25 @@ public class SplashScreen extends JComponent implements ControlPane, MouseListen
         errorY2 = 12+errorRectHeight;
         errorX1 = 29;
         errorX2 = 29+ERROR_RECT_WIDTH+1;
+	}
+
+	/**
+	 * Untutored Swing Graphics: the words wrap at the width, a line every 11 pixels below y, as
+	 * the popup's height counts them.
+	 */
+	private void drawMultiLineString(Graphics g, String text, int x, int y, int width) {
+		FontMetrics metrics = g.getFontMetrics();
+		for (String paragraph : text.split("\n", -1)) {
+			String line = "";
+			for (String word : paragraph.split(" ")) {
+				if (!line.isEmpty() && metrics.stringWidth(line + " " + word) > width) {
+					g.drawString(line, x, y += 11);
+					line = word;
+				} else
+					line = line.isEmpty() ? word : line + " " + word;
+			}
+			g.drawString(line, x, y += 11);
+		}
 	}
 
 	/**
