@@ -19,10 +19,17 @@ public class STUPackageTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
 	private File makePackage(String serial, String secret, String changedContent) throws Exception {
+		File f = tmp.newFile();
+		makePackage(f, "3.1 3.2", "3.3", serial, secret, changedContent);
+		return f;
+	}
+
+	/** Writes a package from the versions given to the one given, for the unit's serial and secret. */
+	public static void makePackage(File f, String from, String to, String serial, String secret, String changedContent) throws Exception {
 		Map<String, String> files = new TreeMap<String, String>();
 		files.put("meta/version", "100");
-		files.put("meta/from", "3.1 3.2");
-		files.put("meta/to", "3.3");
+		files.put("meta/from", from);
+		files.put("meta/to", to);
 		files.put("meta/space_needed", "5000");
 		files.put("usr/bin/player", "binary contents");
 		MessageDigest md5 = MessageDigest.getInstance("MD5");
@@ -35,7 +42,6 @@ public class STUPackageTest {
 			files.put("usr/bin/player", changedContent);
 		files.put("mutable/system/" + serial, hex.toString());
 
-		File f = tmp.newFile();
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
 			for (Map.Entry<String, String> e : files.entrySet()) {
 				zip.putNextEntry(new ZipEntry(e.getKey()));
@@ -43,7 +49,6 @@ public class STUPackageTest {
 				zip.closeEntry();
 			}
 		}
-		return f;
 	}
 
 	@Test

@@ -5,21 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.seltanex.controlcenter.UnitData;
+import com.seltanex.formats.STUPackageTest;
 import com.seltanex.protocols.solarnetcontrol.MsgCreateUnit;
 import com.seltanex.util.FileUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
@@ -34,24 +28,6 @@ public class UpgradeTest {
 	private static void await(String what, BooleanSupplier done) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(50))
 			assertTrue(what, System.currentTimeMillis() < end);
-	}
-
-	/** A valid package from 2.8.0 to 2.9.0 for the sign's serial and secret (in files/etc/solartech). */
-	private static byte[] upgradePackage(File files) throws Exception {
-		Map<String, String> entries = new TreeMap<String, String>(Map.of("meta/version", "100", "meta/from", "2.8.0", "meta/to", "2.9.0", "meta/space_needed", "1"));
-		MessageDigest md5 = MessageDigest.getInstance("MD5");
-		for (String content : entries.values())
-			md5.update(content.getBytes(StandardCharsets.UTF_8));
-		byte[] secret = FileUtils.slurp(new File(files, "etc/solartech/secret")).trim().getBytes(StandardCharsets.UTF_8);
-		entries.put("mutable/system/" + FileUtils.slurp(new File(files, "etc/solartech/serial")).trim(), String.format("%032x", new BigInteger(1, md5.digest(secret))));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (ZipOutputStream zip = new ZipOutputStream(out)) {
-			for (Map.Entry<String, String> e : entries.entrySet()) {
-				zip.putNextEntry(new ZipEntry(e.getKey()));
-				zip.write(e.getValue().getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		return out.toByteArray();
 	}
 
 	@Test
@@ -105,7 +81,8 @@ public class UpgradeTest {
 			CountDownLatch reconnected = new CountDownLatch(1);
 			mb.immediateReconnectRequested(reconnected::countDown);
 			reconnected.await();
-			Files.write(pkg.toPath(), upgradePackage(files));
+			// a valid package for the sign's serial and secret
+			STUPackageTest.makePackage(pkg, "2.8.0", "2.9.0", FileUtils.slurp(new File(files, "etc/solartech/serial")).trim(), FileUtils.slurp(new File(files, "etc/solartech/secret")).trim(), null);
 			org.automaticUpgrades = false;
 			upgrade.important = false;
 			upgrade.critical = true;
