@@ -1495,6 +1495,13 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
             InfoProtocol i = infoDaemon;
             infoDaemon = otherInfoDaemon;
             otherInfoDaemon = i;
+            // The chooser and the library pane follow the librarian in use, once its set is built.
+            if ( librarian != null )
+            {
+                SequenceChooser.setLibrarian(librarian, unitName);
+                if ( !ControlCenter.COMMAND_CENTER )
+                    controlCenter.libraryPane.setLibrarian(librarian, unitName);
+            }
         }
 
        /**
@@ -2492,7 +2499,7 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 						// The action is queued under the sequence title before the item is sent.
 						// This way it is already waiting when the librarian confirms the insert,
 						// even if the reply comes quickly.
-						insertionActions.queueAction(sequence.getTitle(), new SetDisplayRunnable());
+						insertionActions.queueAction(sequence.getTitle(), new SetDisplayRunnable(sequence.getTitle()));
 						librarian.sendItem(sequence);
 						return true;
 					} catch (IOException e) {
@@ -2503,9 +2510,15 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 				}
 
 				class SetDisplayRunnable implements Runnable {
+					String title;
+
+					public SetDisplayRunnable(String title) {
+						this.title = title;
+					}
+
 					public void run() {
 						try {
-							setDefaultMessageAsAppropriate(TR.get("Instant Message"), false);
+							setDefaultMessageAsAppropriate(title, false);
 							displayDriver.everythingWorkingPerfectly();
 						} catch (IOException e) {
 							alert(TR.get("Unable to set message as active message: ") + e);
@@ -6865,6 +6878,8 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 				}
 
 				if (selectAfterInsert) {
+					// A title already selected is selected anew, so its new content is fetched.
+					activeLibraryList.clearSelection();
 					activeLibraryList.setSelectedValue(title, true);					
 				}
 				

@@ -263,11 +263,11 @@ public class MapPage extends JPanel implements ActionListener {
 		
 		//.. <Zoom Buttons>
 		bar.add(current = new JButton(TR.get("Zoom In")));
-		current.addActionListener(mapKit.getZoomInAction());
+		current.addActionListener(mapKit.getZoomOutAction());
 		current.setAlignmentX(Component.CENTER_ALIGNMENT);
 		
 		bar.add(current = new JButton(TR.get("Zoom Out")));
-		current.addActionListener(mapKit.getZoomOutAction());
+		current.addActionListener(mapKit.getZoomInAction());
 		current.setAlignmentX(Component.CENTER_ALIGNMENT);
 		
 		//.. <Spacer>

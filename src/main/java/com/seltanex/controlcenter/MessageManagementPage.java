@@ -134,16 +134,32 @@ public class MessageManagementPage extends JPanel implements ActionListener
 				SwingUtilities.invokeLater(() -> then.accept(p.getItem()));
 		}
 
+		/**
+		 * The list shown follows the acknowledgements itself: a list asked of the unit would go to
+		 * every listener of its librarian, the unit's pane too.
+		 */
 		@Override
 		public void insertionAcknowledgementPacket(LibrarianInsertionAcknowledgementPacket p)
 		{
-			refresh();
+			String title = p.getTitle();
+			SwingUtilities.invokeLater(() -> {
+				if(shown() == this && !listModel.contains(title))
+				{
+					int i = 0;
+					while(i < listModel.size() && String.CASE_INSENSITIVE_ORDER.compare(listModel.get(i), title) < 0)
+						i++;
+					listModel.add(i, title);
+				}
+			});
 		}
 
 		@Override
 		public void deletionAcknowledgementPacket(LibrarianDeletionAcknowledgementPacket p)
 		{
-			refresh();
+			SwingUtilities.invokeLater(() -> {
+				if(shown() == this)
+					listModel.removeElement(p.getTitle());
+			});
 		}
 
 		@Override

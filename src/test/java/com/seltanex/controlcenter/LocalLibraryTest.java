@@ -1,6 +1,7 @@
 package com.seltanex.controlcenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.seltanex.formats.Sequence;
 import com.seltanex.gui.BoardEditJPanel;
@@ -101,5 +102,13 @@ public class LocalLibraryTest {
 		});
 		restarted.requestItem("Road Work");
 		assertEquals("ROAD WORK AHEAD", read[0].getMessageText());
+
+		// A deleted message leaves the list, which follows the library's acknowledgements.
+		library.deleteItem("Road Work");
+		for(int i = 0; i < 100 && !page.listModel.isEmpty(); i++) {
+			Thread.sleep(50);
+			SwingUtilities.invokeAndWait(() -> {});
+		}
+		assertTrue(page.listModel.isEmpty());
 	}
 }
