@@ -16,6 +16,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTextField;
@@ -57,11 +58,15 @@ public class LocalLibraryTest {
 	}
 
 	/** The librarian answers on its own thread; the page lists what it answered on the Swing thread. */
-	private static void assertListed(MessageManagementPage page) throws Exception {
-		for(int i = 0; i < 100 && page.listModel.isEmpty(); i++) {
+	private static void await(BooleanSupplier done) throws Exception {
+		for(int i = 0; i < 100 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			SwingUtilities.invokeAndWait(() -> {});
 		}
+	}
+
+	private static void assertListed(MessageManagementPage page) throws Exception {
+		await(() -> !page.listModel.isEmpty());
 		assertEquals(Arrays.asList("Road Work"), Arrays.asList(page.listModel.toArray()));
 	}
 
@@ -105,10 +110,7 @@ public class LocalLibraryTest {
 
 		// A deleted message leaves the list, which follows the library's acknowledgements.
 		library.deleteItem("Road Work");
-		for(int i = 0; i < 100 && !page.listModel.isEmpty(); i++) {
-			Thread.sleep(50);
-			SwingUtilities.invokeAndWait(() -> {});
-		}
+		await(page.listModel::isEmpty);
 		assertTrue(page.listModel.isEmpty());
 	}
 }
