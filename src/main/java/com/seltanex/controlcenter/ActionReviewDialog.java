@@ -189,9 +189,11 @@ implements ActionListener, TableModel
 		if( !action.processingIsDone() )
 			timer.start();
 		
-		Point	p = componentToLocateRelativeTo.getLocationOnScreen();
-		int		w = componentToLocateRelativeTo.getWidth();
-		int		h = componentToLocateRelativeTo.getHeight();
+		// The Map page reviews too, while the given component is not showing: then its window.
+		Component	c = componentToLocateRelativeTo.isShowing() ? componentToLocateRelativeTo : getOwner();
+		Point	p = c.getLocationOnScreen();
+		int		w = c.getWidth();
+		int		h = c.getHeight();
 		
 		// Aligns the dialog's bottom-right corner with that of the given component.
 		setLocation(p.x+w-getWidth(),p.y+h-getHeight());

@@ -1323,6 +1323,7 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
                         librarian = new LibrarianProtocol( CmsUnitManagementPane.this.connectionManager, comm_secret, false, true, false, new MyLibrarianPacketHandler() );
                         librarian.connect(c);
                         librarian.start();
+                        handOnLibrarian();
                     }
                     else
                     {
@@ -1495,7 +1496,14 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
             InfoProtocol i = infoDaemon;
             infoDaemon = otherInfoDaemon;
             otherInfoDaemon = i;
-            // The chooser and the library pane follow the librarian in use, once its set is built.
+            handOnLibrarian();
+        }
+
+        /**
+         * The chooser and the library pane follow the librarian in use, once its set is built.
+         */
+        private void handOnLibrarian()
+        {
             if ( librarian != null )
             {
                 SequenceChooser.setLibrarian(librarian, unitName);

@@ -197,10 +197,9 @@ public class MapPage extends JPanel implements ActionListener {
 								return true;
 							}
 							
-							// The composed sequence goes to powerPage.queueDisplayAction, not to
-							// the comms computed above. A null sequence means the dialog closed
-							// without a message and is ignored.
-							MapPage.this.powerPage.queueDisplayAction(s);
+							// A null sequence means the dialog closed without a message and is
+							// ignored.
+							powerPage.queueAction(new SetDisplayingMessageAction(0, s, comms));
 							
 							return true;
 						}
@@ -223,7 +222,13 @@ public class MapPage extends JPanel implements ActionListener {
 			return;
 		}
 		
-		
+		else if(source == notificationButton) {
+			if(selectedEntries.size() > 0)
+				new NotificationsDialog(ControlCenter.frame, controlCenter, powerPage).show(selectedEntries.toArray(new PowerUnitListEntry[0]));
+			else
+				ControlCenter.alert(TR.get("You must select units to manage their notifications"));
+			return;
+		}
 	}
 
 

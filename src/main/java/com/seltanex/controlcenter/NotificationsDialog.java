@@ -77,7 +77,7 @@ public class NotificationsDialog implements ActionListener, AdjustmentListener
 // Instance Methods ============================================================
     private void createGUI()
     {
-        dialog = new JDialog(parent, TR.get("Add a New Unit"), true);
+        dialog = new JDialog(parent, TR.get("Notifications"), true);
         
         Container c = dialog.getContentPane();
         c.setLayout(new BoxLayout(c, BoxLayout.PAGE_AXIS));
