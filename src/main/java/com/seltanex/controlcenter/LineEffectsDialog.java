@@ -28,6 +28,8 @@ public class LineEffectsDialog
 	public void editLineEffects(LineEffects lineEffects, LineEffectsRequester requester)
 	{
 		editor.initialize(lineEffects);
+		// The editor asks for 2000x2000 pixels; the dialog shows its lines at their own size.
+		editor.setPreferredSize(editor.getMinimumSize());
 		boolean ok = JOptionPane.showConfirmDialog(parent, editor, TR.get("Line Effects"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION;
 		requester.handleLineEffects(ok ? editor.getLineEffects() : null);
 	}

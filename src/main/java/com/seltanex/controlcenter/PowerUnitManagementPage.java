@@ -860,6 +860,8 @@ public class PowerUnitManagementPage extends JPanel implements ActionListener, M
 				visibleEntries.addAll(entries);
 			}
 			setVisibleUnits();
+			// The rows now hold other units: the selected units are selected again by entry.
+			activeTab();
 			// A new filter changes which entries are shown, so the shift-click anchor is dropped.
 			lastSelectedEntry = null;
 			return;
@@ -870,6 +872,7 @@ public class PowerUnitManagementPage extends JPanel implements ActionListener, M
 			visibleEntries.clear();
 			visibleEntries.addAll(entries);
 			setVisibleUnits();
+			activeTab();
 			lastSelectedEntry = null;
 			return;
 		}

@@ -118,6 +118,11 @@ public class ScheduleCreationDialog
 		form.add(ok);
 		cancel.addActionListener(ev -> close());
 		ok.addActionListener(ev -> {
+			if(message.getSelectedItem() == null || message.getSelectedItem().toString().trim().isEmpty())
+			{
+				JOptionPane.showMessageDialog(dialog, TR.get("Please choose the message to schedule."));
+				return;
+			}
 			Schedule s = make();
 			ArrayList<Schedule> others = new ArrayList<>(s.isDataDriven() ? dataBased : timeBased);
 			others.remove(initial);

@@ -77,6 +77,8 @@ public class SetDisplayingMessageAction extends MessageBoardAction
         Object lock;
         String error;
         boolean done = false;
+        /** The set-default goes out once; an open unit tab makes the board echo the sequence again. */
+        boolean sent = false;
         
         public Manager(MessageBoardCommunicator comm, Object lock)
         {
@@ -87,8 +89,9 @@ public class SetDisplayingMessageAction extends MessageBoardAction
         public void message(String lib, Sequence msg)
         {
             // Only the echo of our own unlibraried upload triggers the display switch.
-            if((lib==null || "".equals(lib)) && SetDisplayingMessageAction.this.message.equals(msg))
+            if(!sent && (lib==null || "".equals(lib)) && SetDisplayingMessageAction.this.message.equals(msg))
             {
+                sent = true;
                 // check that we set the displayed message to the one we want to display
                 try
                 {

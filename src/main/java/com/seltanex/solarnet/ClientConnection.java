@@ -667,7 +667,7 @@ public class ClientConnection extends RemoteConnection {
 		@Override
 		public void notifyOfMessageDeletion(SolarNetLibrary lib, String name) {
 			try {
-				librarian.acknowledgeDeletion(lib.libraryName, name);
+				librarian.deleteItem(name);
 			} catch (IOException ex) {
 				Log.warn(LOG_ID, ex);
 			}
