@@ -58,8 +58,7 @@ public class OverrideMessageDialog implements ActionListener, WindowListener
         
         dialog = new JDialog(parent, TR.get("Set Message"), true);
         dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-        // The window callbacks are all empty; closing the window only disposes it, which acts like
-        // Cancel.
+        // Closing the window acts like Cancel: it disposes the dialog and ends the pane's progress.
         dialog.addWindowListener((WindowListener)this);
         Container contentPane = dialog.getContentPane();
         contentPane.setLayout(new BoxLayout(contentPane, BoxLayout.PAGE_AXIS));
@@ -121,6 +120,7 @@ public class OverrideMessageDialog implements ActionListener, WindowListener
         
         if(source == cancelButton)
         {
+            cmsPane.clearProgress();
             dialog.dispose();
         }
     }
@@ -152,6 +152,7 @@ public class OverrideMessageDialog implements ActionListener, WindowListener
     @Override
     public void windowClosing(WindowEvent ev)
     {
+        cmsPane.clearProgress();
     }
 
     @Override
