@@ -851,9 +851,13 @@ public class PowerUnitManagementPage extends JPanel implements ActionListener, M
 					}
 				}
 				// When selection is required to act, a search selects all matches so that actions
-				// apply to the filtered units immediately.
+				// apply to the filtered units immediately. The selection is cleared first, so that
+				// matches landing on the rows already selected still reach valueChanged.
 				if (ControlCenter.requireSelectionToAct && visibleEntries.size() > 0)
+				{
+					unitList.clearSelection();
 					unitList.setSelectionInterval(0, visibleEntries.size()-1);
+				}
 			}
 			else
 			{
