@@ -5,6 +5,7 @@ import com.seltanex.formats.BlankSequence;
 import com.seltanex.formats.DataSource;
 import com.seltanex.formats.Image;
 import com.seltanex.formats.LineEffects;
+import com.seltanex.formats.NestedSequence;
 import com.seltanex.formats.Sequence;
 import com.seltanex.formats.SequenceBuffer;
 import com.seltanex.gui.TR;
@@ -1027,6 +1028,7 @@ public class PowerUnitManagementPage extends JPanel implements ActionListener, M
 	@Override
 	public void getSequence(String prompt, SequenceRequester r, Sequence s)
 	{
+		new MessageCompositionFrame(this, boardWidth, boardHeight, null, fontManager, r, s == null ? null : new NestedSequence(s), env);
 	}
 	
 	@Override
@@ -1108,6 +1110,7 @@ public class PowerUnitManagementPage extends JPanel implements ActionListener, M
 	@Override
 	public void getLibrarySequence(String prompt, SequenceRequester r)
 	{
+		SequenceChooser.chooseMessage(r, boardWidth, boardHeight, 0);
 	}
 
 	public void getStaticString(String prompt, TextRequester r)
