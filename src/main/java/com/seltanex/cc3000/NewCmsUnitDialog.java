@@ -175,9 +175,9 @@ public class NewCmsUnitDialog implements ActionListener {
 		Object source = ev.getSource();
 		if(source == okButton) {
 			id = idInput.getText();
-			// The duplicate check runs only when editing a unit whose ID was changed; a new unit
-			// (unitToEdit null) is never checked here.
-			if(unitsData.containsUnit(id) && unitToEdit != null && !id.equals(unitToEdit.id)) {
+			// The duplicate check runs for a new unit (unitToEdit null) and when editing a unit
+			// whose ID was changed.
+			if(unitsData.containsUnit(id) && (unitToEdit == null || !id.equals(unitToEdit.id))) {
 				JOptionPane.showMessageDialog(dialog,TR.get("A unit with this ID already exists."),"Error",JOptionPane.ERROR_MESSAGE);
 				return;
 			}
@@ -221,17 +221,17 @@ public class NewCmsUnitDialog implements ActionListener {
 		// An empty location field leaves fixedLocation unset on the new unit.
 		if(location != null && !"".equals(location)) {
 			try {
-				// Set before parsing, so input without a comma or with a non-numeric part still
-				// marks the location fixed and leaves the unparsed override at its prior value;
-				// the failure is only printed.
-				d.fixedLocation = true;
+				// Set only after both parts parse, so input without a comma or with a non-numeric
+				// part leaves the location unfixed; the failure is printed and shown to the user.
 				// Expects "latitude,longitude", e.g. "40.5, -105.1" gives 40.5 and -105.1; parts
 				// past the second are ignored.
 				String[] parts = location.split(",");
 				d.latitudeOverride = Double.parseDouble(parts[0].trim());
 				d.longitudeOverride = Double.parseDouble(parts[1].trim());
+				d.fixedLocation = true;
 			} catch(Exception | Error ex) {
 				ex.printStackTrace();
+				JOptionPane.showMessageDialog(dialog.getParent(),TR.get("The location could not be read and was not set."),"Error",JOptionPane.ERROR_MESSAGE);
 			}
 		}
 		d.autoOpen = autoOpen;
