@@ -127,7 +127,7 @@ public class SmartZoneSensorsPage extends JPanel implements ControlCenterTab {
                 // earlier entries, so a rebuild also adds new rows without removing old ones.
                 listPanel.removeAll();
 
-                for (MsgItsDataSources.ItsSource s : msg.sources) {
+                for (MsgItsDataSources.ItsSource s : msg.sources != null ? msg.sources : new MsgItsDataSources.ItsSource[0]) {
                     SensorComponent sensorComponent = new SensorComponent(s);
                     sensorComponents.add(sensorComponent);
                     sensorComponentsById.put(s.id, sensorComponent);
