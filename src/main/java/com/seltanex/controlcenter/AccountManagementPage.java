@@ -353,8 +353,9 @@ public class AccountManagementPage extends JPanel
 				@Override
 				public int compare(MsgUserAccount t1, MsgUserAccount t2)
 				{
-					// A row with a null username makes this throw, such as a freshly created
-					// account compared against others.
+					// Rows with a null username, such as a freshly created account, sort first.
+					if (t1.username == null) return (t2.username == null) ? 0 : -1;
+					if (t2.username == null) return 1;
 					return t1.username.compareTo(t2.username);
 				}
 			});
