@@ -374,6 +374,7 @@ public final class ControlCenter implements CmsManager, Comparator<UnitData>, Op
 		if("".equals(fs)) {
 			try {
 				fs = readFirstLine("cms_local_font_set.txt");
+				if(fs == null) fs = "";
 				preferences.put("Cms Local Font Set", fs);
 			}
 			catch(IOException ex) {
@@ -454,6 +455,7 @@ public final class ControlCenter implements CmsManager, Comparator<UnitData>, Op
 
 			// At this point let's authenticate with SolarNet
 			boolean havent_connected_yet = true;
+			boolean auto_login_failed = false;
 			while(havent_connected_yet) {
 				boolean rememberLogin = false;
 				
@@ -464,7 +466,7 @@ public final class ControlCenter implements CmsManager, Comparator<UnitData>, Op
 				String organization = preferences.get("SolarNet Organization", "");
 				String username     = preferences.get("SolarNet Username", "");
 				String password     = "";
-				if(auto_connect && !noAutomaticLogin) {
+				if(auto_connect && !noAutomaticLogin && !auto_login_failed) {
 					password     = preferences.get("SolarNet Password", "");
 					System.out.println("username: " + username);
 				}
@@ -496,6 +498,7 @@ public final class ControlCenter implements CmsManager, Comparator<UnitData>, Op
 				MsgLoginResponse loginResponse = solarnetCarrierProtocol.authenticate(organization, username, password, VERSION, c.getInputStream(), c.getOutputStream());
 				if(!loginResponse.success) {
 					alert(TR.get("Unable to log in:") + " " + loginResponse.explanation);
+					auto_login_failed = true;
 					continue;
 				}
 				solarnetAccount = loginResponse.account;
@@ -1905,7 +1908,7 @@ public final class ControlCenter implements CmsManager, Comparator<UnitData>, Op
 			{
 				CmsUnitManagementPane cmsPane = (CmsUnitManagementPane) mainTabs.getSelectedComponent();
 				int ret = JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to restore the factory settings?"), TR.get("Confirm Reset"), JOptionPane.YES_NO_OPTION);
-				if(ret == JOptionPane.NO_OPTION) {
+				if(ret != JOptionPane.YES_OPTION) {
 					return;
 				}
 				cmsPane.restoreFactorySettings();
@@ -1920,7 +1923,7 @@ public final class ControlCenter implements CmsManager, Comparator<UnitData>, Op
 			{
 				CmsUnitManagementPane cmsPane = (CmsUnitManagementPane) mainTabs.getSelectedComponent();
 				int ret = JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to reset everything?"), TR.get("Confirm Reset"), JOptionPane.YES_NO_OPTION);
-				if(ret == JOptionPane.NO_OPTION) {
+				if(ret != JOptionPane.YES_OPTION) {
 					return;
 				}
 				cmsPane.masterReset();
@@ -2844,7 +2847,7 @@ public final class ControlCenter implements CmsManager, Comparator<UnitData>, Op
 			
 			// If the user declined, stop; remember "don't ask again" for automatic checks.
 			if(choice == JOptionPane.NO_OPTION || choice == JOptionPane.CLOSED_OPTION) return;
-			if(!notifyIfNone && choice == JOptionPane.CANCEL_OPTION) {
+			if(choice == JOptionPane.CANCEL_OPTION) {
 				preferences.putBoolean("neverask.cc3000::::" + newVersion, true);
 				return;
 			}
@@ -2877,10 +2880,11 @@ public final class ControlCenter implements CmsManager, Comparator<UnitData>, Op
 			int count = 0;
 
 			// Read in the file
-			while(count < length) {
+			while(length < 0 || count < length) {
 				int bytes_read = in.read(buffer);
 
 				if(bytes_read < 0) {
+					if(length < 0) break;
 					throw new IOException(TR.get("the connection closed before the download was complete."));
 				}
 				else {
