@@ -122,9 +122,9 @@ public class DataSourcesListModel implements EventsPacketHandler {
         /* (non-Javadoc)
          * @see com.seltanex.protocols.events.EventsPacketHandler#descriptionPacket(com.seltanex.protocols.events.EventsEventDescriptionPacket)
          */
-        public void descriptionPacket(EventsEventDescriptionPacket p) {
-        	// Unlike its sibling handlers, this method is not synchronized, so it can race with
-        	// readers and other writers of sources.
+        public synchronized void descriptionPacket(EventsEventDescriptionPacket p) {
+        	// Like its sibling handlers, this method is synchronized with the readers and other
+        	// writers of sources.
         	int index = Collections.binarySearch(sources, p);
         	if ( index >= 0 ) {
         		sources.set(index, p);
@@ -283,6 +283,7 @@ public class DataSourcesListModel implements EventsPacketHandler {
 		// If we are operating through a connection manager, then we try
 		// to reconnect.
 		if ( connectionManager != null ) {
+			sourceDaemon = null;
 			connectToSourceDaemon();
 		}
 	}
