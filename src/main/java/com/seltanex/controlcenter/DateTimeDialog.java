@@ -228,17 +228,19 @@ public class DateTimeDialog implements ActionListener, ObjectNotifiable
         Calendar c = Calendar.getInstance();
         c.setTimeZone(TimeZone.getTimeZone(zone));
         c.setTimeInMillis(p.getTime() * 1000L);
-        dateModel.setValue(c.getTime());
+        Calendar local = Calendar.getInstance();
+        local.clear();
+        local.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
+        dateModel.setValue(local.getTime());
         minuteModel.setValue(new Integer(c.get(Calendar.MINUTE)));
         int h = c.get(Calendar.HOUR);
         // Calendar.HOUR reports noon and midnight as 0, so 0 is shown as 12.
         hourModel.setValue(new Integer((h > 0) ? h : 12));
-        // The literals "AM" and "PM" are not passed through TR. If the translated items differ,
-        // the selection does not change.
+        // The labels "AM" and "PM" are passed through TR so that they match the dropdown items.
         if (c.get(Calendar.AM_PM) == Calendar.AM)
-            ampmDropdown.setSelectedItem("AM");
+            ampmDropdown.setSelectedItem(TR.get("AM"));
         else
-            ampmDropdown.setSelectedItem("PM");
+            ampmDropdown.setSelectedItem(TR.get("PM"));
     }
     
     /**
