@@ -134,9 +134,7 @@ public class MessageManagementDialog extends JComponent implements ActionListene
 		clickable.addActionListener(this);
 
 		listModel = new DefaultListModel<String>();
-		// Placeholder while the list is being fetched. Because of it, the model is not empty, so
-		// manage() does not request the list until some item list packet or deletion has emptied
-		// it.
+		// Placeholder while the list is being fetched. The first item list packet replaces it.
 		listModel.addElement("Fetching...");
 
 		list = new JList<String>(listModel);
@@ -269,9 +267,10 @@ public class MessageManagementDialog extends JComponent implements ActionListene
 	 **/
 	public void manage()
 	{
-		// The item list is requested only when the model is empty. An empty library therefore gets
-		// re-requested every time manage() is called.
-		if(listModel.size()==0) {
+		// The item list is requested on the first call and whenever the model is empty. An empty
+		// library therefore gets re-requested every time manage() is called.
+		if(haventRequestedMessageList || listModel.size()==0) {
+			haventRequestedMessageList = false;
 			updateLibrary();
 			return; // Don't re-fetch the item list all the time, only if we don't have it yet.
 		}
