@@ -52,7 +52,7 @@ public class NotificationsDialog implements ActionListener, AdjustmentListener
     
     /**
      * One bar per notification type, same index as NOTIFICATION_IDS; lastSettings keeps the value
-     * each bar had after its last user change.
+     * each bar had after show() loaded it or the user last changed it.
      */
     JScrollBar[] settings = new JScrollBar[NOTIFICATION_TYPES.length];
     int[] lastSettings = new int[settings.length];
@@ -192,6 +192,7 @@ public class NotificationsDialog implements ActionListener, AdjustmentListener
                     settings[index].setValue(1);
                 }
             }
+            lastSettings[index] = settings[index].getValue();
         }
         settingUnitValues = false;
         
