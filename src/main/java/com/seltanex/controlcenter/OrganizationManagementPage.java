@@ -313,8 +313,13 @@ public class OrganizationManagementPage extends JPanel
                         return 1;
                     }
                     
-                    // A null name throws here, so every organization must have a name before
-                    // sorting; a new unnamed row would break a later rename-driven sort.
+                    // Organizations without a name sort before named ones.
+                    if(t1.name == null || t2.name == null)
+                    {
+                        if(t1.name == t2.name)
+                            return 0;
+                        return t1.name == null ? -1 : 1;
+                    }
                     return t1.name.compareTo(t2.name);
                 }
             });
