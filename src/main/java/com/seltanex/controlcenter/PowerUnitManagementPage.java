@@ -694,9 +694,13 @@ public class PowerUnitManagementPage extends JPanel implements ActionListener, M
 			
 			if ((inputModifiers & InputEvent.SHIFT_DOWN_MASK) != 0)
 			{
-				// The shift branch reads lastSelectedEntry without a null check; it is null until
-				// the first selection and after every search or clear, when a shift-click first
-				// reaches this line.
+				// lastSelectedEntry is null until the first selection and after every search or
+				// clear; a shift-click then only sets the anchor for the next range.
+				if (lastSelectedEntry == null)
+				{
+					lastSelectedEntry = entry;
+					return;
+				}
 				if (lastSelectedEntry == entry)
 					return;
 				// Both range loops walk entries in sort order and use compareTo to bound the
