@@ -199,11 +199,14 @@ public class ProvisionDialog implements ActionListener, WindowListener, ListSele
 					byte[] buffer = new byte[16384];
 					int count = 0;
 					while(true) {
-						if(count >= length) {
+						if(length >= 0 && count >= length) {
 							break;
 						}
 						int bytesRead = in.read(buffer);
 						if(bytesRead < 0) {
+							if(length < 0) {
+								break;
+							}
 							throw new IOException(TR.get("the connection closed before the download was complete."));
 						}
 						out.write(buffer, 0, bytesRead);
@@ -375,7 +378,7 @@ public class ProvisionDialog implements ActionListener, WindowListener, ListSele
     
     public void windowActivated(WindowEvent ev)   {}
     public void windowClosed(WindowEvent ev)      {}
-    public void windowClosing(WindowEvent ev)     {}
+    public void windowClosing(WindowEvent ev)     { canceled = true; }
     public void windowDeactivated(WindowEvent ev) {}
     public void windowDeiconified(WindowEvent ev) {}
     public void windowIconified(WindowEvent ev)   {}
