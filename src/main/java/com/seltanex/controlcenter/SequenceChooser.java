@@ -88,6 +88,7 @@ public class SequenceChooser
 			dialog.dispose();
 			return requester.handleRequestedSequence(s);
 		}, width, height, frameDelay);
+		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		dialog.addWindowListener(new WindowAdapter()
 		{
 			@Override
