@@ -619,10 +619,16 @@ public class SignPanelManagementPage extends ImagePanel implements ActionListene
             {
                 controlCenter.unitsData.addCmsUnit(unit);
                 // The list is re-read after adding so the new unit is in the array. If the search
-                // returns a negative index, createUnitButtons appends the cell instead.
+                // returns a negative index, the row builder appends the cell instead.
                 UnitData[] units = getUnits();
-                // This inserts an icon-view cell whichever view is currently active.
-                createUnitButtons(unit, Arrays.binarySearch(units, unit));
+                // This inserts a cell for the view that is currently active.
+                int position = Arrays.binarySearch(units, unit);
+                if(iconView)
+                    createUnitButtons(unit, position);
+                else if(compactView)
+                    createUnitButtons3(unit, position);
+                else
+                    createUnitButtons2(unit, position);
             }
         }
 
