@@ -27,7 +27,8 @@ public class WiFiPasswordProvider implements PasswordFetcher
 		// A cancelled dialog yields null, which Preferences.put rejects with a
 		// NullPointerException.
 		String pass = JOptionPane.showInputDialog(parent, TR.get("Please input the password for") + " "+id+":");
-		preferences.put("WiFi Unit Password for "+id, pass);
+		if(pass != null)
+			preferences.put("WiFi Unit Password for "+id, pass);
 		return pass;
 	}
 
