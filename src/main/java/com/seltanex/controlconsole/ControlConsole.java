@@ -263,6 +263,7 @@ public class ControlConsole implements MediaFetcher, SequenceRequester
 			{
 				credential = new AuthCredential(p.permissionLevel);
 				log("%s logged in", user);
+				history.clear();
 				go(destination);
 				return;
 			}
