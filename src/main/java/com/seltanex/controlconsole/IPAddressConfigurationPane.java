@@ -308,6 +308,9 @@ public class IPAddressConfigurationPane extends JPanel implements ControlPane, A
             conf.println("");
 
             conf.close();
+            if (conf.checkError()) {
+                throw new IOException("Error writing " + NETWORK_CONF);
+            }
         } catch (IOException ex) {
             // On failure the user sees the error and the pane still moves on to the next screen.
             ex.printStackTrace();
