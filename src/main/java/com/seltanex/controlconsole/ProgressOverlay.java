@@ -124,6 +124,7 @@ public class ProgressOverlay extends JComponent implements ActionListener
 	
 	public void paintComponent(Graphics g)
 	{
+		g.setFont(new Font("Serif", Font.PLAIN, 9));
 		FontMetrics fm = g.getFontMetrics();
 		
 		int ascent = fm.getAscent();
