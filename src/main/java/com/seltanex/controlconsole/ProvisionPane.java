@@ -227,6 +227,8 @@ public class ProvisionPane extends JPanel implements ControlPane, ActionListener
 		if (forward) {
 
 			reboot = false;
+			reset = false;
+			okButton.setText(TR.get("OK"));
 
 			if (mountFlashDrive()) {
 				try {
@@ -235,6 +237,7 @@ public class ProvisionPane extends JPanel implements ControlPane, ActionListener
 
 					if (!f.exists()) {
 						mediaFetcher.showText(TR.get("Unable to find the provision file."));
+						okButton.setEnabled(true);
 						return;
 					}
 
