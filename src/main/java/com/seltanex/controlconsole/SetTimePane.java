@@ -161,8 +161,8 @@ public class SetTimePane extends JPanel implements ControlPane, ActionListener,
     cityLists=new HashMap<String,ArrayList<String>>();
     int idx;
     String ctz=null;
-    // Zone IDs without a '/' are skipped here, so they never appear as an area and
-    // setTimeZone(int) cannot select them through tzAreaModel.
+    // Zone IDs without a '/' are added as bare areas with no city list, so setTimeZone(int) can
+    // select them through tzAreaModel.
     for(int i=0;i<timeZones.length;i++){ // parse each "Area/City" into its two parts and add it to the list
 	if((idx=timeZones[i].indexOf('/'))!=-1){
 	  String area=timeZones[i].substring(0,idx);
@@ -175,15 +175,18 @@ public class SetTimePane extends JPanel implements ControlPane, ActionListener,
 	    cityLists.put(ctz,cityList=new ArrayList<String>());
 	  }
 	  cityList.add(city);
+	} else {
+	  areaList.add(timeZones[i]);
 	}
     }
     tzAreaModel=new SpinnerListModel(areaList);
     // Changing the area replaces the city list through stateChanged, so tzCityModel only ever
     // holds the cities of the shown area.
     tzAreaModel.addChangeListener(this);
-    // This placeholder stays until the first area change or setTimeZone call fills in real city
-    // names.
-    tzCityModel=new SpinnerModels.ListModel(Arrays
+    // The city list starts with the cities of the first shown area. The placeholder is used only
+    // when that area has no city list.
+    List<String> firstCities=areaList.isEmpty()?null:cityLists.get(areaList.get(0));
+    tzCityModel=new SpinnerModels.ListModel(firstCities!=null?firstCities:Arrays
                  .asList(new String[]{"fetching time zone information..."}));
     spinner = (tzAreaSpinner = new JSpinner(tzAreaModel));
     mainPanel.add(spinner);
@@ -192,6 +195,7 @@ public class SetTimePane extends JPanel implements ControlPane, ActionListener,
     spinner = (tzCitySpinner = new JSpinner(tzCityModel));
     mainPanel.add(spinner);
     spinner.setUI(new InlineSpinnerUI(spinner));
+    tzCitySpinner.setEnabled(firstCities!=null);
     
       // add/populate the bottom button panel
       add(Box.createVerticalGlue());
@@ -353,6 +357,7 @@ public class SetTimePane extends JPanel implements ControlPane, ActionListener,
       Object source=ev.getSource();
       if(source==tzAreaModel){
           List<String> city=cityLists.get(tzAreaModel.getValue());
+          tzCitySpinner.setEnabled(city!=null);
           if(city!=null){
               tzCityModel.setList(city);
           } else {
