@@ -62,7 +62,7 @@ public class Annotation {
 	}
 
 	public Annotation copy() {
-		return new Annotation(type);
+		return new Annotation(type, data == null ? null : data.clone());
 	}
 
 	public static Annotation read(DataInput in) throws IOException {
