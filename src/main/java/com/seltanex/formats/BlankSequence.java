@@ -93,7 +93,7 @@ public class BlankSequence
 	{
 		// The cached iterator is reused only while the size matches; a new size builds a fresh
 		// blank frame.
-		if (fi == null || fi.displayFrame.width != width || fi.displayFrame.height != height)
+		if (fi == null || !fi.ready || fi.displayFrame.width != width || fi.displayFrame.height != height)
 			fi = new FrameIterator(width, height);
 		
 		return fi;
