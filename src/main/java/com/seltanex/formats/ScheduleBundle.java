@@ -41,6 +41,7 @@ public class ScheduleBundle {
 	}
 
 	public void write(OutputStream outputStream, int formatVersion) throws IOException {
+		crc = new SolartechCRC();
 		CrcOutputFilter out = new CrcOutputFilter(outputStream);
 		int idlen = ID_BYTES.length;
 		byte[] b = new byte[idlen+5];
