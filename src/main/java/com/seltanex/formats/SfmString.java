@@ -175,6 +175,7 @@ public SfmString() {
       int pos=0;
       // how many lines?
       while (pos<text_length && (pos=text.indexOf('\n',pos))!=-1) { line_count++; pos++; }
+      if (text_length>0 && text.charAt(text_length-1)!='\n') line_count++;
       
       String []lines=new String[line_count];
       pos=0;
@@ -182,6 +183,7 @@ public SfmString() {
       for (int i=0;i<line_count;i++)
 	{
 	  int nlpos=text.indexOf('\n',pos);
+	  if (nlpos==-1) nlpos=text_length;
 	  
 	  if (nlpos==pos) lines[i]="";
 	  else lines[i]=text.substring(pos,nlpos);
