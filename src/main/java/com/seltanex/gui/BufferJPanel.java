@@ -127,10 +127,10 @@ public class BufferJPanel extends JComponent implements BoardDisplayPanel, Icon,
 		pixelPadding = leftPixelPadding;
 		pixelOffset = suggestedPixelSize + leftPixelPadding + rightPixelPadding;
 		
-		// Gaps fall only between groups, hence the minus one; the extra 2 is for the board border.
-		// For charcell, 48 wide and offset 4: (48 + 2*(9-1)) * 4 + 2 = 258.
-		screenWidth = (width + Math.max(0, interCharacterSpacing * (width / charWidth - 1))) * pixelOffset + 2; // for board borders
-		screenHeight = (height + Math.max(0, interLineSpacing * (height / lineHeight - 1))) * pixelOffset + 2;
+		// Gaps fall only between groups, as painting adds them; the extra 2 is for the board border.
+		// For charcell, 48 wide and offset 4: (48 + 2*9) * 4 + 2 = 266.
+		screenWidth = (width + Math.max(0, interCharacterSpacing * ((width - 1) / charWidth))) * pixelOffset + 2; // for board borders
+		screenHeight = (height + Math.max(0, interLineSpacing * ((height - 1) / lineHeight))) * pixelOffset + 2;
 		
 		Dimension d = new Dimension(insets.left + screenWidth + insets.right,
 									insets.top + screenHeight + insets.bottom);
@@ -261,10 +261,11 @@ public class BufferJPanel extends JComponent implements BoardDisplayPanel, Icon,
 	 * Clearing does not replace the array; only the visible board area is zeroed.
 	 */
 	public void clearBoard(){
-		if(buffer!= null){
-			for(int i = 0; i < boardHeight; i++){
-				for(int j = 0; j < boardWidth; j++){
-					buffer[i][j] = 0;
+		int b[][] = buffer;
+		if(b!= null){
+			for(int i = 0; i < Math.min(boardHeight, b.length); i++){
+				for(int j = 0; j < Math.min(boardWidth, b[i].length); j++){
+					b[i][j] = 0;
 				}
 			}
 		}
