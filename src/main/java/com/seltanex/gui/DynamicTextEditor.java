@@ -220,13 +220,15 @@ public class DynamicTextEditor implements DocumentListener, DataSourceRequester,
                 // offset only grows, by each match length, so the loop ends once the string is
                 // used up or nothing matches.
                 offset += m.end();
-            } else if (tag.startsWith("<graphics", 0)) {
+            } else if (tag.startsWith("<graphic ", 0)) {
                 // Extract out the graphic reference
                 String id = null;
                 String alt = null;
                 String paramKey = null;
                 String paramValue = null;
                 int i = tag.indexOf('\"', 19);
+                if (i > -1)
+                    id = tag.substring(19, i);
                 // indexOf returns -1 when the element is missing, making i equal to length - 1;
                 // the next check rejects exactly that case.
                 i = tag.indexOf("<alternate>")+"<alternate>".length();
@@ -250,8 +252,8 @@ public class DynamicTextEditor implements DocumentListener, DataSourceRequester,
                         }
                     }
                 }
-                // When no param was found, the param string comes out as the literal "null=null".
-                handleDataSource(new DataSource(id, alt, paramKey+"="+paramValue, 0));
+                // When no param was found, the param is "", as the writer leaves an empty one out.
+                handleDataSource(new DataSource(id, alt, paramValue == null ? "" : paramKey+"="+paramValue, 0));
                 // the whole tag has been consumed
                 run = false;
             } else {
@@ -459,7 +461,7 @@ public class DynamicTextEditor implements DocumentListener, DataSourceRequester,
         }
         if (source == moveDownButton) {
             int[] sl = list.getSelectedIndices();
-            for (int k=0; k<sl.length; ++k) {
+            for (int k=sl.length - 1; k >= 0; --k) {
                 int i = sl[k];
                 // The last index is skipped, so the bottom piece never moves down.
                 if (i >= 0 && i < listModel.getSize() - 1) {
