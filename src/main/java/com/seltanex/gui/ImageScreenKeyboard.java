@@ -179,6 +179,7 @@ public final class ImageScreenKeyboard extends ScreenKeyboard {
 			 */
 			public KeyboardGraphic(DataInput in) throws IOException {
 				icon = EasyIcon.getIcon  (in.readUTF());
+				image = icon.getImage();
 				brightnessMin  =   in.readUnsignedShort();
 				brightnessMax  =   in.readUnsignedShort();
 				actionColor    =   new Color(in.readUnsignedByte(),
@@ -199,9 +200,9 @@ public final class ImageScreenKeyboard extends ScreenKeyboard {
 				int height = (int) d.height;
 
 				// The scale factors are whole numbers. A 300-pixel icon scaled to 1000 gets factor
-				// 3, giving 900 pixels. A target smaller than the original gives 0.
-				int xscale = width / originalWidth;
-				int yscale = height / originalHeight;
+				// 3, giving 900 pixels. A target smaller than the original keeps factor 1.
+				int xscale = Math.max(1, width / originalWidth);
+				int yscale = Math.max(1, height / originalHeight);
 
 				icon = new ImageIcon(image.getScaledInstance(xscale * originalWidth, yscale * originalHeight, Image.SCALE_FAST));
 
