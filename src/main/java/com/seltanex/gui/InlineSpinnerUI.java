@@ -158,7 +158,7 @@ public class InlineSpinnerUI extends SpinnerUI
 				for (int i=0; i < count; i++)
 				{
 					Number v2 = new Integer(value.intValue() + inc);
-					if (c.compareTo(v2) < 0)
+					if (c != null && c.compareTo(v2) < 0)
 						break;
 					value = v2;
 				}
@@ -169,7 +169,7 @@ public class InlineSpinnerUI extends SpinnerUI
 				for (int i=0; i < count; i++)
 				{
 					Number v2 = new Double(value.doubleValue() + inc);
-					if (c.compareTo(v2) < 0)
+					if (c != null && c.compareTo(v2) < 0)
 						break;
 					value = v2;
 				}
@@ -211,7 +211,7 @@ public class InlineSpinnerUI extends SpinnerUI
 				for (int i=0; i < count; i++)
 				{
 					Number v2 = new Integer(value.intValue() - dec);
-					if (c.compareTo(v2) > 0)
+					if (c != null && c.compareTo(v2) > 0)
 						break;
 					value = v2;
 				}
@@ -222,7 +222,7 @@ public class InlineSpinnerUI extends SpinnerUI
 				for (int i=0; i < count; i++)
 				{
 					Number v2 = new Double(value.doubleValue() - dec);
-					if (c.compareTo(v2) > 0)
+					if (c != null && c.compareTo(v2) > 0)
 						break;
 					value = v2;
 				}
