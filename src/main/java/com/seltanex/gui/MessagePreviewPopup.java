@@ -86,13 +86,15 @@ public class MessagePreviewPopup extends JDialog {
 
 	@Override
 	public void hide() {
-		// Only acts while previewing, so repeated hides do nothing.
+		// Stops the preview only while previewing; the dialog is hidden either way.
 		if (currentlyPreviewing) {
 			renderer.setRender(false); // stop the renderer
 			currentlyPreviewing = false;
 			super.setVisible(false);
 			super.hide();
 			panel.clearBoard();
+		} else {
+			super.hide();
 		}
 	}
 
