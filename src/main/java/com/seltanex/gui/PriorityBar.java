@@ -95,16 +95,16 @@ public class PriorityBar extends JPanel implements ChangeListener, MouseListener
 		g.setColor(Color.WHITE);
 		g.fillRect(5, 1, width - 10, height - 2);
 		g.setColor(Color.BLUE);
-		// The marker is drawn at y level, so it lines up with the click mapping only when highest
-		// is 1.
-		g.fillRect(4, level - 1, width - 8, 3);
+		// The marker is drawn at y level - highest + 1, so it lines up with the click mapping.
+		int y = level - highest + 1;
+		g.fillRect(4, y - 1, width - 8, 3);
 		
 		int[] leftTriangleX = {0, 4, 4, 0};
-		int[] leftTriangleY = {level - 5, level - 1, level + 1, level + 5};
+		int[] leftTriangleY = {y - 5, y - 1, y + 1, y + 5};
 		g.fillPolygon(leftTriangleX, leftTriangleY, 4);
 		
 		int[] rightTriangleX = {width, width - 4, width - 4, width};
-		int[] rightTriangleY = {level - 5, level - 1, level + 1, level + 5};
+		int[] rightTriangleY = {y - 5, y - 1, y + 1, y + 5};
 		g.fillPolygon(rightTriangleX, rightTriangleY, 4);
 	}
 
