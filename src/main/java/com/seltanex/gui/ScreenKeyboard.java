@@ -293,6 +293,7 @@ public abstract class ScreenKeyboard extends JComponent implements MouseListener
            text = buf.toString();
 
            buf.delete( 0, buf.length() );
+           pos = selStart;
           }
 
          // Arabic-Indic digits become ASCII digits
@@ -304,10 +305,11 @@ public abstract class ScreenKeyboard extends JComponent implements MouseListener
          switch ( code )
          {
           case 8: // backspace
-              if ( pos > 0 )
+              if ( pos > 0 && selStart == selEnd )
                {
                 buf.append(text.substring(0, pos - 1 ));
                 buf.append(text.substring(pos, text.length()));
+                pos--;
                }
               else
                {
@@ -336,10 +338,15 @@ public abstract class ScreenKeyboard extends JComponent implements MouseListener
                  buf.append( text );
                  buf.append( code );
               }
+               pos++;
                 break;
          }
 
-         jTarget.setText(buf.toString());
+         if ( code != 14 && code != 15 )
+          {
+           jTarget.setText(buf.toString());
+           jTarget.setCaretPosition( pos );
+          }
         }
 
        // Same codes for a TextEditor. Here caret bounds are left to the editor, with no clamping.
