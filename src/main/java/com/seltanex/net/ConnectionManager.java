@@ -199,13 +199,16 @@ public class ConnectionManager implements Reconnector {
 	/** A connection to the given port of the unit, through the link's transport. */
 	public ConnectionManagerConnection getConnection(int port) throws IOException {
 		if (connectionType == MODEM) {
+			PipedInputStream in;
+			OutputStream out;
+			ConnectionManagerConnection c;
 			synchronized (this) {
 				if (modemIn == null)
 					throw new IOException("The modem is not connected to " + address);
 				int channel = nextChannel++ % HANG_UP;
-				PipedInputStream in = new PipedInputStream(65536);
+				in = new PipedInputStream(65536);
 				channels.put(channel, new PipedOutputStream(in));
-				OutputStream out = new OutputStream() {
+				out = new OutputStream() {
 					@Override
 					public void write(int b) throws IOException {
 						write(new byte[] {(byte) b}, 0, 1);
@@ -217,21 +220,21 @@ public class ConnectionManager implements Reconnector {
 							frame(channel, b, off, n = Math.min(len, 65535));
 					}
 				};
-				ConnectionManagerConnection c = track(new ConnectionManagerConnection(this, null, in, out, () -> {
+				c = track(new ConnectionManagerConnection(this, null, in, out, () -> {
 					PipedOutputStream p = channels.remove(channel);
 					if (p != null) {
 						p.close();
 						frame(channel, new byte[0], 0, 0);
 					}
 				}, address));
-				try {
-					requestService(in, out, port);
-				} catch (IOException ex) {
-					c.close();
-					throw ex;
-				}
-				return c;
 			}
+			try {
+				requestService(in, out, port);
+			} catch (IOException ex) {
+				c.close();
+				throw ex;
+			}
+			return c;
 		}
 		if (connectionType == TCPMUX) {
 			ConnectionManagerConnection c = open(address, 1, false, false);
