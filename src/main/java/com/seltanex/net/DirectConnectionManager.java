@@ -40,9 +40,17 @@ public class DirectConnectionManager extends ConnectionManager {
 			try {
 				while (true) {
 					Socket s = server.accept();
-					s.setTcpNoDelay(true);
-					ConnectionManagerConnection c = new ConnectionManagerConnection(null, s);
-					runner.execute(() -> handler.accept(c));
+					try {
+						s.setTcpNoDelay(true);
+						ConnectionManagerConnection c = new ConnectionManagerConnection(null, s);
+						runner.execute(() -> handler.accept(c));
+					} catch (IOException ex) {
+						Log.info(LOG_ID, "Dropped a connection on port %d: %s", port, ex);
+						try {
+							s.close();
+						} catch (IOException ignored) {
+						}
+					}
 				}
 			} catch (IOException ex) {
 				Log.info(LOG_ID, "Stopped listening on port %d: %s", port, ex);
