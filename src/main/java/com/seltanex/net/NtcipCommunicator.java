@@ -31,6 +31,7 @@ import org.snmp4j.Snmp;
 import org.snmp4j.event.ResponseEvent;
 import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.smi.Address;
+import org.snmp4j.smi.Counter32;
 import org.snmp4j.smi.GenericAddress;
 import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.OID;
@@ -388,7 +389,7 @@ public class NtcipCommunicator extends CachedLibraryCommunicator
 	{
 		if (!quirks.isTimeSettable())
 			throw new RequestFailedException(id + "'s clock cannot be set");
-		set(new VariableBinding(OBJECTS.globalTime.at(), new Integer32((int) (timeInMS / 1000))));
+		set(new VariableBinding(OBJECTS.globalTime.at(), new Counter32(timeInMS / 1000)));
 	}
 
 	@Override
@@ -437,7 +438,8 @@ public class NtcipCommunicator extends CachedLibraryCommunicator
 	@Override
 	public void setDefaultMessage(int which, Sequence message) throws IOException, ActionFailedException
 	{
-		show(message);
+		if (overrideMessage == null)
+			show(message);
 		defaultMessage = message;
 	}
 

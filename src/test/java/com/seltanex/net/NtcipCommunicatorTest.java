@@ -24,6 +24,7 @@ import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
 import org.snmp4j.mp.StatusInformation;
 import org.snmp4j.smi.Address;
+import org.snmp4j.smi.Counter32;
 import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
@@ -86,7 +87,7 @@ public class NtcipCommunicatorTest {
 		comm.requestBatteryVoltage();
 		comm.setTime(1700000000000L, TimeZone.getTimeZone("UTC"));
 		assertEquals(List.of("Wanco WVT 2.1", "battery 12.5"), heard);
-		assertEquals(new Integer32(1700000000), objects.get(OBJECTS.globalTime.at()));
+		assertEquals(new Counter32(1700000000), objects.get(OBJECTS.globalTime.at()));
 	}
 
 	@Test
