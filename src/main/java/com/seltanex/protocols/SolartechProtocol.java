@@ -179,6 +179,8 @@ public abstract class SolartechProtocol extends Thread implements SecureProtocol
 		int version = Math.min(in.readUnsignedByte(), MAXIMUM_PROTOCOL_VERSION);
 		byte[] theirs = new byte[16];
 		in.readFully(theirs);
+		if (MessageDigest.isEqual(theirs, challenge))
+			throw new IOException("The other end returned our own challenge");
 		Md5Hmac mac;
 		try {
 			mac = new Md5Hmac(secret == null ? new byte[0] : secret);
