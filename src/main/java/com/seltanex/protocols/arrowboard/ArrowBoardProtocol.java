@@ -72,9 +72,13 @@ public class ArrowBoardProtocol {
 	}
 
 	private void invoke(ArrowBoardPacket p) {
-		// The list is iterated without locking listeners, so adding or removing a listener while a
-		// packet is dispatched can throw ConcurrentModificationException.
-		for (ArrowBoardPacketHandler l : listeners) {
+		// A copy of the list is taken under the listeners lock, so listeners may be added or removed
+		// while a packet is dispatched.
+		final ArrayList<ArrowBoardPacketHandler> snapshot;
+		synchronized (listeners) {
+			snapshot = new ArrayList<ArrowBoardPacketHandler>(listeners);
+		}
+		for (ArrowBoardPacketHandler l : snapshot) {
 			if (ignoreNonIOErrorsInHandlers) {
 				try {
 					p.invoke(l);
