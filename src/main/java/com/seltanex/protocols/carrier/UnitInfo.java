@@ -152,11 +152,14 @@ public final class UnitInfo implements Comparable<UnitInfo>
 			return assetType - o.assetType;
 		}
 		
-		// A null name is replaced by "" on this object, so comparing changes its state; a null
-		// o.name still throws.
+		// A null name is replaced by "" on either object, so comparing changes their state.
 		if(this.name == null)
 		{
 			this.name = "";
+		}
+		if(o.name == null)
+		{
+			o.name = "";
 		}
 		
 		int ret = this.name.compareToIgnoreCase(o.name);
