@@ -866,11 +866,11 @@ public class ConnectionlessProtocol extends SecureProtocol implements DatagramRe
 					// We keep high priority packets, those numbers aren't allowed to change.
 				} else {
 					// Low priority packets are renumbered.
+					if(sn == -1) sn = p.sequenceNumber;
 					if(p.transmitCount > 32) {
 						itr.remove();
 						removed++;
 					} else {
-						if(sn == -1) sn = p.sequenceNumber;
 						p.sequenceNumber = sn;
 						sn = wrapLowPrioritySequenceNumber(sn + 1);
 					}
