@@ -98,9 +98,9 @@ public class DisplayDriverProtocol extends SolartechProtocol {
 	 */
 	public void dispatchPacket(DisplayDriverPacket packet) {
 		if(connectionLog!=null) connectionLog.readPacket(packet.getClass().getName()+": "+packet.toString());
-		// The Vector is not locked for the whole loop, so adding or removing a listener during
-		// dispatch can throw ConcurrentModificationException.
-		for (PacketHandler h : listeners) {
+		// Iterates over a snapshot, so adding or removing a listener during dispatch does not
+		// disturb the loop.
+		for (PacketHandler h : listeners.toArray(new PacketHandler[0])) {
 			packet.runHandler(h);
 		}
 	}
@@ -110,7 +110,7 @@ public class DisplayDriverProtocol extends SolartechProtocol {
 
 	@Override
 	public void connectionClosed() {
-		for (PacketHandler h : listeners) {
+		for (PacketHandler h : listeners.toArray(new PacketHandler[0])) {
 			h.displayDriverConnectionClosed();
 		}
 	}
@@ -128,8 +128,7 @@ public class DisplayDriverProtocol extends SolartechProtocol {
 	}
 
 	/**
-	 * Unlike the other send methods this one does not flush, so the packet may stay buffered until
-	 * a later flush.
+	 * Like the other send methods this one flushes, so the packet is sent at once.
 	 */
 	public void send(DisplayDriverPacket p) throws IOException {
 		// Waits before taking the lock so a sender does not hold sendLock while negotiation is
@@ -138,6 +137,7 @@ public class DisplayDriverProtocol extends SolartechProtocol {
 		// sendLock keeps one packet's bytes from being interleaved with another thread's.
 		synchronized(sendLock) {
 			p.write(out, protocolVersion);
+			out.flush();
 		}
 	}
 
