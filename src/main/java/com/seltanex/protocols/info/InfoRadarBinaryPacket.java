@@ -116,6 +116,8 @@ public class InfoRadarBinaryPacket extends InfoPacket
 	@Override public void write(DataOutput out, int protocolVersion) throws IOException
 	{
 		writePacket(out, protocolVersion, radarData);
+		if (radarData == null && protocolVersion >= 16)
+			out.writeBoolean(deleteAfterDownload);
 	}
 	
 	public static void writePacket(DataOutput out, int version, byte[] radarData) throws IOException
