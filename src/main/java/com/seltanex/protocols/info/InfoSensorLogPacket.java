@@ -65,6 +65,7 @@ public final class InfoSensorLogPacket extends InfoPacket
 		catch (Exception | Error ex)
 		{
 			Log.warn(LOG_ID, ex);
+			throw new IOException("Unable to read sensor log payload", ex);
 		}
 	}
 
