@@ -56,9 +56,11 @@ public class EmbededSchedulerProtocol extends SchedulerProtocol
   {
     synchronized(protocol.sendLock)
     {
+      // For versions 0 and 1 the writer throws IllegalArgumentException, so those versions are
+      // rejected before the frame is started.
+      if (protocolVersion == 0 || protocolVersion == 1)
+        throw new IllegalArgumentException("Default sequence query not supported for protocol version " + protocolVersion);
       protocol.startPacket(identifier);
-      // For versions 0 and 1 this throws IllegalArgumentException after startPacket has run, so
-      // the frame is left open.
       SchedulerDefaultSequenceQueryPacket.writePacket(protocol.out, protocolVersion);
       protocol.finishPacket(identifier);
     }
