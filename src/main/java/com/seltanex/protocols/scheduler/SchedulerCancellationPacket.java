@@ -36,11 +36,11 @@ public final class SchedulerCancellationPacket extends SchedulerPacket {
   }
 
   /**
-   * A packet built this way has no embedded schedule, so calling write() on it passes null to
-   * writePacket.
+   * A packet built this way embeds the given schedule, which write() passes to writePacket.
    */
   public SchedulerCancellationPacket(Schedule schedule) {
     this.schedule = schedule;
+    this.embededSchedule = schedule;
   }
 
   public Schedule getSchedule() { return schedule; }
