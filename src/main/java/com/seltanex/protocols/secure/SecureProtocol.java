@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -66,6 +67,7 @@ public class SecureProtocol {
 	private DataInputStream transportIn;
 	private DataOutputStream transportOut;
 	private volatile boolean session = false;
+	private volatile boolean framedSession = true;
 	private boolean sending = true;
 	private boolean disposed = false;
 
@@ -236,6 +238,7 @@ public class SecureProtocol {
 			closeSession();
 			connection = c;
 			protocolVersion = version;
+			framedSession = framed;
 			if (framed) {
 				transportIn = in;
 				synchronized (sendLock) {
@@ -274,6 +277,10 @@ public class SecureProtocol {
 
 	public void finishPacket(int identifier) throws IOException {
 		out.flush();
+		if (!framedSession) {
+			lastSentTrafficTime = lastTrafficTime = System.nanoTime();
+			return;
+		}
 		synchronized (sendLock) {
 			try {
 				if (transportOut == null)
@@ -315,8 +322,7 @@ public class SecureProtocol {
 			}
 			try {
 				while (true) {
-					byte[] data = new byte[src.readInt()];
-					src.readFully(data);
+					byte[] data = readFrame(src, src.readInt());
 					lastReceivedTrafficTime = lastTrafficTime = System.nanoTime();
 					frameInput.setBuffer(new ByteArrayInputStream(data));
 					try {
@@ -340,6 +346,20 @@ public class SecureProtocol {
 			if (reconnector != null)
 				reconnector.disconnect();
 		}
+	}
+
+	private static byte[] readFrame(DataInputStream src, int size) throws IOException {
+		if (size < 0)
+			throw new IOException("Bad frame length " + size);
+		ByteArrayOutputStream buf = new ByteArrayOutputStream(Math.min(size, 8192));
+		byte[] chunk = new byte[8192];
+		while (buf.size() < size) {
+			int n = src.read(chunk, 0, Math.min(chunk.length, size - buf.size()));
+			if (n < 0)
+				throw new EOFException();
+			buf.write(chunk, 0, n);
+		}
+		return buf.toByteArray();
 	}
 
 	/** Ends the session and stops run(). */
