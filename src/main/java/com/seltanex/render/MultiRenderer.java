@@ -685,7 +685,8 @@ public class MultiRenderer
                
                     // Full justification is used only when the first visible node carries code 5.
                     // The free width is spread evenly over the breaks at whitespace.
-                    if (childCount > 0 && getNextVisibleNode(children, 0).lineJustification == 5)
+                    if (childCount > 0 && lineContainsMoreVisibleNodes(children, 0)
+                        && getNextVisibleNode(children, 0).lineJustification == 5)
                     {
                        
                         //if any left or center or right justification, this line justification code will be ignored
