@@ -157,14 +157,17 @@ public class SequenceRenderer extends Thread {
 
 		while (running) {
 			synchronized (startSequenceLock) {
-				// The thread sleeps here until setStartSequence(true) is called. Interrupts are
-				// ignored, so finish() alone does not wake it.
-				while (!startSequence) {
+				// The thread sleeps here until setStartSequence(true) or finish() is called.
+				// Interrupts are ignored.
+				while (!startSequence && running) {
 					try {
 						startSequenceLock.wait();
 					} catch (java.lang.InterruptedException e) {
 					}
 				}
+			}
+			if (!running) {
+				break;
 			}
 
 			// Annotation activation and error state are reset only when the sequence object itself
@@ -395,7 +398,7 @@ public class SequenceRenderer extends Thread {
 					// is waited out.
 					long timeRemaining = (wait - latency);
 
-					while (timeRemaining > 0) {
+					while (timeRemaining > 0 && render) {
 						// Rather than waiting for the entire display duration,
 						// we wait in chunks and redraw the current frame
 						// between them.
@@ -436,10 +439,13 @@ public class SequenceRenderer extends Thread {
 									// the frame is redrawn after each one. If the wait is
 									// interrupted, timeRemaining is not reduced, so the loop waits
 									// again.
-									waitObject.wait(2000 - latency);
+									waitObject.wait(Math.max(1, 2000 - latency));
 									timeRemaining -= 2000;
 								} catch (java.lang.InterruptedException e) {
 								}
+							}
+							if (!render) {
+								break;
 							}
 
 							// Redraw the current frame to keep the board's
@@ -497,9 +503,11 @@ public class SequenceRenderer extends Thread {
 		fontManager = manager;
 		displayBuffer.setFontManager(manager);
 		setRender(false);
-		// This throws NullPointerException if no sequence has been set yet.
-		sequence.dispose();
-		setStartSequence(true);
+		// Nothing is disposed or restarted if no sequence has been set yet.
+		if (sequence != null) {
+			sequence.dispose();
+			setStartSequence(true);
+		}
 	}
 
 	/**
@@ -773,7 +781,9 @@ public class SequenceRenderer extends Thread {
 			// If we've changed the drawing latency then this sequence and its
 			// effects need to be fully re-downloaded as the new latency may
 			// alter the number of frames drawn by the effect.
-			sequence.invalidateDisplayCaches();
+			if (sequence != null) {
+				sequence.invalidateDisplayCaches();
+			}
 		}
 	}
 
@@ -782,10 +792,12 @@ public class SequenceRenderer extends Thread {
 	 * and may stop execution
 	 */
 	public void finish() {
-		// running is checked only after the start gate opens, so the thread keeps waiting until
-		// startSequence is set.
+		// The start gate is woken so the thread sees that running is cleared.
 		running = false;
 		setRender(false);
+		synchronized (startSequenceLock) {
+			startSequenceLock.notifyAll();
+		}
 	}
 	
 	public void setDebug(boolean d) {
