@@ -158,9 +158,9 @@ public class DayBasedRecurrentSchedule extends Schedule implements Comparable<Sc
                 else if ((this.cycleType == WEEKLY) && (other.cycleType == WEEKLY))
                     return (this.cycleData & other.cycleData) == 0?false:true;
                 else if ((this.cycleType == WEEKLY) && (other.cycleType == MONTHLY))
-                    return (this.cycleData & (other.cycleData % 7)) == 0?false:true;
+                    return (this.cycleData & (1 << (other.cycleData % 7))) == 0?false:true;
                 else if ((other.cycleType == WEEKLY)) // And this.cycleType != DAILY, WEEKLY
-                    return (other.cycleData & (this.cycleData % 7)) == 0?false:true;
+                    return (other.cycleData & (1 << (this.cycleData % 7))) == 0?false:true;
                 else // else this.cycleType != DAILY, MONTHLY; other.cycleType == MONTHLY
                     return this.cycleData == other.cycleData;
             } else return false;
@@ -304,12 +304,12 @@ public class DayBasedRecurrentSchedule extends Schedule implements Comparable<Sc
                                 {
                                     // Start day number exceeds end day number, so the singleton
                                     // spans a month boundary.
-                                    if (cycleData < sCycleDayOfMonth)
+                                    if (sCycleDayOfMonth < cycleData)
                                     {
                                         System.out.println("true 2!!!!!!!!!!1");
                                         return true;
                                     }
-                                    else if (eCycleDayOfMonth < cycleData)
+                                    else if (cycleData < eCycleDayOfMonth)
                                     {
                                         System.out.println("true 3!!!!!!!!!!1");
                                         return true;
