@@ -299,7 +299,8 @@ public class ClientConnection extends RemoteConnection {
 			}
 			boolean admin = account.canCreateAccounts || account.isSuperUser;
 			UserAccount u = organization.addUser(msg.id, msg.enabled, msg.deleted, msg.username, msg.password, msg.fullName, msg.email,
-				admin && msg.canCreateAccounts, msg.canCreateMessages, msg.canScheduleMessages, msg.canConfigureUnit,
+				admin && msg.canCreateAccounts, (admin || account.canCreateMessages) && msg.canCreateMessages,
+				(admin || account.canScheduleMessages) && msg.canScheduleMessages, (admin || account.canConfigureUnit) && msg.canConfigureUnit,
 				account.isSuperUser && msg.isSuperUser, account.canCreateOrganizations && msg.canCreateOrganizations,
 				admin ? msg.unitRestrictionList : null, msg.notificationWindowMillis);
 			if (u == null) {
@@ -351,6 +352,11 @@ public class ClientConnection extends RemoteConnection {
 				o = SolarNetServer.getOrganizationById(msg.id);
 				if (o == null) {
 					refuse("No such organization.");
+					return;
+				}
+				Organization other = SolarNetServer.getOrganizationByName(msg.name);
+				if (other != null && other != o) {
+					refuse("The organization name " + msg.name + " is taken.");
 					return;
 				}
 				String oldName = o.getStandardizedName();
@@ -567,6 +573,14 @@ public class ClientConnection extends RemoteConnection {
 
 		@Override
 		public void sensorHistory(MsgSensorHistory msg) {
+			boolean visible = false;
+			for (Asset a : units()) {
+				if (a instanceof MessageBoard && msg.sensorID != null
+						&& (msg.sensorID.equals(SmartZoneSensorCollector.temperatureSensorID(a)) || msg.sensorID.equals(SmartZoneSensorCollector.radarSensorID(a))))
+					visible = true;
+			}
+			if (!visible)
+				return;
 			List<TransientRadarReading> readings = TransientRadarReading.getReadings(msg.sensorID, msg.startDate, msg.endDate);
 			msg.query = false;
 			msg.dates = new long[readings.size()];
