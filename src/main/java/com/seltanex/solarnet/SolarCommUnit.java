@@ -154,8 +154,9 @@ public class SolarCommUnit extends Asset {
 		}
 		if(info.organizationID != null) {
 			u.organization = SolarNetServer.organizations.get(info.organizationID);
-			// Throws if the stored organization ID is not in the organizations map.
-			u.organization.addAsset(u);
+			// Skipped if the stored organization ID is not in the organizations map.
+			if(u.organization != null)
+				u.organization.addAsset(u);
 		}
 		
 		// if the attached asset is deleted, look for a live message board that matches this unit's
