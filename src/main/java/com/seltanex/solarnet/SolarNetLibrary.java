@@ -154,7 +154,9 @@ public class SolarNetLibrary
     public Sequence removeMessage(String name)
     {
         Sequence msg = SolarNetServer.getMorphiaDS().find(Sequence.class).filter("libraryID =", id).filter("title =", name).get();
-        SolarNetServer.getMorphiaDS().delete(msg);
+        if (msg != null) {
+            SolarNetServer.getMorphiaDS().delete(msg);
+        }
         
         notifyOfMessageRemoval(name);
         return msg;
