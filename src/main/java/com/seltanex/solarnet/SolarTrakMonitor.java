@@ -689,7 +689,7 @@ public class SolarTrakMonitor extends Thread{
 										message.arrowboard.battery_voltage, 
 										message.arrowboard.battery_wattage/message.arrowboard.battery_voltage, 
 										message.arrowboard.solar_voltage,
-										message.arrowboard.solar_wattage/message.arrowboard.solar_voltage );
+										message.arrowboard.solar_voltage != 0 ? message.arrowboard.solar_wattage/message.arrowboard.solar_voltage : 0 );
 							}
 
 						} 
