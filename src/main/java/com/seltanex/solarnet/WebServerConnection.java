@@ -560,6 +560,9 @@ public class WebServerConnection
     					sendMessage(msg);
     				} catch( IOException ex ){
     					Log.error( LOG_ID, ex );
+    					msg.query = false;
+    					msg.message = null;
+    					sendMessage(msg);
     				}
     			}
     			else
