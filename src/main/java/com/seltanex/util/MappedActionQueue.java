@@ -57,14 +57,18 @@ public class MappedActionQueue <T>
 
     public void queueAction(String operation, Runnable runner)
     {
-        // The check and put are not under one lock, so two threads adding a new key at once can
-        // each insert a list and lose one runner.
-        if(map.containsKey(operation) == false)
-        {
-            map.put(operation, new LinkedList<Object>());
-        }
+        // The check and put are done under the map lock, so two threads adding a new key at once
+        // share one list.
+        LinkedList<Object> operations;
         
-        LinkedList<Object> operations = map.get(operation);
+        synchronized (map) {
+            if(map.containsKey(operation) == false)
+            {
+                map.put(operation, new LinkedList<Object>());
+            }
+            
+            operations = map.get(operation);
+        }
         
         synchronized (operations) 
         {
@@ -74,16 +78,14 @@ public class MappedActionQueue <T>
     
     public void queueAction(String operation, AugmentedRunnable<T> runner)
     {
-        if(map.containsKey(operation) == false)
-        {
-            synchronized (map) {
-                map.put(operation, new LinkedList<Object>());
-            }
-        }
-        
         LinkedList<Object> operations;
         
         synchronized (map) {
+            if(map.containsKey(operation) == false)
+            {
+                map.put(operation, new LinkedList<Object>());
+            }
+            
             operations = map.get(operation);
         }
         
@@ -148,7 +150,13 @@ public class MappedActionQueue <T>
         
     public void runAll(T arg)
     {
-        for(LinkedList<Object> queue : map.values())
+        List<LinkedList<Object>> queues;
+        
+        synchronized (map) {
+            queues = new ArrayList<>(map.values());
+        }
+        
+        for(LinkedList<Object> queue : queues)
         {
             runQueue(queue, arg);
         }
