@@ -43,12 +43,15 @@ public class MappedList<K,V>
      */
     public void put(K key, V value)
     {
-        ArrayList<V> ourList;
+        ArrayList<V> ourList = map.get(key);
         
-        if(map.containsKey(key) == false)
+        if(ourList == null || isListed(ourList) == false)
         {
-            ourList = new ArrayList<V>();
-            map.put(key, ourList);
+            if(ourList == null)
+            {
+                ourList = new ArrayList<V>();
+                map.put(key, ourList);
+            }
             
             boolean needToGrow = true;
             for(int i = 0; i < lists.length; i++)
@@ -87,14 +90,27 @@ public class MappedList<K,V>
         }
     }
     
+    private boolean isListed(ArrayList<V> list)
+    {
+        for(int i = 0; i < lists.length; i++)
+        {
+            if(lists[i] == list)
+            {
+                return true;
+            }
+        }
+        
+        return false;
+    }
+    
     public Iterator<K> keyIterator()
     {
     	return map.keySet().iterator();
     }
     
     /**
-     * Asking for an unknown key creates an empty mapped list whose list is not in lists, so the
-     * value iterators never see it.
+     * Asking for an unknown key creates an empty mapped list whose list is not in lists until put
+     * adds a value under the key, so the value iterators do not see it before then.
      */
     public Iterator<V> iterator(K key)
     {
