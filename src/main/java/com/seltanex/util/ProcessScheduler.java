@@ -17,6 +17,12 @@ public class ProcessScheduler
 	 */
 	private volatile boolean recalculate = false;
 	
+	/**
+	 * The process being run by run() outside the lock, and whether it was removed meanwhile.
+	 */
+	private SchedulerProcess running = null;
+	private boolean runningRemoved = false;
+	
 	public synchronized void addProcess(SchedulerProcess process)
 	{
 		process.calculateNextTime(System.currentTimeMillis());
@@ -25,16 +31,19 @@ public class ProcessScheduler
 	}
 	
 	/**
-	 * Removing a process that is not queued only prints a message; the call does not throw.
+	 * Removing the process that is running stops it from being requeued. Removing a process that
+	 * is neither queued nor running only prints a message; the call does not throw.
 	 */
 	public synchronized void removeProcess(SchedulerProcess sp)
 	{
+		if (sp == running)
+			runningRemoved = true;
 		if (sp.inHeap())
 		{
 			heap.remove(sp);
 			recalculateSleep();
 		}
-		else
+		else if (sp != running)
 		{
 			System.out.println("ProcessScheduler: error! removeProcess called on a process which is not in the heap ("+sp+")"); 
 		}
@@ -60,8 +69,8 @@ public class ProcessScheduler
 		
 	/**
 	 * Loop that never returns and is meant for a dedicated thread. It pops the earliest process,
-	 * runs it outside the lock, requeues it if it repeats, then waits until the next due time or
-	 * until it is notified.
+	 * runs it outside the lock, requeues it if it repeats and was neither removed nor queued again
+	 * meanwhile, then waits until the next due time or until it is notified.
 	 */
 	public void run()
 	{
@@ -78,6 +87,8 @@ public class ProcessScheduler
 					 // below, and a wake-up from recalculateSleep is handled by skipping this
 					 // branch.
 					 sp = heap.popMinimum();
+					 running = sp;
+					 runningRemoved = false;
 				}
 				if (sp != null)
 				{
@@ -96,15 +107,16 @@ public class ProcessScheduler
 					long et = System.currentTimeMillis() - st;
 					if (et > 200l)
 						Log.info(LOG_ID, sp+" took "+et+"ms to run.");
-					if (sp.repeat)
+					synchronized (this)
 					{
-						// The next time is counted from when the run finished, so a slow task
-						// pushes later runs back.
-						sp.calculateNextTime(System.currentTimeMillis());
-						synchronized (this)
+						if (sp.repeat && !runningRemoved && !sp.inHeap())
 						{
+							// The next time is counted from when the run finished, so a slow task
+							// pushes later runs back.
+							sp.calculateNextTime(System.currentTimeMillis());
 							heap.insert(sp);
 						}
+						running = null;
 					}
 				}
 			}
