@@ -44,6 +44,11 @@ final public class ProxyInputStream extends InputStream
 		buffer.mark(readlimit);
 	}
 	
+	public synchronized void reset() throws IOException
+	{
+		buffer.reset();
+	}
+	
 	public boolean markSupported()
 	{
 		return buffer.markSupported();
