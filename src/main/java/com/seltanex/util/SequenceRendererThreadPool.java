@@ -79,10 +79,13 @@ public class SequenceRendererThreadPool
 			SequenceRenderer r = new SequenceRenderer();
 			// The check comes after a renderer is constructed, so a duplicate card still creates
 			// one that is never started.
-			if (map.containsKey(libraryCard))
-				throw new IllegalArgumentException("The same library card cannot be used to check out two different Sequence Renderers");
-			map.put(libraryCard, r);
-			map2.put(r, libraryCard);
+			synchronized (map)
+			{
+				if (map.containsKey(libraryCard))
+					throw new IllegalArgumentException("The same library card cannot be used to check out two different Sequence Renderers");
+				map.put(libraryCard, r);
+				map2.put(r, libraryCard);
+			}
 			r.setStartSequence(false);
 			r.start();
 			return r;
@@ -93,7 +96,8 @@ public class SequenceRendererThreadPool
 			for (int i = 0; i < libraryCards.length; i++)
 				if (libraryCards[i] == libraryCard)
 					return renderers[i];
-				else if (libraryCards[i] == null)
+			for (int i = 0; i < libraryCards.length; i++)
+				if (libraryCards[i] == null)
 				{
 					libraryCards[i] = libraryCard;
 					return renderers[i];
@@ -111,12 +115,15 @@ public class SequenceRendererThreadPool
 	{
 		if (renderers == null)
 		{
-			if (map.containsKey(libraryCard))
+			synchronized (map)
 			{
-				SequenceRenderer r = map.get(libraryCard);
-				r.finish();
-				map.remove(libraryCard);
-				map2.remove(r);
+				if (map.containsKey(libraryCard))
+				{
+					SequenceRenderer r = map.get(libraryCard);
+					r.finish();
+					map.remove(libraryCard);
+					map2.remove(r);
+				}
 			}
 			return;
 		}
@@ -141,11 +148,14 @@ public class SequenceRendererThreadPool
 	{
 		if (renderers == null)
 		{
-			if (map2.containsKey(renderer))
+			synchronized (map)
 			{
-				Object libraryCard = map2.get(renderer);
-				map.remove(libraryCard);
-				map2.remove(renderer);
+				if (map2.containsKey(renderer))
+				{
+					Object libraryCard = map2.get(renderer);
+					map.remove(libraryCard);
+					map2.remove(renderer);
+				}
 			}
 			renderer.finish();
 			return;
