@@ -533,8 +533,7 @@ public class OrganizationManagementPage extends JPanel implements ControlCenterT
                 @Override
                 public int compare(Organization t1, Organization t2)
                 {
-                    // Nulls sort first; a non-null organization with a null name would still throw
-                    // in compareTo.
+                    // Nulls sort first; an organization with a null name sorts before named ones.
                     if(t1 == null || t2 == null)
                     {
                         if(t1 == t2)
@@ -551,6 +550,8 @@ public class OrganizationManagementPage extends JPanel implements ControlCenterT
                     }
                     else
                     {
+                        if(t1.name == null || t2.name == null)
+                            return t1.name == t2.name ? 0 : (t1.name == null ? -1 : 1);
                         return t1.name.compareTo(t2.name);
                     }
                 }
