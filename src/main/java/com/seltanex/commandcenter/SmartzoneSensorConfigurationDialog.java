@@ -208,14 +208,14 @@ public class SmartzoneSensorConfigurationDialog
     }
 
     /**
-     * Replaces the whole list on the event thread; itsSources.sources must be non-null.
+     * Replaces the whole list on the event thread; a null source array empties it.
      */
     public void setSources(final MsgItsDataSources itsSources) {
         Log.info(LOG_ID, "Got the sources.");
         SwingUtilities.invokeLater(() -> {
             sensorListModel.clear();
 
-            for (MsgItsDataSources.ItsSource i : itsSources.sources) {
+            for (MsgItsDataSources.ItsSource i : itsSources.sources != null ? itsSources.sources : new MsgItsDataSources.ItsSource[0]) {
                 sensorListModel.addElement(i);
             }
         });
