@@ -8098,6 +8098,8 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 					// "3\tSomeFont\tSomeFont.cfi".
 					out.printf("%d\t%s\t%s.cfi\n", desc.ntcipNumber, desc.fontName, desc.fontName);
 				}
+				if ( out.checkError() )
+					throw new IOException("Error writing " + onDiskFile);
 			}
 			catch ( Exception exception )
 			{

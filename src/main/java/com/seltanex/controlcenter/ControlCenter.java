@@ -965,6 +965,8 @@ public final class ControlCenter implements CmsManager, Comparator<UnitData>, Op
 							out.println(Integer.toString((localBoardWidth  = d.getModulesPerRow())));
 							out.println(Integer.toString((localBoardHeight = d.getRows())));
 							out.close();
+							if(out.checkError())
+								throw new IOException("Error writing local_board.cfg");
 						}
 						catch(IOException ex) {
 							alert(TR.get("Unable to save simulated sign configuration: ") + ex);
