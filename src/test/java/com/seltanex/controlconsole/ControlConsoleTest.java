@@ -158,4 +158,18 @@ public class ControlConsoleTest
 			ControlConsole.enableAutoLogout();
 		});
 	}
+
+	@Test
+	public void backFromThePaneReachedByLogInLogsOut() throws Exception
+	{
+		startConsole(new BufferJPanel(48, 27), "sue", "Supervisor");
+		onScreen(() -> {
+			ControlConsole.authenticate(2);
+			answer("sue");
+			answer("pw");
+			ControlConsole.goBack();
+			assertTrue(ControlConsole.current instanceof SplashScreen);
+			assertFalse(ControlConsole.credential.canQuickPick());
+		});
+	}
 }

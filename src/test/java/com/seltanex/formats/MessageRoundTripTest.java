@@ -1,6 +1,8 @@
 package com.seltanex.formats;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.seltanex.render.GrayscalePictureElement;
 import com.seltanex.render.PictureElement;
@@ -55,5 +57,17 @@ public class MessageRoundTripTest {
 		assertEquals(2, back.getStages().length);
 		assertEquals(5, back.getStages()[0].transitionEffect);
 		assertEquals(3500, back.getDisplayTime());
+	}
+
+	@Test
+	public void lastLineWithoutNewlineIsKept() throws Exception {
+		assertArrayEquals(new String[] {"LEFT LANE", "CLOSED"}, SfmString.splitIntoLines("LEFT LANE\nCLOSED"));
+	}
+
+	@Test
+	public void blankSequenceShowsItsFrameAgainOnRepeat() throws Exception {
+		BlankSequence blank = new BlankSequence();
+		blank.frameIterator(48, 27, null, null, null, 0).next();
+		assertTrue(blank.frameIterator(48, 27, null, null, null, 0).hasNext());
 	}
 }
