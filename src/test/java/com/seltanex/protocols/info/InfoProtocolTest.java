@@ -3,12 +3,16 @@ package com.seltanex.protocols.info;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.seltanex.net.ConnectionManager;
 import com.seltanex.net.DirectConnectionManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -145,5 +149,20 @@ public class InfoProtocolTest {
 		assertEquals(7, size.getAction());
 		assertEquals("/upgrade.stu", size.getFile());
 		assertEquals(10, size.getDataAsLong());
+	}
+
+	@Test
+	public void radarQueryWrittenAtVersion16KeepsTheStreamInStep() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		InfoRadarBinaryPacket query = new InfoRadarBinaryPacket();
+		query.deleteAfterDownload = true;
+		query.write(out, 16);
+		new InfoRadarBinaryPacket().write(out, 16);
+
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+		assertEquals(InfoRadarBinaryPacket.PACKET_TYPE, in.readUnsignedByte());
+		assertTrue(new InfoRadarBinaryPacket(in, 16).deleteAfterDownload);
+		assertEquals(InfoRadarBinaryPacket.PACKET_TYPE, in.readUnsignedByte());
 	}
 }
