@@ -348,7 +348,7 @@ public class SecureProtocol {
 		}
 	}
 
-	private static byte[] readFrame(DataInputStream src, int size) throws IOException {
+	public static byte[] readFrame(DataInputStream src, int size) throws IOException {
 		if (size < 0)
 			throw new IOException("Bad frame length " + size);
 		ByteArrayOutputStream buf = new ByteArrayOutputStream(Math.min(size, 8192));

@@ -2,6 +2,7 @@ package com.seltanex.protocols.unitmultiplexer;
 
 import com.seltanex.info.Log;
 import com.seltanex.net.Connection;
+import com.seltanex.protocols.secure.SecureProtocol;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -56,8 +57,7 @@ public class StatelessUnitMultiplexerProtocol extends Thread
 			while (true)
 			{
 				String unitID = in.readUTF();
-				byte[] packet = new byte[in.readInt()];
-				in.readFully(packet);
+				byte[] packet = SecureProtocol.readFrame(in, in.readInt());
 				StatelessUnitMultiplexedSecureProtocol unit = units.get(unitID);
 				try
 				{
