@@ -15,6 +15,10 @@ import com.seltanex.protocols.info.InfoConfigurationPacket;
 import com.seltanex.protocols.info.InfoPacketHandler;
 import com.seltanex.util.PasswordFetcher;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -150,5 +154,16 @@ public class SecureProtocolTest {
 		assertTrue(desk.connected());
 		assertEquals(List.of("get UNIT-7", "recheck UNIT-7 guess", "worked s3cret"), asked);
 		desk.dispose();
+	}
+
+	@Test
+	public void aFrameOfNegativeLengthEndsTheSession() throws Exception {
+		SecureProtocol session = new SecureProtocol();
+		List<SecureProtocol> closed = new ArrayList<>();
+		session.addDisconnectListener(closed::add);
+		session.connect(null, new DataInputStream(new ByteArrayInputStream(new byte[] {-1, -1, -1, -1})), new DataOutputStream(new ByteArrayOutputStream()), 17, true);
+		session.run();
+		assertFalse(session.connected());
+		assertEquals(List.of(session), closed);
 	}
 }
