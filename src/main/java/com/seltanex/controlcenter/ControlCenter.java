@@ -903,7 +903,7 @@ public final class ControlCenter implements CmsManager, Comparator<UnitData>, Op
 					int choice = JOptionPane.showConfirmDialog(frame, 
 							TR.get("Are you sure that you want to forget your login credentials?"), 
 							TR.get("Forget Login Credentials"), JOptionPane.YES_NO_OPTION); 
-					if (choice == JOptionPane.NO_OPTION) {
+					if (choice != JOptionPane.YES_OPTION) {
 						return;
 					}
 					preferences.remove("SolarNet Organization");
@@ -1596,7 +1596,7 @@ public final class ControlCenter implements CmsManager, Comparator<UnitData>, Op
 			{
 				final CmsUnitManagementPane cmsPane = (CmsUnitManagementPane) mainTabs.getSelectedComponent();
 				int ret = JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to set NTCIP to central mode?"), TR.get("Confirm Central"), JOptionPane.YES_NO_OPTION);
-				if(ret == JOptionPane.NO_OPTION) {
+				if(ret != JOptionPane.YES_OPTION) {
 					cmsPane.activeTab();
 					return;
 				}
@@ -1627,7 +1627,7 @@ public final class ControlCenter implements CmsManager, Comparator<UnitData>, Op
 			{
 				final CmsUnitManagementPane cmsPane = (CmsUnitManagementPane) mainTabs.getSelectedComponent();
 				int ret = JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to set NTCIP to local mode?"), TR.get("Confirm Local"), JOptionPane.YES_NO_OPTION);
-				if(ret == JOptionPane.NO_OPTION) {
+				if(ret != JOptionPane.YES_OPTION) {
 					cmsPane.activeTab();
 					return;
 				}
@@ -1658,7 +1658,7 @@ public final class ControlCenter implements CmsManager, Comparator<UnitData>, Op
 			{
 				CmsUnitManagementPane cmsPane = (CmsUnitManagementPane) mainTabs.getSelectedComponent();
 				int ret = JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to disable NTCIP?"), TR.get("Confirm Disabled"), JOptionPane.YES_NO_OPTION);
-				if(ret == JOptionPane.NO_OPTION) {
+				if(ret != JOptionPane.YES_OPTION) {
 					cmsPane.activeTab();
 					return;
 				}
@@ -1813,7 +1813,7 @@ public final class ControlCenter implements CmsManager, Comparator<UnitData>, Op
 			{
 				CmsUnitManagementPane cmsPane = (CmsUnitManagementPane) mainTabs.getSelectedComponent();
 				int ret = JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to set the radar gun to MPH?"), TR.get("Confirm Reset"), JOptionPane.YES_NO_OPTION);
-				if(ret == JOptionPane.NO_OPTION) {
+				if(ret != JOptionPane.YES_OPTION) {
 					cmsPane.activeTab();
 					return;
 				}
@@ -1830,7 +1830,7 @@ public final class ControlCenter implements CmsManager, Comparator<UnitData>, Op
 			{
 				CmsUnitManagementPane cmsPane = (CmsUnitManagementPane) mainTabs.getSelectedComponent();
 				int ret = JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to set the radar gun to KPH?"), TR.get("Confirm Reset"), JOptionPane.YES_NO_OPTION);
-				if(ret == JOptionPane.NO_OPTION) {
+				if(ret != JOptionPane.YES_OPTION) {
 					cmsPane.activeTab();
 					return;
 				}
@@ -1850,7 +1850,7 @@ public final class ControlCenter implements CmsManager, Comparator<UnitData>, Op
 			{
 				CmsUnitManagementPane cmsPane = (CmsUnitManagementPane) mainTabs.getSelectedComponent();
 				int ret = JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to reset the sign's run-timer counter?"), TR.get("Confirm Reset"), JOptionPane.YES_NO_OPTION);
-				if(ret == JOptionPane.NO_OPTION) {
+				if(ret != JOptionPane.YES_OPTION) {
 					return;
 				}
 				cmsPane.resetRuntimeCounter();
@@ -1865,7 +1865,7 @@ public final class ControlCenter implements CmsManager, Comparator<UnitData>, Op
 			{
 				CmsUnitManagementPane cmsPane = (CmsUnitManagementPane) mainTabs.getSelectedComponent();
 				int ret = JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to clear the sign type stored on the controller?"), TR.get("Confirm Reset"), JOptionPane.YES_NO_OPTION);
-				if(ret == JOptionPane.NO_OPTION) {
+				if(ret != JOptionPane.YES_OPTION) {
 					return;
 				}
 				cmsPane.resetSignType();
@@ -1880,7 +1880,7 @@ public final class ControlCenter implements CmsManager, Comparator<UnitData>, Op
 			{
 				CmsUnitManagementPane cmsPane = (CmsUnitManagementPane) mainTabs.getSelectedComponent();
 				int ret = JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to reset the message library?\n (please note: this will also reset the shedules as well.)"), TR.get("Confirm Reset"), JOptionPane.YES_NO_OPTION);
-				if(ret == JOptionPane.NO_OPTION) {
+				if(ret != JOptionPane.YES_OPTION) {
 					return;
 				}
 				cmsPane.resetMessageLibrary();
@@ -1895,7 +1895,7 @@ public final class ControlCenter implements CmsManager, Comparator<UnitData>, Op
 			{
 				CmsUnitManagementPane cmsPane = (CmsUnitManagementPane) mainTabs.getSelectedComponent();
 				int ret = JOptionPane.showConfirmDialog(frame, TR.get("Are you sure that you want to clear all schedules and events?"), TR.get("Confirm Reset"), JOptionPane.YES_NO_OPTION);
-				if(ret == JOptionPane.NO_OPTION) {
+				if(ret != JOptionPane.YES_OPTION) {
 					return;
 				}
 				cmsPane.resetSchedulesAndEvents();

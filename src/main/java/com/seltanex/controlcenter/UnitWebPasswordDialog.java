@@ -127,7 +127,7 @@ public class UnitWebPasswordDialog implements ActionListener
 							TR.get("Setting the password blank will disable the web server. Is this OK?"),
 							TR.get("Disable Password"),JOptionPane.YES_NO_OPTION,JOptionPane.WARNING_MESSAGE);
 					
-					if(result == JOptionPane.NO_OPTION)
+					if(result != JOptionPane.YES_OPTION)
 					{
 						return;
 					}
