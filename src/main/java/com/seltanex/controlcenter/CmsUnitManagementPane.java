@@ -5093,7 +5093,7 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 				{
 					// Do nothing
 				}
-				else if(choice == JOptionPane.NO_OPTION + 1 && !notifyIfNone)
+				else if(choice == JOptionPane.NO_OPTION + 1)
 				{
 					ControlCenter.preferences.putBoolean("neverask." + unitName + "::::" + new_software_version, true);
 				}
