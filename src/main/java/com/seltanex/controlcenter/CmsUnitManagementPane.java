@@ -5123,11 +5123,12 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 			in  = (InputStream)connection.getContent();
 			byte[] buffer = new byte[32768];
 			int    count  = 0;
-			while(count < length)
+			while(length < 0 || count < length)
 			{
 				int bytes_read = in.read(buffer);
 				if(bytes_read < 0)
 				{
+					if(length < 0) break;
 					throw new IOException(TR.get("the connection closed before the download was complete."));
 				}
 				out.write(buffer, 0, bytes_read);
@@ -5298,11 +5299,12 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 			InputStream  in  = (InputStream)connection.getContent();
 			byte[] buffer = new byte[16384];
 			int    count  = 0;
-			while(count < length)
+			while(length < 0 || count < length)
 			{
 				int bytes_read = in.read(buffer);
 				if(bytes_read < 0)
 				{
+					if(length < 0) break;
 					throw new IOException(TR.get("the connection closed before the download was complete."));
 				}
 				out.write(buffer, 0, bytes_read);
@@ -5692,8 +5694,7 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 		URLConnection connection = url.openConnection();
 		connection.connect();
 		
-		// The copy loop depends on a known length; a server that sends no length gives -1, so the
-		// loop never runs and the file is left empty.
+		// A server that sends no length gives -1; the file is then copied until the stream ends.
 		int length = connection.getContentLength();
 		OutputStream out = new FileOutputStream(temp_file);
 		InputStream in = (InputStream) connection.getContent();
@@ -5701,9 +5702,10 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 		byte[] buffer = new byte[16384];
 		int count = 0;
 		
-		while (count < length) {
+		while (length < 0 || count < length) {
 			int bytes_read = in.read(buffer);
 			if (bytes_read < 0) {
+				if (length < 0) break;
 				throw new IOException(TR.get("the connection closed before the download was complete."));
 			} else {
 				out.write(buffer, 0, bytes_read);
