@@ -156,6 +156,8 @@ public class SecureProtocol {
 			int version = Math.min(rin.readUnsignedByte(), getMaxProtocolVersion());
 			if (password == null)
 				password = fetcher.getPassword(uniqueID);
+			if (password == null)
+				throw new IOException("No password was given for " + uniqueID);
 			for (int attempt = 1; ; attempt++) {
 				rout.writeUTF(organization);
 				rout.writeUTF(user);
