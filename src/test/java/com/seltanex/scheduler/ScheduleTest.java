@@ -27,4 +27,12 @@ public class ScheduleTest {
 		assertFalse(nightly.conflicts(new SingletonSchedule(3, START + DAY / 2 + 3600, START + DAY, "GAP")));
 		assertFalse(week.conflicts(new SingletonSchedule(4, START, START + DAY, "LOWER")));
 	}
+
+	@Test
+	public void weeklyScheduleConflictsWithMonthlyOneOnItsWeekday() {
+		DayBasedRecurrentSchedule mondays = new DayBasedRecurrentSchedule(3, DayBasedRecurrentSchedule.WEEKLY, 0x02, 9, 0, 10, 0, "MONDAYS");
+		DayBasedRecurrentSchedule secondMonday = new DayBasedRecurrentSchedule(3, DayBasedRecurrentSchedule.MONTHLY, 1 + 7 * 2, 9, 30, 11, 0, "MEETING");
+		assertTrue(mondays.conflicts(secondMonday));
+		assertTrue(secondMonday.conflicts(mondays));
+	}
 }

@@ -3,6 +3,7 @@ package com.seltanex.solarnet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.seltanex.controlcenter.MessageBoardManager;
@@ -15,9 +16,11 @@ import com.seltanex.protocols.carrier.CarrierProtocol;
 import com.seltanex.protocols.secure.SecureProtocol;
 import com.seltanex.protocols.solarnetcontrol.MsgCreateUnit;
 import com.seltanex.protocols.solarnetcontrol.MsgGetUnitList;
+import com.seltanex.protocols.solarnetcontrol.MsgResponse;
 import com.seltanex.protocols.solarnetcontrol.MsgUnitList;
 import com.seltanex.protocols.solarnetcontrol.SolarNetControlPacketHandler;
 import com.seltanex.protocols.solarnetcontrol.SolarNetControlProtocol;
+import com.seltanex.solarnet.messages.MsgCreateOrganization;
 import com.seltanex.solarnet.messages.MsgLoginResponse;
 
 import java.nio.file.Files;
@@ -151,6 +154,38 @@ public class CarrierLoginTest {
 			assertEquals("3", answers.poll(20, TimeUnit.SECONDS));
 			comm.dispose();
 		}
+		carrier.dispose();
+	}
+
+	@Test
+	public void organizationIsNotRenamedToATakenName() throws Exception {
+		Organization own = TestDatabase.organization("Rename Co"), taken = TestDatabase.organization("Taken Co");
+		CarrierProtocol carrier = new CarrierProtocol();
+		CarrierControlProtocol control = login(carrier, "Rename Co");
+		SecureProtocol session = new SecureProtocol();
+		SolarNetControlProtocol snc = new SolarNetControlProtocol(session, 4);
+		LinkedBlockingQueue<Object> answers = new LinkedBlockingQueue<Object>();
+		snc.addListener(new SolarNetControlPacketHandler() {
+			@Override
+			public void handlePacket(MsgResponse msg) {
+				answers.add(msg);
+			}
+
+			@Override
+			public void createOrganization(MsgCreateOrganization msg) {
+				answers.add(msg);
+			}
+		});
+		session.setSolarNetControlProtocol(snc);
+		control.registerChannel(session, null);
+		new Thread(session::run).start();
+		MsgCreateOrganization rename = new MsgCreateOrganization();
+		rename.id = own.id.toString();
+		rename.name = "Taken Co";
+		rename.enabled = true;
+		snc.sendMessage(rename);
+		assertNotNull(answers.poll(20, TimeUnit.SECONDS));
+		assertSame(taken, SolarNetServer.getOrganizationByName("Taken Co"));
 		carrier.dispose();
 	}
 }

@@ -67,4 +67,28 @@ public class SolarTrakMonitorTest {
 		assertEquals(Integer.valueOf(ArrowBoard.PATTERN_MOVING_RIGHT_CHEVRON), patterns.poll(1, TimeUnit.SECONDS));
 		assertSame(loaded, SolarNetServer.getAssetBySolarCommID("AB-22"));
 	}
+
+	@Test
+	public void nightTimeSolarReadingGivesNoCurrent() throws Exception {
+		report("AB-23", false, ArrowBoard.PATTERN_FLASHING_DOUBLE_ARROW, 1);
+		LinkedBlockingQueue<Double> amps = new LinkedBlockingQueue<Double>();
+		SolarNetServer.arrowboards.get("AB-23").addListener(new RemoteConnection(new SecureProtocol()) {
+			@Override
+			public void energyData(double batteryVoltage, double ampsConsumed, double solarVoltage, double solarAmperage) {
+				amps.add(solarAmperage);
+			}
+		});
+		InterchangeMessage m = new InterchangeMessage();
+		m.serial = "AB-23";
+		m.address = "127.0.0.2";
+		m.timestamp = System.currentTimeMillis() / 1000.0;
+		m.is_arrowboard = true;
+		m.arrowboard = new InterchangeMessage.Arrowboard();
+		m.arrowboard.valid = true;
+		m.arrowboard.has_ems = true;
+		m.arrowboard.battery_voltage = 12;
+		m.arrowboard.battery_wattage = 24;
+		SolarTrakMonitor.interchangeMorphiaDS.save(m);
+		assertEquals(Double.valueOf(0), amps.poll(30, TimeUnit.SECONDS));
+	}
 }
