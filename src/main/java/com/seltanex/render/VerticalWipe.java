@@ -113,8 +113,8 @@ final public class VerticalWipe implements SpecialEffect
 				lineRow = stageHeight;
 			}
 
-			// Ceiling of 500 ms over the frame count, never under 1 ms; e.g. drawTime 40 gives 13
-			// frames of 39 ms.
+			// 500 ms plus one draw time, shared over the frame count, never under 1 ms; e.g.
+			// drawTime 40 gives 13 frames of 41 ms.
 			frames[i].setDisplayTime(Math.max(1, (500+drawTime-1)/frameCount));
 		}
 	}
