@@ -3575,9 +3575,9 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
                                                 fileChooser.setCurrentDirectory(new File(ControlCenter.preferences.get("I Have The Power Save Directory", ".")));
                                                 int ret = fileChooser.showSaveDialog(ControlCenter.frame);
 
-                                                // 0 is JFileChooser.APPROVE_OPTION; only an approved
-                                                // save updates the remembered directory.
-                                                if (ret == 0) {
+                                                // Only an approved save updates the remembered
+                                                // directory.
+                                                if (ret == JFileChooser.APPROVE_OPTION) {
                                                         ControlCenter.preferences.put("I Have The Power Save Directory", fileChooser.getCurrentDirectory().getAbsolutePath());
                                                         destination = fileChooser.getSelectedFile();
                                                 }
