@@ -4123,7 +4123,7 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 					TR.get("Setting the password blank will disable the Web Interface"),
 					TR.get("Disable Web Interface"), JOptionPane.YES_NO_OPTION);
 
-			if(ret!=0) return;
+			if(ret != JOptionPane.YES_OPTION) return;
 
 			disabling = true;
 		}
