@@ -5033,7 +5033,7 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 							null, 
 							options, options[0]);
 
-					if(choice == -1)
+					if(choice == JOptionPane.CLOSED_OPTION)
 						return;
 
 					if(choice==JOptionPane.YES_OPTION)
@@ -5089,11 +5089,11 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 						options,
 						options[0]
 				);
-				if(choice == JOptionPane.NO_OPTION || choice == -1)
+				if(choice == JOptionPane.NO_OPTION || choice == JOptionPane.CLOSED_OPTION)
 				{
 					// Do nothing
 				}
-				else if(choice == JOptionPane.NO_OPTION + 1)
+				else if(choice == JOptionPane.CANCEL_OPTION)
 				{
 					ControlCenter.preferences.putBoolean("neverask." + unitName + "::::" + new_software_version, true);
 				}
