@@ -581,9 +581,9 @@ public final class ControlCenter implements CmsManager, Comparator<UnitData>, Op
 		public void setNotifications(MsgSetNotifications msg) {
 			for(MsgSetNotifications.NotificationGroup group: msg.notifications) {
 				for(String unit_id: group.unitIDs) {
-					PowerUnitListEntry foo = powerManagementPane.getUnitById(unit_id);
-					if(foo != null) {
-						foo.notifications = group.addNotifications;
+					PowerUnitListEntry entry = powerManagementPane.getUnitById(unit_id);
+					if(entry != null) {
+						entry.notifications = group.addNotifications;
 					}
 					else {
 						Log.warn(LOG_ID, "Received notification for non-existent Unit Entry %s", unit_id);
