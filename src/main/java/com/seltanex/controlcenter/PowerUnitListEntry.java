@@ -669,10 +669,8 @@ public class PowerUnitListEntry extends JComponent implements NetworkConnectClie
 	@Override
 	public int compareTo(PowerUnitListEntry o)
 	{
-		PowerUnitListEntry other = (PowerUnitListEntry) o;
-
 		// Entries sort by unit id, ignoring case; ids that differ only in case compare as equal.
-		return unitData.id.compareToIgnoreCase(other.unitData.id);
+		return unitData.id.compareToIgnoreCase(o.unitData.id);
 	}
 	
 	@Override
