@@ -192,7 +192,7 @@ public class SolarNetLibrary
     {
         Query<SolarNetLibrary> tmpQuery = SolarNetServer.getMorphiaDS().find(SolarNetLibrary.class).filter("_id =", id);
         tmpQuery.queryPrimaryOnly();
-        SolarNetLibrary tmp = (SolarNetLibrary)tmpQuery.get();
+        SolarNetLibrary tmp = tmpQuery.get();
         displayWidth = tmp.displayWidth;
         displayHeight = tmp.displayHeight;
         fontFamily = tmp.fontFamily;

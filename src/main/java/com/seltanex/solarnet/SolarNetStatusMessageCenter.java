@@ -111,7 +111,7 @@ public class SolarNetStatusMessageCenter
         Query<StatusMessage> query = SolarNetServer.getMorphiaDS().find(StatusMessage.class);
         query.queryPrimaryOnly();
         query.order("-creationDate");
-        message = (StatusMessage)query.get();
+        message = query.get();
         notifyLocalClients();
         System.out.println("message == " + message);
     }
