@@ -191,7 +191,7 @@ public class Heap <T extends HeapElement>
         
         while (h.size() != 0)
         {
-            System.out.println(((HeapElement)h.popMinimum()).sortValue);
+            System.out.println(h.popMinimum().sortValue);
         }
     }
 }
