@@ -99,7 +99,7 @@ public class OverrideMessageDialog implements ActionListener, WindowListener
         bp.add(button);
         button.addActionListener(this);
         
-        dialog.setSize((int)600, (int)300);
+        dialog.setSize(600, 300);
     }
     
     public void actionPerformed(ActionEvent ev)
