@@ -550,7 +550,7 @@ public class PowerUnitManagementPage extends JPanel implements ActionListener, M
 	{
 		// The model reads visibleEntries directly, so any change to that list must be followed by
 		// this call before the JList sees it.
-		ListDataEvent ev = new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, (int) 0, visibleEntries.size());
+		ListDataEvent ev = new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, 0, visibleEntries.size());
 		for (ListDataListener l : unitListModel.listeners)
 			l.contentsChanged(ev);
 		// A copy is published so later edits to visibleEntries do not alter the shared value that
