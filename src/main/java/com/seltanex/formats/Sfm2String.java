@@ -281,7 +281,7 @@ public class Sfm2String extends SfmString implements OperatingEnvironment {
                     if (graphicID == 4 || graphicID == 5){
                        
                         int max_chevron_count = boardWidth / ((height >> 1) + (height >> 1));
-                        int per_frame_time = (int) (ANIMATION_MOVING_DURATION / max_chevron_count); 
+                        int per_frame_time = ANIMATION_MOVING_DURATION / max_chevron_count; 
                         
                         n = per_frame_time - (t % per_frame_time);
                     } else {
