@@ -196,8 +196,8 @@ public final class ImageScreenKeyboard extends ScreenKeyboard {
 			public final void scaleTo(Dimension d) {
 				int originalHeight = icon.getIconHeight();
 				int originalWidth = icon.getIconWidth();
-				int width = (int) d.width;
-				int height = (int) d.height;
+				int width = d.width;
+				int height = d.height;
 
 				// The scale factors are whole numbers. A 300-pixel icon scaled to 1000 gets factor
 				// 3, giving 900 pixels. A target smaller than the original keeps factor 1.
