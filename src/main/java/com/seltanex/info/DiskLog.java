@@ -342,8 +342,7 @@ public final class DiskLog
 			// stream, so its bytes can still be read.
 			compress_out.finish();
 			
-			byte[] results = array_out.toByteArray();
-			return results;
+			return array_out.toByteArray();
 		}
 		catch (Exception ex)
 		{
