@@ -125,8 +125,7 @@ public abstract class MessageBoardCommunicator implements Comparable<MessageBoar
     {
         StatelessUnitMultiplexedSecureProtocol protocol = new StatelessUnitMultiplexedSecureProtocol(ud.solarnetID);
         multiplexerProtocol.registerUnit(protocol);
-        SolartechCommunicator comm = new SolartechCommunicator(protocol, ud);
-        return comm;
+        return new SolartechCommunicator(protocol, ud);
     }
     
     /**
