@@ -31,8 +31,7 @@ public class ScenarioMessageDBContainer
 		query.filter("_id =", key);
 		// Reads from the primary so a scenario that was just stored is visible.
 		query.useReadPreference(ReadPreference.primary());
-		ScenarioMessageDBContainer c = query.get();
-		return c;
+		return query.get();
 	}
 	
 	/**
@@ -64,8 +63,7 @@ public class ScenarioMessageDBContainer
 		Query<ScenarioMessageDBContainer> query = SolarNetServer.getMorphiaDS().createQuery(ScenarioMessageDBContainer.class);
 		query.useReadPreference(ReadPreference.nearest());
 		// An empty result gives NULL_ARRAY itself, a shared zero-length array.
-		ScenarioMessageDBContainer[] all = query.asList().toArray(NULL_ARRAY);
-		return all;
+		return query.asList().toArray(NULL_ARRAY);
 	}
 	
 	public static void storeScenario(String organizationID, MsgScenarioList.ScenarioMsg message) {
