@@ -776,8 +776,7 @@ public class SolarTrakMonitor extends Thread{
 		// asset, so the caller returns false.
 		if (msg.messageboard) {
 			Log.info(LOG_ID, "New SolarTrak Unit %s is a message board.", msg.serial);
-			Asset messageBoard = com.seltanex.solarnet.MessageBoard.createUnit( msg );
-			return messageBoard;
+			return com.seltanex.solarnet.MessageBoard.createUnit( msg );
 		} 
 		else if (msg.is_arrowboard) {
 			Log.info(LOG_ID, "New SolarTrak Unit %s is an arrow board.", msg.serial);
