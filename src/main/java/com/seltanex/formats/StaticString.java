@@ -176,8 +176,7 @@ public StaticString() {
                         // Cuts the page at the code positions where a line ended, mapped back to
                         // character offsets, and marks each cut with [nl]; the last line is added
                         // after the loop without one.
-                        String temp = current_page.substring(li.codeToCharPosition(lineBreak), li.codeToCharPosition(i+1)) + "[nl]";
-                        chars.append(temp);
+                        chars.append(current_page.substring(li.codeToCharPosition(lineBreak), li.codeToCharPosition(i+1)) + "[nl]");
                         lineBreak = i + 1;
                     } 
                 }
