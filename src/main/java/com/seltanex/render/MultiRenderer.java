@@ -232,14 +232,14 @@ public class MultiRenderer
 				{
 					MultiNode line = lines.get(k); // text line
 
-					ArrayList<MultiNode> stuff;
-					int stuffCount = 0;
-					stuff = line.children;
-					if (stuff != null) stuffCount = stuff.size();
+					ArrayList<MultiNode> nodes;
+					int nodeCount = 0;
+					nodes = line.children;
+					if (nodes != null) nodeCount = nodes.size();
 
-					for (int l = 0; l < stuffCount; l++)
+					for (int l = 0; l < nodeCount; l++)
 					{
-						final MultiNode n = stuff.get(l);
+						final MultiNode n = nodes.get(l);
 						// The page on-time ends up taken from the last node of the last line of
 						// the last area, and that value is written back onto the page.
 						onTime = page.pageOnTime = n.pageOnTime;
@@ -263,13 +263,13 @@ public class MultiRenderer
 					for (int k = 0; k < lineCount; k++)
 					{
 						final MultiNode line = lines.get(k);
-						ArrayList<MultiNode> stuff;
-						int stuffCount = 0;
-						stuff = line.children;
-						if (stuff != null) stuffCount = stuff.size();
-						for (int l = 0; l < stuffCount; l++)
+						ArrayList<MultiNode> nodes;
+						int nodeCount = 0;
+						nodes = line.children;
+						if (nodes != null) nodeCount = nodes.size();
+						for (int l = 0; l < nodeCount; l++)
 						{
-							final MultiNode n = stuff.get(l);
+							final MultiNode n = nodes.get(l);
 							if (n.flash)
 							{
 								page.flash = true;
@@ -356,11 +356,11 @@ public class MultiRenderer
 				final ArrayList<MultiNode> lines = area.children;
 				for (final MultiNode line : lines)
 				{
-					ArrayList<MultiNode> stuff;
-					stuff = line.children;
-					if (stuff != null)
+					ArrayList<MultiNode> nodes;
+					nodes = line.children;
+					if (nodes != null)
 					{
-						for (final MultiNode n : stuff)
+						for (final MultiNode n : nodes)
 						{
 
 							if ("f".equals(n.tag))
