@@ -190,12 +190,12 @@ public class SolarNetLibrary
      */
     public void reload()
     {
-        Query<SolarNetLibrary> tmpQuery = SolarNetServer.getMorphiaDS().find(SolarNetLibrary.class).filter("_id =", id);
-        tmpQuery.queryPrimaryOnly();
-        SolarNetLibrary tmp = tmpQuery.get();
-        displayWidth = tmp.displayWidth;
-        displayHeight = tmp.displayHeight;
-        fontFamily = tmp.fontFamily;
+        Query<SolarNetLibrary> query = SolarNetServer.getMorphiaDS().find(SolarNetLibrary.class).filter("_id =", id);
+        query.queryPrimaryOnly();
+        SolarNetLibrary stored = query.get();
+        displayWidth = stored.displayWidth;
+        displayHeight = stored.displayHeight;
+        fontFamily = stored.fontFamily;
 
         notifyOfLibraryChange();
     }

@@ -1373,7 +1373,7 @@ public class SolarNetServer {
 		final Query<Organization> query = SolarNetServer.getMorphiaDS().find(Organization.class, "_id =", id);
 		query.useReadPreference(ReadPreference.primary());
 		query.disableCursorTimeout();
-		Organization tmp = query.get();
+		Organization stored = query.get();
 		
 		Organization org1;
 		
@@ -1386,18 +1386,18 @@ public class SolarNetServer {
 		
 		Log.info(LOG_ID, "Peer updated organization %s", org1.name);
 		
-		org1.name = tmp.name;
-		org1.comment = tmp.comment;
-		org1.enabled = tmp.enabled;
-		org1.vpnGatewayHost = tmp.vpnGatewayHost;
-		org1.vpnGatewayHost2 = tmp.vpnGatewayHost2;
-		org1.vpnGatewayKey = tmp.vpnGatewayKey;
-		org1.vpnGatewayPort = tmp.vpnGatewayPort;
-		org1.vpnGatewayPort2 = tmp.vpnGatewayPort2;
-		org1.vpnGatewayTimeout = tmp.vpnGatewayTimeout;
-		org1.apiKey = tmp.apiKey;
-		org1.apiKeyValid = tmp.apiKeyValid;
-		org1.apiUserId = tmp.apiUserId;
+		org1.name = stored.name;
+		org1.comment = stored.comment;
+		org1.enabled = stored.enabled;
+		org1.vpnGatewayHost = stored.vpnGatewayHost;
+		org1.vpnGatewayHost2 = stored.vpnGatewayHost2;
+		org1.vpnGatewayKey = stored.vpnGatewayKey;
+		org1.vpnGatewayPort = stored.vpnGatewayPort;
+		org1.vpnGatewayPort2 = stored.vpnGatewayPort2;
+		org1.vpnGatewayTimeout = stored.vpnGatewayTimeout;
+		org1.apiKey = stored.apiKey;
+		org1.apiKeyValid = stored.apiKeyValid;
+		org1.apiUserId = stored.apiUserId;
 		
 		
 		// The by-name index is re-keyed only when the standardized name actually changed.
