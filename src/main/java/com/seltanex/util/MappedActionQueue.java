@@ -57,27 +57,18 @@ public class MappedActionQueue <T>
 
     public void queueAction(String operation, Runnable runner)
     {
-        // The check and put are done under the map lock, so two threads adding a new key at once
-        // share one list.
-        LinkedList<Object> operations;
-        
-        synchronized (map) {
-            if(map.containsKey(operation) == false)
-            {
-                map.put(operation, new LinkedList<Object>());
-            }
-            
-            operations = map.get(operation);
-        }
-        
-        synchronized (operations) 
-        {
-            operations.add(runner);
-        }
+        enqueue(operation, runner);
     }
     
     public void queueAction(String operation, AugmentedRunnable<T> runner)
     {
+        enqueue(operation, runner);
+    }
+    
+    private void enqueue(String operation, Object runner)
+    {
+        // The check and put are done under the map lock, so two threads adding a new key at once
+        // share one list.
         LinkedList<Object> operations;
         
         synchronized (map) {
