@@ -97,22 +97,27 @@ public class CarrierLoginTest {
 		return control;
 	}
 
+	/** A SolarNet control session on a channel of the carrier, answering to the handler. */
+	private static SolarNetControlProtocol controlSession(CarrierControlProtocol control, SolarNetControlPacketHandler handler) throws Exception {
+		SecureProtocol session = new SecureProtocol();
+		SolarNetControlProtocol snc = new SolarNetControlProtocol(session, 4);
+		snc.addListener(handler);
+		session.setSolarNetControlProtocol(snc);
+		control.registerChannel(session, null);
+		new Thread(session::run).start();
+		return snc;
+	}
+
 	@Test
 	public void loggedInClientListsItsUnits() throws Exception {
 		CarrierProtocol carrier = new CarrierProtocol();
-		CarrierControlProtocol control = login(carrier, "Carrier Co");
-		SecureProtocol session = new SecureProtocol();
-		SolarNetControlProtocol snc = new SolarNetControlProtocol(session, 4);
 		LinkedBlockingQueue<MsgUnitList> lists = new LinkedBlockingQueue<MsgUnitList>();
-		snc.addListener(new SolarNetControlPacketHandler() {
+		SolarNetControlProtocol snc = controlSession(login(carrier, "Carrier Co"), new SolarNetControlPacketHandler() {
 			@Override
 			public void unitList(MsgUnitList msg) {
 				lists.add(msg);
 			}
 		});
-		session.setSolarNetControlProtocol(snc);
-		control.registerChannel(session, null);
-		new Thread(session::run).start();
 		snc.sendMessage(new MsgGetUnitList());
 		MsgUnitList list = lists.poll(20, TimeUnit.SECONDS);
 		assertEquals(1, list.units.length);
@@ -161,11 +166,8 @@ public class CarrierLoginTest {
 	public void organizationIsNotRenamedToATakenName() throws Exception {
 		Organization own = TestDatabase.organization("Rename Co"), taken = TestDatabase.organization("Taken Co");
 		CarrierProtocol carrier = new CarrierProtocol();
-		CarrierControlProtocol control = login(carrier, "Rename Co");
-		SecureProtocol session = new SecureProtocol();
-		SolarNetControlProtocol snc = new SolarNetControlProtocol(session, 4);
 		LinkedBlockingQueue<Object> answers = new LinkedBlockingQueue<Object>();
-		snc.addListener(new SolarNetControlPacketHandler() {
+		SolarNetControlProtocol snc = controlSession(login(carrier, "Rename Co"), new SolarNetControlPacketHandler() {
 			@Override
 			public void handlePacket(MsgResponse msg) {
 				answers.add(msg);
@@ -176,9 +178,6 @@ public class CarrierLoginTest {
 				answers.add(msg);
 			}
 		});
-		session.setSolarNetControlProtocol(snc);
-		control.registerChannel(session, null);
-		new Thread(session::run).start();
 		MsgCreateOrganization rename = new MsgCreateOrganization();
 		rename.id = own.id.toString();
 		rename.name = "Taken Co";
