@@ -594,7 +594,7 @@ public class OrganizationManagementPage extends JPanel implements ControlCenterT
             {
                 // Plain case-insensitive substring match on the name only; for example, "ark"
                 // matches "Parkside".
-                if(filter == null  || "".equals(filter) || o.name.toLowerCase().indexOf(filter_text)!=-1)
+                if(filter == null  || "".equals(filter) || (o.name != null && o.name.toLowerCase().indexOf(filter_text)!=-1))
                 {
                     if (o.enabled)
                     {
@@ -611,7 +611,8 @@ public class OrganizationManagementPage extends JPanel implements ControlCenterT
     
     public void organizationsList(MsgOrganizationList msg)
     {
-        model.setOrganizations(msg.organizations);
+        // May be called off the event thread, so the model is replaced on it.
+        SwingUtilities.invokeLater(() -> model.setOrganizations(msg.organizations));
         
         // Counts only enabled organizations, for example two enabled orgs with 3 and 5 active
         // units give 8 Active in 2 Organizations.
@@ -629,7 +630,7 @@ public class OrganizationManagementPage extends JPanel implements ControlCenterT
         }
         
         final String label_text = String.format("%,d Active out of %,d Units in %,d Organizations", active_count, undeleted_count, org_count);
-        // May be called off the event thread, so the label is updated through invokeLater.
+        // Likewise the label is updated through invokeLater.
         SwingUtilities.invokeLater(new Runnable()
         {
             @Override

@@ -21,6 +21,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JToggleButton;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 
 /**
@@ -340,6 +341,7 @@ public class OrganizationManagementPage extends JPanel
     
     public void organizationsList(MsgOrganizationList msg)
     {
-        model.setOrganizations(msg.organizations);
+        // Server messages arrive off the event thread, so the model is replaced on it.
+        SwingUtilities.invokeLater(() -> model.setOrganizations(msg.organizations));
     }
 }
