@@ -156,7 +156,6 @@ public class Sfm2String extends SfmString implements OperatingEnvironment {
         new_text = new_text.replaceAll("\u0004", "");
         new_text = new_text.replaceAll("\f", "");
         new_text = new_text.replaceAll("\u001b", "");
-        new_text = new_text.replaceAll("\b", "");
         // Remove the length-prefixed block that follows a backspace marker.
         int pos = new_text.indexOf('\u0008');
         if (pos != -1) {
@@ -167,6 +166,7 @@ public class Sfm2String extends SfmString implements OperatingEnvironment {
                 Log.error(LOG_ID, ex);
             }
         }
+        new_text = new_text.replaceAll("\b", "");
         new_text = new_text.replaceAll("\u0005", "");
         new_text = new_text.replaceAll("\u0006", "");
         

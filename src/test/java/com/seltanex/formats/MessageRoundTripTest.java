@@ -65,6 +65,11 @@ public class MessageRoundTripTest {
 	}
 
 	@Test
+	public void plainTextDropsAFontNamedAfterABackspace() throws Exception {
+		assertEquals("LEFT LANE CLOSED", Sfm2String.stripOutFormattingCharacters("LEFT LANE\n\b06CustomCLOSED"));
+	}
+
+	@Test
 	public void blankSequenceShowsItsFrameAgainOnRepeat() throws Exception {
 		BlankSequence blank = new BlankSequence();
 		blank.frameIterator(48, 27, null, null, null, 0).next();
