@@ -139,10 +139,14 @@ public class FilterListModel<E> extends AbstractListModel<E>
 					newList.add(e);
 		}
 
+		int oldSize = filteredList.size();
 		filteredList = newList;
 		
-		// Reports a change over the whole new range, so views re-read every visible row.
-		fireContentsChanged(this, 0, filteredList.size());
+		// Rows past the new end are reported removed, so views drop them from their size and
+		// selection; the rest is reported changed, so views re-read every visible row.
+		if(oldSize > filteredList.size())
+			fireIntervalRemoved(this, filteredList.size(), oldSize - 1);
+		fireContentsChanged(this, 0, filteredList.size() - 1);
 	}
 	
 	
@@ -181,8 +185,7 @@ public class FilterListModel<E> extends AbstractListModel<E>
 	
 	/**
 	 * Inserts after all entries that sort at or before it, ignoring case. An entry equal to its
-	 * predecessor ignoring case is not added. The visible list only picks it up at the next filter
-	 * call.
+	 * predecessor ignoring case is not added.
 	 */
 	public void addSorted(E element)
 	{
@@ -201,6 +204,7 @@ public class FilterListModel<E> extends AbstractListModel<E>
 		}
 		else
 			fullList.add(index, element);
+		filter(getFilterText());
 	}
 	  
 
