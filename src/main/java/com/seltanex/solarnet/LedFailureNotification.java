@@ -20,8 +20,8 @@ public class LedFailureNotification extends NotificationCondition {
 
 	/**
 	 * Failures must persist for more than WINDOW (one hour) before a notice is sent. After that, a
-	 * notice goes out on every evaluation. The "all OK" notice is sent on every evaluation with an
-	 * empty report.
+	 * notice goes out on every evaluation. The "all OK" notice is sent with an empty report only
+	 * once a failure notice has gone out.
 	 */
 	@Override
 	void evaluate(Asset a, boolean fetchDataIfNecessary)
@@ -50,7 +50,8 @@ public class LedFailureNotification extends NotificationCondition {
 		else
 		{
 			noticedBadPixelsTime = -1;
-			notify(a, "All pixels on the sign panel are operating correctly", 0);
+			if(lastSentNotice != null)
+				notify(a, "All pixels on the sign panel are operating correctly", 0);
 		}
 	}
 

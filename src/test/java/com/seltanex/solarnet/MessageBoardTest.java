@@ -1,6 +1,7 @@
 package com.seltanex.solarnet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.seltanex.formats.Message;
 import com.seltanex.formats.StaticString;
@@ -50,5 +51,23 @@ public class MessageBoardTest {
 		assertEquals("SLOW DOWN", mb.getCurrentlyPlaying(0, true).getTitle());
 		assertEquals("SLOW DOWN", mb.getOverrideMessage(0, true));
 		assertEquals(70, mb.getTemperature(true), 0);
+	}
+
+	@Test
+	public void healthyBoardSendsNoLedRecoveryNotice() throws Exception {
+		TestDatabase.start();
+		MsgCreateUnit msg = new MsgCreateUnit();
+		Organization org = TestDatabase.organization("Healthy Co");
+		msg.organization = org.id.toString();
+		msg.name = "Healthy";
+		msg.mockUnitType = "fullmatrix";
+		MessageBoard mb = MessageBoard.createOrModify(msg, false, null);
+		mb.setActive(true);
+		for (int i = 0; i < 200 && !mb.isConnected(); i++)
+			Thread.sleep(50);
+		LedFailureNotification led = new LedFailureNotification();
+		led.userAccountId = org.findUserByUsername("admin").id;
+		led.evaluate(mb, true);
+		assertNull(led.lastSentNotice);
 	}
 }
