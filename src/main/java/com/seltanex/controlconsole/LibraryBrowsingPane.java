@@ -82,8 +82,8 @@ public class LibraryBrowsingPane extends JPanel implements ControlPane,
 	// (and by library name for items from auxiliary libraries).
 	private final MappedActionQueue itemInsertionQueue = new MappedActionQueue();
 	/**
-	 * Keyed by library name and then by title. Entries are consumed by libraryItemInsertionPacket;
-	 * this class never adds to it.
+	 * Keyed by library name and then by title. OK adds to it for an item of an auxiliary library;
+	 * entries are consumed by libraryItemInsertionPacket.
 	 */
 	private final DoubleMappedActionQueue itemActions = new DoubleMappedActionQueue();
 
@@ -249,8 +249,12 @@ public class LibraryBrowsingPane extends JPanel implements ControlPane,
 						if (item != null) {
 							okButton.setEnabled(true);
 							// This fetch is for the preview. The reply reaches
-							// itemInsertionPacket, which renders it while the pane is visible.
-							librarian.requestItem(item.toString());
+							// itemInsertionPacket (libraryItemInsertionPacket for an item of an
+							// auxiliary library), which renders it while the pane is visible.
+							if (item instanceof AuxiliaryItem)
+								librarian.requestLibraryItem(((AuxiliaryItem) item).library, item.toString());
+							else
+								librarian.requestItem(item.toString());
 						}
 					} catch (IOException ex) {
 						mediaFetcher.showText(TR.get("Error fetching item: ")
@@ -325,13 +329,20 @@ public class LibraryBrowsingPane extends JPanel implements ControlPane,
 					paneVisible = false;
 
 					String title = selectedValue.toString();
-					// Queued under the title before the request is sent, so the reply always finds
-					// the action and run(Object) passes the sequence to the requester.
-					itemInsertionQueue.queueAction(title, (AugmentedRunnable) this);
+					// Queued under the title (and the library of an auxiliary item) before the
+					// request is sent, so the reply always finds the action and run(Object) passes
+					// the sequence to the requester.
+					if (selectedValue instanceof AuxiliaryItem) {
+						String library = ((AuxiliaryItem) selectedValue).library;
+						itemActions.queueAction(library, title, (AugmentedRunnable) this);
+						librarian.requestLibraryItem(library, title);
+					} else {
+						itemInsertionQueue.queueAction(title, (AugmentedRunnable) this);
 
-					// The item comes back through itemInsertionPacket, which
-					// runs the queued action with it.
-					librarian.requestItem(title);
+						// The item comes back through itemInsertionPacket, which
+						// runs the queued action with it.
+						librarian.requestItem(title);
+					}
 				} else {
 					mediaFetcher
 							.showText(TR
@@ -457,6 +468,24 @@ public class LibraryBrowsingPane extends JPanel implements ControlPane,
 		System.out.println("FIXME: implement " + this.getClass() + ".dispose()!");
 	}
 
+	/** An item of an auxiliary library, listed by its title. */
+	private static final class AuxiliaryItem {
+		final String library;
+		final String title;
+
+
+		AuxiliaryItem(String library, String title) {
+			this.library = library;
+			this.title = title;
+		}
+
+
+		public String toString() {
+			return title;
+		}
+	}
+
+
 	/*
 	 * 
 	 * PACKET HANDLERS
@@ -485,6 +514,11 @@ public class LibraryBrowsingPane extends JPanel implements ControlPane,
 		public void libraryItemInsertionPacket(
 				LibrarianLibraryItemInsertionPacket p) {
 			Sequence sequence = p.getItem();
+
+			if (paneVisible) {
+				sequenceRenderer.setRender(false);
+				sequenceRenderer.setSequence(sequence);
+			}
 
 			SwingUtilities.invokeLater(itemActions.getInvokeableQueueRunner(
 					p.getLibraryName(), sequence.getTitle(), sequence));
@@ -521,16 +555,19 @@ public class LibraryBrowsingPane extends JPanel implements ControlPane,
 
 
 		public synchronized void itemListPacket(LibrarianItemListPacket p) {
-			SwingUtilities.invokeLater(new ItemListRunnable(p.getItems()));
+			SwingUtilities.invokeLater(new ItemListRunnable(p.getItems(), null));
 		}
 
 
 		final class ItemListRunnable implements Runnable {
 			String[] sequences;
+			// Null for the active library's items.
+			String library;
 
 
-			public ItemListRunnable(String[] s) {
+			public ItemListRunnable(String[] s, String library) {
 				sequences = s;
+				this.library = library;
 			}
 
 
@@ -543,7 +580,7 @@ public class LibraryBrowsingPane extends JPanel implements ControlPane,
 				activeLibraryListModel.ensureCapacity(sequences.length + 2);
 				Arrays.sort(sequences);
 				for (int i = 0; i < sequences.length; i++) {
-					activeLibraryListModel.addElement(sequences[i]);
+					activeLibraryListModel.addElement(library == null ? sequences[i] : new AuxiliaryItem(library, sequences[i]));
 				}
 			}
 		}
@@ -554,7 +591,7 @@ public class LibraryBrowsingPane extends JPanel implements ControlPane,
 		 */
 		public synchronized void libraryItemListPacket(
 				LibrarianLibraryItemListPacket p) {
-			SwingUtilities.invokeLater(new ItemListRunnable(p.getItems()));
+			SwingUtilities.invokeLater(new ItemListRunnable(p.getItems(), p.getLibraryName()));
 		}
 
 

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.seltanex.display.DisplayController;
+import com.seltanex.formats.Message;
 import com.seltanex.formats.Sequence;
+import com.seltanex.formats.StaticString;
 import com.seltanex.gui.BufferJPanel;
 import com.seltanex.net.ConnectionManagerConnection;
 import com.seltanex.net.DirectConnectionManager;
+import com.seltanex.protocols.librarian.LocalLibrarianProtocol;
 import com.seltanex.security.AuthCredential;
 
 import java.awt.Component;
@@ -137,6 +140,28 @@ public class ControlConsoleTest
 		assertEquals("Instant Message", s.getTitle());
 		assertEquals("ROAD WORK", s.getMessageText());
 		onScreen(() -> assertTrue(ControlConsole.current instanceof SplashScreen));
+	}
+
+	@Test
+	public void itemOfAnAuxiliaryLibraryReachesTheRequester() throws Exception
+	{
+		startConsole(new BufferJPanel(48, 27), "ann", "User");
+		LocalLibrarianProtocol client = new LocalLibrarianProtocol(null, true);
+		DisplayController.dc.librarianServer.addLocalClient(client);
+		client.attachAuxiliaryLibrary("Default", "Detours");
+		client.sendLibraryItem("Detours", new Message(new StaticString("DETOUR"), "Detour", 3000));
+
+		BlockingQueue<Sequence> chosen = new LinkedBlockingQueue<>();
+		onScreen(() -> ControlConsole.console.getLibrarySequence("", s -> chosen.add(s)));
+		onScreen(() -> {
+			JList<?> list = find((Container) ControlConsole.current, JList.class, null);
+			for (int i = 0; i < list.getModel().getSize(); i++)
+				if ("Detour".equals(list.getModel().getElementAt(i).toString()))
+					list.setSelectedIndex(i);
+			find((Container) ControlConsole.current, AbstractButton.class, "OK").doClick();
+		});
+		Sequence s = chosen.poll(10, TimeUnit.SECONDS);
+		assertEquals("DETOUR", s.getMessageText());
 	}
 
 	@Test
