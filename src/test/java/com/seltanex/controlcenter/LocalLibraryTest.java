@@ -67,6 +67,8 @@ public class LocalLibraryTest {
 
 	private static void assertListed(MessageManagementPage page) throws Exception {
 		await(() -> !page.listModel.isEmpty());
+		// A listing queued before the one seen may still clear and refill the list.
+		SwingUtilities.invokeAndWait(() -> {});
 		assertEquals(Arrays.asList("Road Work"), Arrays.asList(page.listModel.toArray()));
 	}
 
