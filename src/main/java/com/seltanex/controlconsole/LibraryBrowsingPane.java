@@ -78,8 +78,8 @@ public class LibraryBrowsingPane extends JPanel implements ControlPane,
 	private final LibrarianProtocol librarian;
 	public final MyLibrarianPacketHandler librarianPacketHandler = new MyLibrarianPacketHandler();
 
-	// Actions to run when a requested item arrives, keyed by its title
-	// (and by library name for items from auxiliary libraries).
+	// Actions to run when a requested item of the active library arrives, keyed by its title
+	// (itemActions holds those for items from auxiliary libraries).
 	private final MappedActionQueue itemInsertionQueue = new MappedActionQueue();
 	/**
 	 * Keyed by library name and then by title. OK adds to it for an item of an auxiliary library;
