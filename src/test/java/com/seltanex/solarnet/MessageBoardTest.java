@@ -16,14 +16,19 @@ import org.junit.Test;
 
 /** A board whose unit is simulated reaches it through its communicator once it is made active. */
 public class MessageBoardTest {
+	/** A simulated full-matrix board of the organization. */
+	private static MessageBoard mockBoard(Organization org, String name) throws Exception {
+		MsgCreateUnit msg = new MsgCreateUnit();
+		msg.organization = org.id.toString();
+		msg.name = name;
+		msg.mockUnitType = "fullmatrix";
+		return MessageBoard.createOrModify(msg, false, null);
+	}
+
 	@Test
 	public void mockBoardReportsToItsListenersAndShowsMessages() throws Exception {
 		TestDatabase.start();
-		MsgCreateUnit msg = new MsgCreateUnit();
-		msg.organization = TestDatabase.organization("Mock Co").id.toString();
-		msg.name = "Mock";
-		msg.mockUnitType = "fullmatrix";
-		MessageBoard mb = MessageBoard.createOrModify(msg, false, null);
+		MessageBoard mb = mockBoard(TestDatabase.organization("Mock Co"), "Mock");
 		LinkedBlockingQueue<Object> news = new LinkedBlockingQueue<Object>();
 		mb.addListener(new RemoteConnection(new SecureProtocol()) {
 			@Override
@@ -56,12 +61,8 @@ public class MessageBoardTest {
 	@Test
 	public void healthyBoardSendsNoLedRecoveryNotice() throws Exception {
 		TestDatabase.start();
-		MsgCreateUnit msg = new MsgCreateUnit();
 		Organization org = TestDatabase.organization("Healthy Co");
-		msg.organization = org.id.toString();
-		msg.name = "Healthy";
-		msg.mockUnitType = "fullmatrix";
-		MessageBoard mb = MessageBoard.createOrModify(msg, false, null);
+		MessageBoard mb = mockBoard(org, "Healthy");
 		mb.setActive(true);
 		for (int i = 0; i < 200 && !mb.isConnected(); i++)
 			Thread.sleep(50);
